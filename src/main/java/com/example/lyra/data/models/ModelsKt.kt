@@ -1,0 +1,1 @@
+package com.example.lyra.data.models
