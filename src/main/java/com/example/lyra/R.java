@@ -23,6 +23,10 @@ public final class R {
 
     public static final class string {
         public static int app_name = 0x7F090003;
+        public static int specie_day_ratio_title = 0x7F090004;
+        public static int tri_ratio_jati_legend = 0x7F090005;
+        public static int tri_ratio_threshold_legend = 0x7F090006;
+        public static int specie_ratio_footer = 0x7F090007;
 
         private string() {
         }

@@ -16,7 +16,7 @@ class MainScreenViewModel(dataRepository: DataRepository) : ViewModel() {
      */
     val uiState: StateFlow<MainScreenUiState> =
         dataRepository
-            .getData()
+            .data
             .map<List<String>, MainScreenUiState> { MainScreenUiState.Success(it) }
             .catch { emit(MainScreenUiState.Error(it)) }
             .stateIn(
