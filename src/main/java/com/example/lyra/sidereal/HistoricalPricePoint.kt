@@ -1,0 +1,11 @@
+package com.example.lyra.sidereal
+
+/**
+ * One daily close of a price history (MarketService.fetchCommodityHistory): epoch seconds, the day as yyyy-MM-dd,
+ * and the closing price.
+ */
+data class HistoricalPricePoint(
+    val timestamp: Long,
+    val dateIso: String,
+    val closePrice: Double
+)
