@@ -51,7 +51,7 @@ import org.json.JSONArray
  * Opens lyra.db and owns its schema. onCreate builds the latest schema in one pass, and onUpgrade
  * walks older files forward one version step at a time.
  */
-class LyraDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
+class LyraDatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
 
     companion object {
         const val DATABASE_NAME = "lyra.db"
@@ -327,6 +327,7 @@ class LyraDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_
         // Fresh installs share these builders with the matching upgrade steps, so a new table is
         // defined in one place. Each builder uses IF NOT EXISTS, so running it again on an
         // existing file does nothing.
+        createVersion7Tables(db)
         createVersion19Tables(db)
         createVersion20Tables(db)
         createVersion21Tables(db)
@@ -765,8 +766,6 @@ class LyraDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_
                 cv.put("category", "OPERATIONAL")
                 cv.put("notes", "Late-to-close report for MS 562, Rm 203-206, IR#26-01170 due Friday 2026-09-11.")
                 cv.put("is_active", 1)
-                cv.put("created_at", System.currentTimeMillis())
-                cv.put("updated_at", System.currentTimeMillis())
                 db.insert("checklist_items", null, cv)
             }
         } catch (e: Exception) {
@@ -2428,6 +2427,16 @@ class LyraDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_
         }
         
         return res
+    }
+
+    fun saveChecklistItem(item: ChecklistItem): Long {
+        // An id of 0 or below marks a new item; an existing one keeps its id.
+        return if (item.id > 0) {
+            updateChecklistItem(item)
+            item.id
+        } else {
+            insertChecklistItem(item)
+        }
     }
 
     fun deleteChecklistItem(id: Long): Int {
@@ -4232,6 +4241,15 @@ class LyraDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_
         }
         return insertedCount
     }
+
+    // Seeds the bundled history only while the table holds no record at all
+    fun seedUpmaHistoryIfEmpty(): Int {
+        val count = android.database.DatabaseUtils.queryNumEntries(readableDatabase, TABLE_UPMA_RATES)
+        return if (count == 0L) seedUpmaHistoryFromAssets(context) else 0
+    }
+
+    // The whole history, oldest first, as the charts draw it
+    fun getUpmaHistory(): List<UpmaRateRecord> = getUpmaRateHistoryAsc(0)
 
     // A limit of 0 or less returns the whole history
     fun getUpmaRateHistoryAsc(limit: Int = 365): MutableList<UpmaRateRecord> {
