@@ -188,7 +188,7 @@ object BriefingComposer {
                     bluf = bluf,
                     fullMarkdownText = aiText,
                     finalAnalystComments = finalComments,
-                    aiGenerated = true,
+                    isAiEnhanced = true,
                     aiProvider = aiSettings.provider,
                     aiModel = aiSettings.effectiveModel,
                     aiError = null
@@ -199,7 +199,7 @@ object BriefingComposer {
                 // On failure the deterministic text is kept, but the provider, model and error are
                 // still recorded so the failure is visible to callers.
                 deterministic.copy(
-                    aiGenerated = false,
+                    isAiEnhanced = false,
                     aiProvider = aiSettings.provider,
                     aiModel = aiSettings.effectiveModel,
                     aiError = errMsg
@@ -209,7 +209,7 @@ object BriefingComposer {
             val errMsg = e.message ?: "Exception: ${e.javaClass.simpleName}"
             Log.e("LYRA_AI", "AI synthesis exception", e)
             deterministic.copy(
-                aiGenerated = false,
+                isAiEnhanced = false,
                 aiProvider = aiSettings.provider,
                 aiModel = aiSettings.effectiveModel,
                 aiError = errMsg
@@ -444,7 +444,7 @@ object BriefingComposer {
         sb.appendLine(">ANALYST COMMENTS: $finalComments")
         
         return CompiledBriefing(
-            dateStamp = dateStr,
+            timestampFormatted = dateStr,
             precedence = precedence,
             bluf = bluf,
             fullMarkdownText = sb.toString(),
@@ -483,7 +483,7 @@ object BriefingComposer {
                 "Weekly rent payment due today (${perigee.rentState.articulatedLogic})."
             perigee.rentState.isThursdayToday && perigee.rentState.isPaidToday ->
                 "Weekly rent payment recorded for today."
-            perigee.rentState.daysUntilNextThursday == 1L && perigee.rentState.isPaymentDue ->
+            perigee.rentState.getDaysUntilNextThursday() == 1L && perigee.rentState.isPaymentDue ->
                 "Weekly rent due tomorrow."
             else -> null
         }
@@ -683,7 +683,7 @@ object BriefingComposer {
             perigee.rentState.isPaymentDue -> "Weekly rent due today."
             // A rent line appears only when payment is due or Thursday is at most three days away.
             // Otherwise it is omitted.
-            perigee.rentState.daysUntilNextThursday <= 3 -> "Next weekly rent due in ${perigee.rentState.daysUntilNextThursday} days on Thursday, ${perigee.rentState.nextThursdayFormatted}."
+            perigee.rentState.getDaysUntilNextThursday() <= 3 -> "Next weekly rent due in ${perigee.rentState.getDaysUntilNextThursday()} days on Thursday, ${perigee.rentState.getNextThursdayFormatted()}."
             else -> ""
         }
 

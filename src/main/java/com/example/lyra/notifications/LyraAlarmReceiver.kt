@@ -188,9 +188,9 @@ class LyraAlarmReceiver : BroadcastReceiver() {
                 // rescheduled.
                 if (reminder != null) {
                     val updatedReminder = reminder.copy(
-                        triggerDate = dateStr,
-                        triggerTime = timeStr,
-                        triggerTimeMillis = snoozeTimeMillis
+                        targetDate = dateStr,
+                        targetTime = timeStr,
+                        targetTimestamp = snoozeTimeMillis
                     )
                     db.updateReminder(updatedReminder)
                     

@@ -58,10 +58,10 @@ object ChoresCalculator {
 
         return LaundryState(
             isSundayToday = isSundayToday,
-            isLaundrySundayToday = isLaundrySundayToday,
+            isLaundrySunday = isLaundrySundayToday,
             nextLaundrySunday = checkNext,
             daysUntilNextLaundry = daysRemaining,
-            formattedStatus = formatted
+            summaryDisplay = formatted
         )
     }
 
@@ -83,10 +83,10 @@ object ChoresCalculator {
         }
 
         return MedicineState(
-            targetTime = targetTime,
+            scheduledTime = targetTime,
             currentTime = currentTime,
-            isCloseToTarget = isCloseToTarget,
-            formattedStatus = formatted
+            isApproachingOrDue = isCloseToTarget,
+            summaryDisplay = formatted
         )
     }
 }

@@ -66,14 +66,14 @@ class PerigeeEngine(private val dbHelper: LyraDatabaseHelper) {
             rentState = rentState,
             laundryState = laundryState,
             medicineState = medicineState,
-            overlays = overlays,
-            people = people,
-            events = events,
+            personalSpecialAttention = overlays,
+            allPeople = people,
+            allEvents = events,
             checklistItems = checklistItems,
-            rentPayments = allRentPayments,
-            permits = permits,
+            allRentPayments = allRentPayments,
+            permitsLicenses = permits,
             subscriptions = subscriptions,
-            walletMetrics = walletMetrics
+            subscriptionMetrics = walletMetrics
         )
     }
 }

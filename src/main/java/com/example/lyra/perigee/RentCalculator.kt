@@ -96,14 +96,14 @@ object RentCalculator {
         return RentState(
             referenceDate = referenceDate,
             isThursdayToday = isThursdayToday,
-            nextThursday = nextThursday,
-            totalThursdaysInMonth = totalThursdaysInTargetMonth,
-            thursdayIndexInMonth = if (thursdayIndexInTargetMonth > 0) thursdayIndexInTargetMonth else null,
-            paymentsMadeThisMonth = paymentsCount,
-            isPaymentDueToday = isDue,
-            isPaymentMadeToday = isPaidToday,
-            isRentFreeMonthActive = false,
-            logicExplanation = logicString,
+            nextThursdayDate = nextThursday,
+            currentMonthThursdaysTotal = totalThursdaysInTargetMonth,
+            thisThursdayIndex = if (thursdayIndexInTargetMonth > 0) thursdayIndexInTargetMonth else null,
+            paymentsRecordedThisMonth = paymentsCount,
+            isPaymentDue = isDue,
+            isPaidToday = isPaidToday,
+            isFifthDisregarded = false,
+            articulatedLogic = logicString,
             summaryDisplay = summaryDisplay
         )
     }

@@ -1,0 +1,8 @@
+package com.example.lyra.core.vega.policy
+
+/**
+ * The account a rate record was priced for.
+ */
+enum class OperationalEntity {
+    ALPINE_ACCOUNT
+}
