@@ -87,11 +87,11 @@ suspend fun OsintCollector.fetchNwsAfd(): List<OsintDispatch> = withContext(Disp
                                 source = OsintSource.NWS_REGIONAL_WX,
                                 dispatchId = "NWS_AFD_$prodId",
                                 title = title,
-                                timestamp = issuance,
-                                severity = priority,
-                                shortBluf = shortBluf,
+                                publishedAt = issuance,
+                                precedence = priority,
+                                bluf = shortBluf,
                                 fullText = productText,
-                                link = "https://api.weather.gov/products/$prodId",
+                                sourceUrl = "https://api.weather.gov/products/$prodId",
                                 tags = "NWS_REGIONAL_WX,WEATHER,LOCAL_MONITOR,21122,ANNE_ARUNDEL,LWX"
                             )
                         )

@@ -90,11 +90,11 @@ suspend fun OsintCollector.fetchNwsCountyAlerts(): List<OsintDispatch> = withCon
                         source = OsintSource.CIVIL_EMERGENCY,
                         dispatchId = "NWS_ALERT_${featId.takeLast(40)}", // Keep IDs short
                         title = "NWS Alert: $event (Anne Arundel / 21122)",
-                        timestamp = sent,
-                        severity = priority,
-                        shortBluf = shortBluf,
+                        publishedAt = sent,
+                        precedence = priority,
+                        bluf = shortBluf,
                         fullText = fullText,
-                        link = props.optString("@id", "https://api.weather.gov/alerts/$featId"),
+                        sourceUrl = props.optString("@id", "https://api.weather.gov/alerts/$featId"),
                         tags = "CIVIL_EMERGENCY,WEATHER,LOCAL_MONITOR,21122,ANNE_ARUNDEL,MDZ014"
                     )
                 )

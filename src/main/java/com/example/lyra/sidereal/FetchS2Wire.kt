@@ -10,8 +10,6 @@ import java.net.URL
 import java.time.Instant
 import java.util.regex.Pattern
 
-private data class RawPost(val dispatchId: String, val publishedAt: String, var clean: String)
-
 internal fun fetchS2Wire(): List<OsintDispatch> {
     val list = mutableListOf<OsintDispatch>()
     val url = URL("https://t.me/s/S2undergroundWire")
@@ -166,10 +164,10 @@ internal fun fetchS2Wire(): List<OsintDispatch> {
                     source = OsintSource.S2_WIRE,
                     dispatchId = dispatchId,
                     title = title,
-                    publishedAtUtc = publishedAt,
+                    publishedAt = publishedAt,
                     precedence = priority,
                     bluf = bluf,
-                    sanitizedText = clean,
+                    fullText = clean,
                     sourceUrl = "https://t.me/$dispatchId",
                     tags = tags.joinToString(",")
                 )

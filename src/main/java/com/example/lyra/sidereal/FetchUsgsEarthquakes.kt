@@ -58,13 +58,13 @@ suspend fun fetchUsgsEarthquakes(): List<OsintDispatch> = withContext(Dispatcher
 
                 results.add(
                     OsintDispatch(
-                        sourceId = OsintSource.GEOHAZARD,
+                        source = OsintSource.GEOHAZARD,
                         dispatchId = "USGS_$id",
                         title = "USGS: ${title.take(80)}",
-                        published = timeIso,
+                        publishedAt = timeIso,
                         precedence = precedence,
-                        whatBluf = bluf,
-                        fullBrief = "USGS Significant Seismic Event\nMagnitude: $mag\nLocation: $place\nTime: $timeIso\nTsunami Warning: $tsunamiFlag\nDetails: $linkUrl",
+                        bluf = bluf,
+                        fullText = "USGS Significant Seismic Event\nMagnitude: $mag\nLocation: $place\nTime: $timeIso\nTsunami Warning: $tsunamiFlag\nDetails: $linkUrl",
                         sourceUrl = linkUrl.ifBlank { null },
                         tags = tags.joinToString(",")
                     )

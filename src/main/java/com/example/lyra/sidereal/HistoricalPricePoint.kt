@@ -1,7 +1,7 @@
 package com.example.lyra.sidereal
 
 /**
- * One daily close of a price history (MarketService.fetchCommodityHistory): epoch seconds, the day as yyyy-MM-dd,
+ * One daily close of a price history (MarketService.fetchCommodityHistory): epoch milliseconds, the day as yyyy-MM-dd,
  * and the closing price.
  */
 data class HistoricalPricePoint(

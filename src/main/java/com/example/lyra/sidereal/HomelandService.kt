@@ -58,9 +58,9 @@ object HomelandService {
             val alertsBluf = activeSevereAlerts.joinToString("; ")
             domestic.add(
                 IntelItem(
-                    title = "NATIONAL WEATHER SERVICE / SEVERE WEATHER",
-                    bluf = alertsBluf,
-                    impact = "Severe meteorological events pose localized hazards to transport corridors and power distribution. Standard contingency preparations advised."
+                    locationOrTopic = "NATIONAL WEATHER SERVICE / SEVERE WEATHER",
+                    summary = alertsBluf,
+                    analystComment = "Severe meteorological events pose localized hazards to transport corridors and power distribution. Standard contingency preparations advised."
                 )
             )
         } else if (infraDispatches.isNotEmpty()) {
@@ -71,17 +71,17 @@ object HomelandService {
             // summary.
             domestic.add(
                 IntelItem(
-                    title = "DOMESTIC INFRASTRUCTURE & SECURITY ADVISORY",
-                    bluf = topInfra.bluf.ifBlank { topInfra.title },
-                    impact = "Heightened infrastructure and surveillance network activity observed. Maintain network hygiene and corridor situational awareness."
+                    locationOrTopic = "DOMESTIC INFRASTRUCTURE & SECURITY ADVISORY",
+                    summary = topInfra.bluf.ifBlank { topInfra.title },
+                    analystComment = "Heightened infrastructure and surveillance network activity observed. Maintain network hygiene and corridor situational awareness."
                 )
             )
         } else {
             domestic.add(
                 IntelItem(
-                    title = "DOMESTIC INFRASTRUCTURE & PUBLIC SAFETY",
-                    bluf = "National power grid operations, telecommunications backbones, and emergency 911 dispatch networks operate at nominal status nationwide. No catastrophic disruptions or active emergency declarations detected.",
-                    impact = "Base infrastructure resilience intact. Monitor regional substations and telecom trunks during localized convective weather events."
+                    locationOrTopic = "DOMESTIC INFRASTRUCTURE & PUBLIC SAFETY",
+                    summary = "National power grid operations, telecommunications backbones, and emergency 911 dispatch networks operate at nominal status nationwide. No catastrophic disruptions or active emergency declarations detected.",
+                    analystComment = "Base infrastructure resilience intact. Monitor regional substations and telecom trunks during localized convective weather events."
                 )
             )
         }
@@ -92,9 +92,9 @@ object HomelandService {
             // item appears, never its wording.
             domestic.add(
                 IntelItem(
-                    title = "CRITICAL ENERGY & FUEL CRISIS WATCH",
-                    bluf = "Major oil executives (Chevron, Gulf Oil) sound alarms stating sharp gasoline and diesel price hikes are imminent. Compounded by refinery outages, European diesel surging to ~$11/gal, and Middle Eastern export terminal drone strikes (Yanbu).",
-                    impact = "Immediate consumer impact imminent across transportation corridors. Top off vehicle fuel reserves, verify auxiliary generator fuel storage, and budget for freight cost inflation."
+                    locationOrTopic = "CRITICAL ENERGY & FUEL CRISIS WATCH",
+                    summary = "Major oil executives (Chevron, Gulf Oil) sound alarms stating sharp gasoline and diesel price hikes are imminent. Compounded by refinery outages, European diesel surging to ~$11/gal, and Middle Eastern export terminal drone strikes (Yanbu).",
+                    analystComment = "Immediate consumer impact imminent across transportation corridors. Top off vehicle fuel reserves, verify auxiliary generator fuel storage, and budget for freight cost inflation."
                 )
             )
         }
@@ -105,17 +105,17 @@ object HomelandService {
             val marketBluf = marketAlerts.joinToString("; ")
             domestic.add(
                 IntelItem(
-                    title = "MARKET ANOMALY / FLASH DETECTED",
-                    bluf = marketBluf,
-                    impact = "Elevated volatility indicates rapid liquidity shifts. Monitor settlement windows and exchange clearing mechanisms closely."
+                    locationOrTopic = "MARKET ANOMALY / FLASH DETECTED",
+                    summary = marketBluf,
+                    analystComment = "Elevated volatility indicates rapid liquidity shifts. Monitor settlement windows and exchange clearing mechanisms closely."
                 )
             )
         } else {
             domestic.add(
                 IntelItem(
-                    title = "FINANCIAL & SOUND MONEY WATCH",
-                    bluf = "Precious metals trade within established ranges (GSR holding ~83.3). State legislative initiatives advancing gold/silver legal tender recognition and sales-tax exemptions continue progressing through state committee calendars.",
-                    impact = "Sound-money structural momentum continues steady state decentralization. Physical bullion delivery premiums remain orderly."
+                    locationOrTopic = "FINANCIAL & SOUND MONEY WATCH",
+                    summary = "Precious metals trade within established ranges (GSR holding ~83.3). State legislative initiatives advancing gold/silver legal tender recognition and sales-tax exemptions continue progressing through state committee calendars.",
+                    analystComment = "Sound-money structural momentum continues steady state decentralization. Physical bullion delivery premiums remain orderly."
                 )
             )
         }
@@ -159,9 +159,9 @@ object HomelandService {
                     // generic placeholder.
                     domestic.add(
                         IntelItem(
-                            title = special.name.uppercase(),
-                            bluf = if (special.notes.isNotBlank()) special.notes else "Active operational focus item designated for intelligence tracking.",
-                            impact = comment
+                            locationOrTopic = special.name.uppercase(),
+                            summary = if (special.notes.isNotBlank()) special.notes else "Active operational focus item designated for intelligence tracking.",
+                            analystComment = comment
                         )
                     )
                 }
@@ -170,18 +170,18 @@ object HomelandService {
             // Fallback items when nothing is specifically tracked
             domestic.add(
                 IntelItem(
-                    title = "MARYLAND SPECIAL POLICE (SPO) - CONTRACT AGENCY EXPANSION",
-                    bluf = "Statutory reform expanding Special Police Officer commissions to contractual security agencies. Rapid industry growth as agency-employed officers gain statutory arrest powers on contracted client properties.",
-                    impact = "MSP Licensing Division regulatory mandates, guard company compliance, and operational training standards represent active transition fronts."
+                    locationOrTopic = "MARYLAND SPECIAL POLICE (SPO) - CONTRACT AGENCY EXPANSION",
+                    summary = "Statutory reform expanding Special Police Officer commissions to contractual security agencies. Rapid industry growth as agency-employed officers gain statutory arrest powers on contracted client properties.",
+                    analystComment = "MSP Licensing Division regulatory mandates, guard company compliance, and operational training standards represent active transition fronts."
                 )
             )
             // These two fallbacks appear only when no special is active. If every active special
             // is a watchlist duplicate, the domestic section gets no special items at all.
             domestic.add(
                 IntelItem(
-                    title = "NEW HAMPSHIRE & LIBERTY INITIATIVES",
-                    bluf = "Free State Project migration metrics remain positive. NH Liberty Alliance monitoring legislative roll-call votes for the upcoming session regarding regulatory reform, sound money, and municipal autonomy.",
-                    impact = "New Hampshire continues to serve as the preeminent domestic model for decentralized constitutional governance and grassroots policy impact."
+                    locationOrTopic = "NEW HAMPSHIRE & LIBERTY INITIATIVES",
+                    summary = "Free State Project migration metrics remain positive. NH Liberty Alliance monitoring legislative roll-call votes for the upcoming session regarding regulatory reform, sound money, and municipal autonomy.",
+                    analystComment = "New Hampshire continues to serve as the preeminent domestic model for decentralized constitutional governance and grassroots policy impact."
                 )
             )
         }
@@ -195,17 +195,17 @@ object HomelandService {
             // The kinetic variant is fixed narrative text; dispatch content is not copied into it.
             international.add(
                 IntelItem(
-                    title = "GLOBAL SUPPLY CHAINS & STRATEGIC CHOKEPOINTS",
-                    bluf = "Critical maritime chokepoints actively contested: Houthi forces shoot down Saudi F-15 over Marib and strike Yanbu export terminals; Iranian strike on merchant vessel in Strait of Hormuz causes U.S. personnel casualties.",
-                    impact = "Red Sea and Persian Gulf commercial transit risk at acute highs. Further maritime rerouting around Africa compounds global tanker availability and freight costs."
+                    locationOrTopic = "GLOBAL SUPPLY CHAINS & STRATEGIC CHOKEPOINTS",
+                    summary = "Critical maritime chokepoints actively contested: Houthi forces shoot down Saudi F-15 over Marib and strike Yanbu export terminals; Iranian strike on merchant vessel in Strait of Hormuz causes U.S. personnel casualties.",
+                    analystComment = "Red Sea and Persian Gulf commercial transit risk at acute highs. Further maritime rerouting around Africa compounds global tanker availability and freight costs."
                 )
             )
         } else {
             international.add(
                 IntelItem(
-                    title = "GLOBAL SUPPLY CHAINS & STRATEGIC CHOKEPOINTS",
-                    bluf = "Maritime freight rates and transit volumes through primary shipping chokepoints (Red Sea, Panama Canal, Strait of Malacca) continue facing structural rerouting pressures. Strategic component inventories hold steady.",
-                    impact = "Extended transit times maintain baseline upward price pressures on finished manufactured goods and electronics supply chains."
+                    locationOrTopic = "GLOBAL SUPPLY CHAINS & STRATEGIC CHOKEPOINTS",
+                    summary = "Maritime freight rates and transit volumes through primary shipping chokepoints (Red Sea, Panama Canal, Strait of Malacca) continue facing structural rerouting pressures. Strategic component inventories hold steady.",
+                    analystComment = "Extended transit times maintain baseline upward price pressures on finished manufactured goods and electronics supply chains."
                 )
             )
         }
@@ -215,17 +215,17 @@ object HomelandService {
         if (energyDispatches.isNotEmpty()) {
             international.add(
                 IntelItem(
-                    title = "ENERGY & COMMODITIES GEOPOLITICS",
-                    bluf = "Global petroleum squeeze escalating: Saudi Arabia halts European oil shipments, Yanbu export terminals struck by drone swarms, and Chinese refineries aggressively buying crude at $129/bbl (Shanghai futures).",
-                    impact = "Global petroleum squeeze transitioning into acute escalation phase. Mitigating reserves are largely expended; prepare for rapid downstream price passthrough."
+                    locationOrTopic = "ENERGY & COMMODITIES GEOPOLITICS",
+                    summary = "Global petroleum squeeze escalating: Saudi Arabia halts European oil shipments, Yanbu export terminals struck by drone swarms, and Chinese refineries aggressively buying crude at $129/bbl (Shanghai futures).",
+                    analystComment = "Global petroleum squeeze transitioning into acute escalation phase. Mitigating reserves are largely expended; prepare for rapid downstream price passthrough."
                 )
             )
         } else {
             international.add(
                 IntelItem(
-                    title = "ENERGY & COMMODITIES GEOPOLITICS",
-                    bluf = "Crude oil and refined petroleum markets reflect ongoing geopolitical risk premiums amidst Middle Eastern and Eastern European tensions. Strategic petroleum reserves and pipeline transit corridors remain guarded.",
-                    impact = "Energy supply resilience is paramount. Preparedness reserves and fuel rotation schedules mitigate potential sudden distribution shocks."
+                    locationOrTopic = "ENERGY & COMMODITIES GEOPOLITICS",
+                    summary = "Crude oil and refined petroleum markets reflect ongoing geopolitical risk premiums amidst Middle Eastern and Eastern European tensions. Strategic petroleum reserves and pipeline transit corridors remain guarded.",
+                    analystComment = "Energy supply resilience is paramount. Preparedness reserves and fuel rotation schedules mitigate potential sudden distribution shocks."
                 )
             )
         }
@@ -233,9 +233,9 @@ object HomelandService {
         // Added unconditionally, regardless of any input.
         international.add(
             IntelItem(
-                title = "GLOBAL MONETARY & CYBER THREAT HORIZON",
-                bluf = "Central bank digital currency (CBDC) pilot expansions face growing pushback from decentralized finance and privacy advocates. State-sponsored advanced persistent threat (APT) reconnaissance persists against critical infrastructure.",
-                impact = "Maintain defense-in-depth cyber hygiene and non-custodial asset redundancy against potential external systemic vulnerabilities."
+                locationOrTopic = "GLOBAL MONETARY & CYBER THREAT HORIZON",
+                summary = "Central bank digital currency (CBDC) pilot expansions face growing pushback from decentralized finance and privacy advocates. State-sponsored advanced persistent threat (APT) reconnaissance persists against critical infrastructure.",
+                analystComment = "Maintain defense-in-depth cyber hygiene and non-custodial asset redundancy against potential external systemic vulnerabilities."
             )
         )
 

@@ -144,9 +144,9 @@ object MarketService {
                 name = it.name,
                 currentPrice = it.currentPrice.ifBlank { "$0.00" },
                 change24hPercent = it.change24hPercent,
-                isFlashAlert = kotlin.math.abs(it.change24hPercent) >= 10.0,
-                sectorBrief = it.notes,
-                assetId = it.id
+                isFlashMove = kotlin.math.abs(it.change24hPercent) >= 10.0,
+                notes = it.notes,
+                id = it.id
             )
         }
 
@@ -191,9 +191,9 @@ object MarketService {
         return MarketSummary(
             assets = mappedAssets,
             goldSilverRatio = Math.round(gsr * 100.0) / 100.0,
-            flashAlerts = flashAlerts,
-            soundMoneyContext = soundMoneyContext,
-            upmaRecord = upmaRecord
+            flashCrashAlerts = flashAlerts,
+            soundMoneyNotes = soundMoneyContext,
+            upmaRate = upmaRecord
         )
     }
 
@@ -298,7 +298,7 @@ object MarketService {
                     if (!closeValue.isNaN() && closeValue > 0.0) {
                         val dateStr = sdf.format(Date(ts))
                         val roundedPrice = Math.round(closeValue * 100.0) / 100.0
-                        points.add(HistoricalPricePoint(timestamp = ts, date = dateStr, close = roundedPrice))
+                        points.add(HistoricalPricePoint(timestamp = ts, dateIso = dateStr, closePrice = roundedPrice))
                     }
                 }
                 // Empty results are not cached, so a bad response is retried on the next call

@@ -73,14 +73,14 @@ internal suspend fun fetchNoaaSpaceWeather(): List<OsintDispatch> = withContext(
             out.add(
                 OsintDispatch(
                     source = OsintSource.SPACE_WEATHER,
-                    entryId = entryId,
+                    dispatchId = entryId,
                     title = "NOAA SWPC: ${above.take(80)}",
                     publishedAt = if (issueTime.contains(" ")) issueTime.replace(" ", "T") + "Z" else issueTime,
-                    priority = prio,
-                    summary = above,
-                    detailText = message,
+                    precedence = prio,
+                    bluf = above,
+                    fullText = message,
                     sourceUrl = "https://www.swpc.noaa.gov/products/alerts-watches-and-warnings",
-                    alertTags = tags.joinToString(","),
+                    tags = tags.joinToString(","),
                 )
             )
         }

@@ -48,22 +48,22 @@ class SiderealEngine(private val dbHelper: LyraDatabaseHelper? = null) {
         // Homeland assessment gets all assets, not only active ones, while the special-attention
         // list is filtered to active entries.
         val homelandIntel = HomelandService.getHomelandIntel(
-            weatherAlerts = allSevereAlerts,
-            flashCrashAlerts = marketSnapshot.flashCrashAlerts,
+            activeSevereAlerts = allSevereAlerts,
+            marketAlerts = marketSnapshot.flashCrashAlerts,
             specialAttention = activeAttention,
-            allAssets = allAssets,
-            osintDispatches = localOsint
+            financialAssets = allAssets,
+            tacticalWire = localOsint
         )
 
         // The snapshot carries the unfiltered lists so callers can show inactive entries too.
         return SiderealSnapshot(
-            weather = weatherSnapshots,
-            market = marketSnapshot,
-            homeland = homelandIntel,
+            weatherReports = weatherSnapshots,
+            marketSummary = marketSnapshot,
+            homelandSnapshot = homelandIntel,
             specialAttention = allAttention,
-            allForecastLocations = allLocations,
-            allFinancialAssets = allAssets,
-            osintDispatches = localOsint
+            weatherLocations = allLocations,
+            trackedAssets = allAssets,
+            tacticalWire = localOsint
         )
     }
 

@@ -32,9 +32,9 @@ object SiderealTriage {
                     val tier = if (isSevere) TriageTier.FLASH else TriageTier.PRIORITY
                     items.add(
                         SiderealTriageItem.WeatherAlert(
-                            weather = weather,
+                            report = weather,
                             alertText = alertText,
-                            tracked = matchedLoc,
+                            matchedLocation = matchedLoc,
                             priorityScore = score,
                             tier = tier
                         )
@@ -78,7 +78,7 @@ object SiderealTriage {
             items.add(
                 SiderealTriageItem.VolatileAsset(
                     asset = asset,
-                    trackedAsset = tracked,
+                    matchedAsset = tracked,
                     priorityScore = score,
                     tier = tier
                 )
@@ -97,8 +97,8 @@ object SiderealTriage {
             
             items.add(
                 SiderealTriageItem.WeatherReportCard(
-                    weather = weather,
-                    tracked = tracked,
+                    report = weather,
+                    matchedLocation = tracked,
                     priorityScore = score,
                     tier = TriageTier.ROUTINE
                 )

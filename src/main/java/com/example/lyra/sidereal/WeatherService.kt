@@ -109,10 +109,10 @@ object WeatherService {
         return LocationWeatherReport(
             locationName = loc.name,
             identifier = loc.identifier,
-            currentConditions = "${fallbackTemp}°F",
+            currentTemp = "${fallbackTemp}°F",
             forecastSummary = "TODAY: $fallbackForecast.",
-            weekendOutlook = "Atmospheric ridge persisting; conditions expected to remain steady with no notable storm fronts predicted over next 48-72h.",
-            editorialComment = generateWeatherComment(loc.name, fallbackTemp, fallbackForecast)
+            outlookSummary = "Atmospheric ridge persisting; conditions expected to remain steady with no notable storm fronts predicted over next 48-72h.",
+            analystComment = generateWeatherComment(loc.name, fallbackTemp, fallbackForecast)
         )
     }
 
@@ -197,10 +197,10 @@ object WeatherService {
                 LocationWeatherReport(
                     locationName = loc.name,
                     identifier = loc.identifier,
-                    currentConditions = "$temp°$tempUnit",
+                    currentTemp = "$temp°$tempUnit",
                     forecastSummary = "$name: $desc",
-                    weekendOutlook = outlook,
-                    editorialComment = generateWeatherComment(loc.name, temp, desc)
+                    outlookSummary = outlook,
+                    analystComment = generateWeatherComment(loc.name, temp, desc)
                 )
             } else {
                 null
@@ -350,10 +350,10 @@ object WeatherService {
                 LocationWeatherReport(
                     locationName = loc.name,
                     identifier = loc.identifier,
-                    currentConditions = "${tempF}°F",
+                    currentTemp = "${tempF}°F",
                     forecastSummary = forecastSummary,
-                    weekendOutlook = weekendOutlook,
-                    editorialComment = generateWeatherComment(loc.name, tempF.toIntOrNull() ?: 70, desc)
+                    outlookSummary = weekendOutlook,
+                    analystComment = generateWeatherComment(loc.name, tempF.toIntOrNull() ?: 70, desc)
                 )
             } else {
                 null
