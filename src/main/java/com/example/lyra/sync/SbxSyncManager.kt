@@ -56,7 +56,7 @@ class SbxSyncManager(
             // No host answered, so nothing is read or written and the report carries no host.
             if (activeHost == null) {
                 return@withContext SyncReport(
-                    status = SyncState.OFFLINE,
+                    state = SyncState.OFFLINE,
                     message = "SBX unreachable (${lastError?.message ?: "offline"}). Operating in Local Mode."
                 )
             }
@@ -85,28 +85,28 @@ class SbxSyncManager(
                 people = localPeople,
                 events = localEvents,
                 rentPayments = localRent,
-                briefingLog = localBriefings,
+                briefings = localBriefings,
                 weatherLocations = localWeather,
                 specialAttention = localAttention,
                 financialAssets = localAssets,
                 checklistItems = localChecklist,
                 reminders = localReminders,
                 fieldNotes = localFieldNotes,
-                permits = localPermits,
+                permitsLicenses = localPermits,
                 subscriptions = localSubscriptions,
-                attachments = localAttachments,
-                upmaHistory = localUpma,
-                tombstoneIds = localTombstonesIds,
-                tombstoneNames = localTombstonesNames
+                documentAttachments = localAttachments,
+                upmaRates = localUpma,
+                deletedPersonIds = localTombstonesIds,
+                deletedPersonNames = localTombstonesNames
             )
 
             // A failed push stops the round before the pull, so local rows are never overwritten
             // by data the server merged without them.
             if (pushRes.isFailure) {
                 return@withContext SyncReport(
-                    status = SyncState.ERROR,
+                    state = SyncState.ERROR,
                     message = "Push to SBX failed: ${pushRes.exceptionOrNull()?.message}",
-                    activeHost = activeHost
+                    connectedHost = activeHost
                 )
             }
 
@@ -116,9 +116,9 @@ class SbxSyncManager(
             // succeeded, so the next round sends the same rows again.
             if (pullRes.isFailure) {
                 return@withContext SyncReport(
-                    status = SyncState.ERROR,
+                    state = SyncState.ERROR,
                     message = "Pull from SBX failed: ${pullRes.exceptionOrNull()?.message}",
-                    activeHost = activeHost
+                    connectedHost = activeHost
                 )
             }
 
@@ -191,10 +191,10 @@ class SbxSyncManager(
 
             // The server's timestamp is passed through rather than the local clock.
             return@withContext SyncReport(
-                status = SyncState.SYNCED,
+                state = SyncState.SYNCED,
                 message = "Synchronized with SBX ($activeHost)",
-                activeHost = activeHost,
-                syncTimestamp = pulledData.syncTimestamp
+                connectedHost = activeHost,
+                lastSyncTimestamp = pulledData.syncTimestamp
             )
         }
 
