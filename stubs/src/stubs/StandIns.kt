@@ -77,6 +77,7 @@ object StandIns {
         installHandlers()
         val httpsPort = startHttps(keyStore)
         startProxy(httpsPort)
+        SbxHub.start()
     }
 
     /** The handlers of each stand-in: each registers the host names it answers as. */
