@@ -76,15 +76,18 @@ fun CommodityTrendChart(
 ) {
     // All tracked metals are shown by default; chips below toggle them off and on.
     var visibleSymbols by remember { mutableStateOf(setOf("XAU", "XAG", "XPT", "HG", "JJN")) }
-    var scrubIndex by remember { mutableStateOf<Int?>(null) }
+    val scrubIndexState = remember { mutableStateOf<Int?>(null) }
+    var scrubIndex by scrubIndexState
 
     // Zoom/pan state. zoomScale = 1x means the full series fits in view; higher = deeper zoom.
     // panOffsetFraction is the start of the visible window along the 0..1 axis; only meaningful
     // (and only non-zero) when zoomScale > 1x. Both reset whenever the visible series selection changes.
-    var zoomScale by remember(visibleSymbols) { mutableStateOf(1f) }
+    val zoomScaleState = remember(visibleSymbols) { mutableStateOf(1f) }
+    var zoomScale by zoomScaleState
     // Keying on visibleSymbols means any chip toggle recreates this state, which resets zoom to 1x
     // and pan to 0.
-    var panOffsetFraction by remember(visibleSymbols) { mutableStateOf(0f) }
+    val panOffsetFractionState = remember(visibleSymbols) { mutableStateOf(0f) }
+    var panOffsetFraction by panOffsetFractionState
 
     // The longest visible series drives the index range of the chart
     val masterSeries = remember(commodityData, visibleSymbols) {
@@ -299,6 +302,8 @@ fun CommodityTrendChart(
                         .clip(RoundedCornerShape(6.dp))
                         .background(Color(0xFF0D1117))
                         .border(1.dp, LyraBorder, RoundedCornerShape(6.dp))
+                        // A tap scrubs to the point under it within the zoomed window
+                        .commodityTrendTapGesture(masterSeries.size, zoomScaleState, panOffsetFractionState, scrubIndexState)
                         .pointerInput(masterSeries, visibleSymbols) {
                             // Maps a touch x to a series index. The touch is first scaled into the
                             // visible window, then shifted by the pan start, then scaled to the

@@ -10,7 +10,9 @@ fun Modifier.commodityTrendTapGesture(
     zoomScale: MutableState<Float>,
     panOffsetFraction: MutableState<Float>,
     scrubIndex: MutableState<Int?>
-): Modifier = this.pointerInput(totalCount) {
+): Modifier = this.pointerInput(totalCount, zoomScale, panOffsetFraction) {
+    // Keyed on the holders too: the chart makes new zoom and pan holders when its series selection
+    // changes, and the tap must read those.
     detectTapGestures(
         onTap = { tapOffset ->
             val currentWindow = 1f / zoomScale.value

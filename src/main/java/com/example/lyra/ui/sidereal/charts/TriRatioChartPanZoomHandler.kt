@@ -15,7 +15,7 @@ class TriRatioChartPanZoomHandler(
     private val totalCount: Int,
     private val zoomScaleState: MutableState<Float>,
     private val panOffsetFractionState: MutableState<Float>,
-    private val scrubIndexState: MutableState<Int>,
+    private val scrubIndexState: MutableState<Int?>,
 ) : PointerInputEventHandler {
 
     override suspend fun PointerInputScope.invoke() {
