@@ -501,7 +501,10 @@ fun AddEditChecklistDialog(
                                 lastCompletedDate = initialItem?.lastCompletedDate,
                                 snoozedUntilDate = initialItem?.snoozedUntilDate,
                                 silencedUntilDate = initialItem?.silencedUntilDate,
-                                isActive = isActive
+                                isActive = isActive,
+                                completedDates = initialItem?.completedDates ?: emptySet(),
+                                cadenceTargetDate = initialItem?.cadenceTargetDate,
+                                originalDefinitionId = initialItem?.originalDefinitionId ?: 0L
                             )
                             onSave(itemToSave)
                             onDismiss()

@@ -315,11 +315,11 @@ fun AddEditPersonDialog(
                             val sigDate = SignificantDate(
                                 id = initialDate?.id ?: 0L,
                                 personId = person.id,
-                                eventType = "BIRTHDAY",
+                                dateType = "BIRTHDAY",
                                 month = m,
                                 day = d,
                                 year = y,
-                                notes = "Birthday of ${person.displayName}"
+                                description = "Birthday of ${person.displayName}"
                             )
 
                             onSave(person, sigDate)

@@ -403,7 +403,7 @@ fun AddEditReminderDialog(
                     )
                 )
 
-                // The same trimmed notes are saved both as notes and as contextNote.
+                // The same trimmed notes are saved both as notes and as description.
                 OutlinedTextField(
                     value = notes,
                     onValueChange = { notes = it },
@@ -554,14 +554,18 @@ fun AddEditReminderDialog(
                                         linkedTodoId = initialItem?.linkedTodoId,
                                         status = status,
                                         snoozedUntilDate = initialItem?.snoozedUntilDate,
+                                        snoozedUntilTime = initialItem?.snoozedUntilTime,
                                         isMutedPermanently = initialItem?.isMutedPermanently ?: false,
                                         mutedUntilDate = initialItem?.mutedUntilDate,
                                         completedAt = initialItem?.completedAt,
                                         acknowledgedAt = initialItem?.acknowledgedAt,
-                                        contextNote = notes.trim(),
+                                        description = notes.trim(),
                                         targetTimestamp = targetTimestamp,
                                         triggerType = triggerType,
                                         locationName = locationName.trim().ifBlank { null },
+                                        latitude = initialItem?.latitude,
+                                        longitude = initialItem?.longitude,
+                                        radiusMeters = initialItem?.radiusMeters ?: 150f,
                                         conditionDesc = conditionDesc.trim().ifBlank { null },
                                         isAlarm = isAlarm
                                     )

@@ -298,6 +298,8 @@ fun AddEditSpecialAttentionDialog(
                                 category = category,
                                 scope = scope,
                                 locationQuery = locationQuery.trim().takeIf { it.isNotBlank() },
+                                startDate = initialItem?.startDate,
+                                endDate = initialItem?.endDate,
                                 exitCondition = exitCondition.trim().takeIf { it.isNotBlank() },
                                 notes = notes.trim(),
                                 isActive = isActive

@@ -1,5 +1,6 @@
 package com.example.lyra.ui.dialogs
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -37,6 +38,8 @@ import com.example.lyra.theme.lyraPrimaryGold
 import com.example.lyra.theme.lyraSecondaryCyan
 import com.example.lyra.theme.lyraSurface
 import com.example.lyra.theme.lyraSurfaceVariant
+import com.example.lyra.theme.lyraTextPrimary
+import com.example.lyra.version.ChangelogEntry
 
 /**
  * Shows the changelog. The callers own the dialog state: onDismiss must hide the dialog, and
@@ -261,4 +264,38 @@ fun ChangelogDialog(
             .fillMaxWidth(0.95f)
             .padding(vertical = 24.dp)
     )
+}
+
+/** One changelog line; hotfix entries pass isGrey = true and show in grey. */
+@Composable
+private fun ChangeItem(text: String, isGrey: Boolean = false) {
+    Text(
+        text = text,
+        fontSize = 11.sp,
+        fontFamily = FontFamily.Monospace,
+        lineHeight = 15.sp,
+        color = if (isGrey) Color.Gray else lyraTextPrimary
+    )
+}
+
+/** One release of LyraVersion.RELEASES: version, type and date, its title, then each change. */
+@Composable
+internal fun ChangelogReleaseCard(release: ChangelogEntry) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(lyraSurfaceVariant, RoundedCornerShape(8.dp))
+            .padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        Text(
+            text = "v${release.version} // ${release.type} // ${release.date}" +
+                (release.migrationVersion?.let { " // DB v$it" } ?: ""),
+            fontSize = 10.sp,
+            fontFamily = FontFamily.Monospace,
+            color = lyraSecondaryCyan
+        )
+        Text(text = release.title, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = lyraPrimaryGold)
+        release.changes.forEach { ChangeItem("• $it") }
+    }
 }
