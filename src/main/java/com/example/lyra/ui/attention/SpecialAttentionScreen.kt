@@ -53,8 +53,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.lyra.data.models.AttentionCategory
 import com.example.lyra.data.models.AttentionScope
 import com.example.lyra.data.models.SpecialAttentionItem
+import com.example.lyra.theme.LyraAlertRed
 import com.example.lyra.theme.LyraBorder
 import com.example.lyra.theme.LyraCyanSuccess
 import com.example.lyra.theme.LyraPrimaryGold
@@ -62,6 +64,7 @@ import com.example.lyra.theme.LyraQuantumPurple
 import com.example.lyra.theme.LyraSecondaryCyan
 import com.example.lyra.theme.LyraSurface
 import com.example.lyra.theme.LyraSurfaceVariant
+import com.example.lyra.theme.LyraTertiaryGreen
 import com.example.lyra.theme.LyraTextPrimary
 import com.example.lyra.theme.LyraTextSecondary
 import com.example.lyra.ui.dialogs.AddEditSpecialAttentionDialog
@@ -123,7 +126,7 @@ fun SpecialAttentionScreen(
     // from a leftover flag.
     if (showAddDialog || editingItem != null) {
         AddEditSpecialAttentionDialog(
-            item = editingItem,
+            initialItem = editingItem,
             onDismiss = {
                 showAddDialog = false
                 editingItem = null
@@ -183,7 +186,7 @@ fun SpecialAttentionScreen(
                     )
                 }
 
-                // Sets add mode only. editingItem stays null, so the dialog receives item = null.
+                // Sets add mode only. editingItem stays null, so the dialog receives initialItem = null.
                 OutlinedButton(
                     onClick = { showAddDialog = true },
                     shape = RoundedCornerShape(6.dp),
@@ -443,7 +446,7 @@ fun SpecialAttentionScreen(
                                             )
                                         } else {
                                             Text(
-                                                text = "Tracked since ${item.activationDate}",
+                                                text = "Tracked since ${item.startDate}",
                                                 style = MaterialTheme.typography.labelSmall.copy(
                                                     color = LyraTextSecondary,
                                                     fontFamily = FontFamily.Monospace,
@@ -480,7 +483,7 @@ fun SpecialAttentionScreen(
                                             // Each meta row appears only when its field is
                                             // present. An expanded item with none of them still
                                             // shows the id and action row.
-                                            if (item.ruleChangeDate != null) {
+                                            if (item.endDate != null) {
                                                 Row {
                                                     Text(
                                                         text = "Rule Change Date: ",
@@ -491,7 +494,7 @@ fun SpecialAttentionScreen(
                                                         modifier = Modifier.width(120.dp)
                                                     )
                                                     Text(
-                                                        text = item.ruleChangeDate,
+                                                        text = item.endDate,
                                                         style = MaterialTheme.typography.labelSmall.copy(
                                                             color = LyraPrimaryGold,
                                                             fontFamily = FontFamily.Monospace
@@ -521,7 +524,7 @@ fun SpecialAttentionScreen(
                                                 }
                                             }
 
-                                            if (item.metadata.isNotEmpty()) {
+                                            if (item.locationQuery != null) {
                                                 Row {
                                                     Text(
                                                         text = "Raw Metadata Key/Val: ",
@@ -532,7 +535,7 @@ fun SpecialAttentionScreen(
                                                         modifier = Modifier.width(120.dp)
                                                     )
                                                     Text(
-                                                        text = item.metadata.entries.joinToString(", ") { "${it.key} => ${it.value}" },
+                                                        text = item.locationQuery,
                                                         style = MaterialTheme.typography.labelSmall.copy(
                                                             color = LyraSecondaryCyan,
                                                             fontFamily = FontFamily.Monospace,
@@ -686,5 +689,39 @@ fun SpecialAttentionScreen(
         item {
             Spacer(modifier = Modifier.height(32.dp))
         }
+    }
+}
+
+// The accent colour of each watchlist category, used for its badge and the card's chip row.
+object CategoryAccentMapper {
+    fun getColorForCategory(category: AttentionCategory): Color = when (category) {
+        AttentionCategory.LOCATION -> LyraSecondaryCyan
+        AttentionCategory.PERSON -> LyraQuantumPurple
+        AttentionCategory.ASSET -> LyraPrimaryGold
+        AttentionCategory.FINANCIAL -> LyraTertiaryGreen
+        AttentionCategory.LEGISLATION -> LyraAlertRed
+        AttentionCategory.TOPIC -> LyraTextSecondary
+    }
+}
+
+// A small tinted label: the text in the colour, on a faint fill and border of the same colour.
+@Composable
+fun SuperscriptBadge(text: String, color: Color) {
+    Box(
+        modifier = Modifier
+            .clip(RoundedCornerShape(3.dp))
+            .background(color.copy(alpha = 0.15f))
+            .border(0.5.dp, color.copy(alpha = 0.5f), RoundedCornerShape(3.dp))
+            .padding(horizontal = 4.dp, vertical = 1.dp)
+    ) {
+        Text(
+            text = text,
+            style = MaterialTheme.typography.labelSmall.copy(
+                color = color,
+                fontSize = 8.sp,
+                fontWeight = FontWeight.Bold,
+                letterSpacing = 0.5.sp
+            )
+        )
     }
 }

@@ -5,12 +5,14 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -28,7 +30,9 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.RecordVoiceOver
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.AlertDialog
@@ -39,14 +43,13 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,14 +59,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.lyra.ai.AiProvider
 import com.example.lyra.ai.AiSettings
 import com.example.lyra.briefing.CompiledBriefing
 import com.example.lyra.sync.SyncState
+import com.example.lyra.theme.LyraSecondaryCyan
+import com.example.lyra.theme.LyraTextPrimary
+import com.example.lyra.theme.LyraTextSecondary
 import com.example.lyra.theme.lyraAlertRed
 import com.example.lyra.theme.lyraBorder
 import com.example.lyra.theme.lyraPrimaryGold
@@ -93,7 +101,7 @@ fun BriefingScreen(
     onUpdateAiSettings: (AiSettings) -> Unit = {},
     voiceSettings: VoiceSettings = VoiceSettings(),
     isSpeaking: Boolean = false,
-    onSpeakText: (text: String, isBluf: Boolean) -> Unit = { _, _ -> },
+    onSpeakText: (text: String, isAlert: Boolean) -> Unit = { _, _ -> },
     onStopSpeaking: () -> Unit = {},
     onUpdateVoiceSettings: (VoiceSettings) -> Unit = {},
     onTestVoice: () -> Unit = {},
@@ -103,13 +111,16 @@ fun BriefingScreen(
 ) {
     val context = LocalContext.current
     val scrollState = rememberScrollState()
-    var showHostDialog by remember { mutableStateOf(false) }
+    val showHostDialogState = remember { mutableStateOf(false) }
+    var showHostDialog by showHostDialogState
     // Seeded from customSbxHost only on first composition, because remember has no key. A later
     // change to customSbxHost does not refresh this field. CANCEL does not reset it either, so
     // reopening the dialog shows whatever was last typed.
-    var tempHost by remember { mutableStateOf(customSbxHost) }
-    var showAiDialog by remember { mutableStateOf(false) }
-    var showVoiceDialog by remember { mutableStateOf(false) }
+    val tempHostState = remember { mutableStateOf(customSbxHost) }
+    val showAiDialogState = remember { mutableStateOf(false) }
+    var showAiDialog by showAiDialogState
+    val showVoiceDialogState = remember { mutableStateOf(false) }
+    var showVoiceDialog by showVoiceDialogState
     var showChangelogDialog by remember { mutableStateOf(false) }
 
     // Each dialog is driven by its own flag, so more than one can be open at once. Each one clears
@@ -151,77 +162,9 @@ fun BriefingScreen(
                     fontWeight = FontWeight.ExtraBold
                 )
             },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(
-                        text = "Enter your Sparkle Dock IP address to pull live SQLite records for adjudication.",
-                        style = MaterialTheme.typography.bodySmall,
-                        color = lyraTextSecondary
-                    )
-                    
-                    OutlinedTextField(
-                        value = tempHost,
-                        onValueChange = { tempHost = it },
-                        singleLine = true,
-                        shape = RoundedCornerShape(8.dp),
-                        textStyle = LocalTextStyle.current.copy(
-                            fontFamily = FontFamily.Monospace,
-                            fontSize = 12.sp,
-                            fontWeight = FontWeight.Bold
-                        ),
-                        label = { Text("SBX LOCAL IP (e.g. 10.0.0.62)", fontSize = 11.sp) },
-                        colors = OutlinedTextFieldDefaults.colors(
-                            focusedBorderColor = lyraPrimaryGold,
-                            unfocusedBorderColor = lyraBorder,
-                            cursorColor = lyraPrimaryGold
-                        ),
-                        modifier = Modifier.fillMaxWidth()
-                    )
-
-                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                        // This button fires onCheckUpdates directly from the host dialog, without
-                        // saving or closing it. It is disabled while a check is running.
-                        Button(
-                            onClick = onCheckUpdates,
-                            enabled = !isCheckingUpdates,
-                            colors = ButtonDefaults.buttonColors(
-                                containerColor = lyraPrimaryGold.copy(alpha = 0.12f),
-                                contentColor = lyraPrimaryGold
-                            ),
-                            border = androidx.compose.foundation.BorderStroke(0.5.dp, lyraPrimaryGold),
-                            shape = RoundedCornerShape(6.dp),
-                            contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
-                            modifier = Modifier.height(28.dp)
-                        ) {
-                            Text(
-                                text = if (isCheckingUpdates) "CHECKING GITHUB RELEASE..." else "CHECK FOR UPDATES",
-                                style = MaterialTheme.typography.labelSmall,
-                                fontWeight = FontWeight.Bold
-                            )
-                        }
-                    }
-                }
-            },
-            confirmButton = {
-                Button(
-                    onClick = {
-                        onUpdateHost(tempHost)
-                        showHostDialog = false
-                    },
-                    colors = ButtonDefaults.buttonColors(
-                        containerColor = lyraPrimaryGold,
-                        contentColor = Color.Black
-                    ),
-                    shape = RoundedCornerShape(6.dp)
-                ) {
-                    Text("SAVE HOST", fontWeight = FontWeight.Bold)
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { showHostDialog = false }) {
-                    Text("CANCEL", color = lyraTextSecondary)
-                }
-            }
+            text = { HostEntryColumn(isCheckingUpdates, onUpdateHost, onCheckUpdates, tempHostState) },
+            confirmButton = { HostConfirmButton(onUpdateHost, tempHostState, showHostDialogState) },
+            dismissButton = { HostDismissButton(showHostDialogState) }
         )
     }
 
@@ -405,28 +348,7 @@ fun BriefingScreen(
             shape = RoundedCornerShape(8.dp),
             colors = CardDefaults.cardColors(containerColor = lyraSurface)
         ) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clickable { showAiDialog = true }
-                    .padding(horizontal = 12.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Box(
-                    modifier = Modifier
-                        .size(10.dp)
-                        .clip(CircleShape)
-                        .background(aiTheme)
-                )
-                Spacer(modifier = Modifier.width(8.dp))
-                Text(
-                    text = aiStatusText,
-                    style = MaterialTheme.typography.labelMedium.copy(
-                        color = aiTheme,
-                        fontWeight = FontWeight.Bold
-                    )
-                )
-            }
+            AiStatusCardContent(aiSettings, aiStatusText, aiTheme, showAiDialogState)
         }
 
         Spacer(modifier = Modifier.height(8.dp))
@@ -444,36 +366,7 @@ fun BriefingScreen(
         }
         val voiceStatusText = if (isVoiceActive) "VOICE NARRATOR: ACTIVE ($personaDisplayName)" else "VOICE NARRATOR: DISABLED (TAP TO CONFIGURE)"
 
-        Card(
-            modifier = Modifier
-                .fillMaxWidth()
-                .border(1.dp, if (isVoiceActive) lyraSecondaryCyan.copy(alpha = 0.4f) else lyraBorder, RoundedCornerShape(8.dp)),
-            shape = RoundedCornerShape(8.dp),
-            colors = CardDefaults.cardColors(containerColor = lyraSurface)
-        ) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clickable { showVoiceDialog = true }
-                    .padding(horizontal = 12.dp, vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Icon(
-                    imageVector = Icons.Filled.VolumeUp,
-                    contentDescription = null,
-                    tint = voiceTheme,
-                    modifier = Modifier.size(16.dp)
-                )
-                Spacer(modifier = Modifier.width(8.dp))
-                Text(
-                    text = voiceStatusText,
-                    style = MaterialTheme.typography.labelMedium.copy(
-                        color = voiceTheme,
-                        fontWeight = FontWeight.Bold
-                    )
-                )
-            }
-        }
+        VoiceStatusCard(voiceSettings, voiceStatusText, voiceTheme, showVoiceDialogState)
 
         Spacer(modifier = Modifier.height(8.dp))
 
@@ -665,7 +558,7 @@ fun BriefingScreen(
             ) {
                 // Read Bottom Line Up Front (BLUF) aloud
                 OutlinedButton(
-                    onClick = { onSpeakText(briefing.bluf, true) },
+                    onClick = { SpeakBluf(onSpeakText, briefing) },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.outlinedButtonColors(
@@ -689,7 +582,7 @@ fun BriefingScreen(
                 }
 
                 OutlinedButton(
-                    onClick = { onSpeakText(briefing.fullMarkdownText, false) },
+                    onClick = { SpeakFullMarkdown(onSpeakText, briefing) },
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = lyraTextSecondary),
                     border = androidx.compose.foundation.BorderStroke(1.dp, lyraBorder)
@@ -886,6 +779,390 @@ fun BriefingScreen(
                     modifier = Modifier.padding(14.dp),
                     style = MaterialTheme.typography.bodySmall.copy(color = lyraTextSecondary)
                 )
+            }
+        }
+    }
+}
+
+// Pieces of the briefing screen's host dialog: the host-entry column with the
+// repo update check button, and the dialog's confirm and dismiss buttons.
+
+@Composable
+private fun HostEntryColumn(
+    isCheckingUpdates: Boolean,
+    onUpdateHost: (String) -> Unit,
+    onCheckUpdates: () -> Unit,
+    tempHostState: MutableState<String>
+) {
+    // Edits go into the caller-owned state, so the typed host survives recomposition and is shared
+    // with the confirm button; nothing is committed until a button calls onUpdateHost.
+    var tempHost by tempHostState
+    Column {
+        Text(
+            text = "Specify IP or hostname of the SBX server hosting lyra-hub on port 8443:",
+            style = MaterialTheme.typography.bodySmall.copy(color = lyraTextSecondary)
+        )
+
+        Spacer(Modifier.height(12.dp))
+        OutlinedTextField(
+            value = tempHost, onValueChange = { tempHost = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Host") },
+            singleLine = true,
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = lyraTextPrimary, unfocusedTextColor = lyraTextPrimary,
+                focusedBorderColor = lyraPrimaryGold, unfocusedBorderColor = lyraBorder
+            )
+        )
+
+        Spacer(Modifier.height(14.dp))
+        // The host is saved before the check runs so the check targets the newly typed server; the
+        // button stays disabled while a check is in progress, which also blocks repeat taps.
+        Button(
+            onClick = {
+                onUpdateHost(tempHost)
+                // Request a fresh remote-update check using the chosen SBX server.
+                onCheckUpdates()
+            },
+            modifier = Modifier.fillMaxWidth(),
+            enabled = !isCheckingUpdates,
+            colors = ButtonDefaults.buttonColors(
+                containerColor = lyraSecondaryCyan, contentColor = Color.Black
+            )
+        ) {
+            // Swapping the button content keeps the same 16dp leading slot and 8dp gap, so the
+            // label position stays steady between states.
+            if (isCheckingUpdates) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(16.dp),
+                    color = Color.Black,
+                    strokeWidth = 2.dp
+                )
+                Spacer(Modifier.width(8.dp))
+                Text(
+                    "CHECKING SBX...",
+                    fontSize = 12.sp, fontWeight = FontWeight.Bold
+                )
+            } else {
+                // The contentDescription is null because the text label beside the icon already
+                // describes the action.
+                Icon(
+                    Icons.Default.Refresh, contentDescription = null,
+                    modifier = Modifier.size(16.dp)
+                )
+                Spacer(Modifier.width(8.dp))
+                Text(
+                    "CHECK FOR REPO UPDATES",
+                    fontSize = 12.sp, fontWeight = FontWeight.Bold
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun HostConfirmButton(
+    onUpdateHost: (String) -> Unit,
+    tempHostState: MutableState<String>,
+    showHostDialogState: MutableState<Boolean>
+) {
+    // Reads the same state the text field writes, so OK commits whatever is typed at the moment of
+    // the tap, including an empty string.
+    val tempHost by tempHostState
+    var showHostDialog by showHostDialogState
+    // Commits the host before closing the dialog; unlike the update button, this does not start a
+    // check.
+    Button(
+        onClick = { onUpdateHost(tempHost); showHostDialog = false },
+        colors = ButtonDefaults.buttonColors(
+            containerColor = lyraPrimaryGold, contentColor = Color.Black
+        )
+    ) { Text("OK") }
+}
+
+@Composable
+private fun HostDismissButton(showHostDialogState: MutableState<Boolean>) {
+    // Closing only flips the shared flag; the typed host is left in its state unsaved and is not
+    // reset here.
+    var showHostDialog by showHostDialogState
+    OutlinedButton(
+        onClick = { showHostDialog = false },
+        border = BorderStroke(1.dp, lyraBorder)
+    ) { Text("Cancel") }
+}
+
+// AI status card content: a clickable status row with a colored dot, a status line and a
+// provider hint, followed by a settings icon button. Both the row and the button open the
+// AI dialog.
+@Composable
+private fun ColumnScope.AiStatusCardContent(
+    aiSettings: com.example.lyra.ai.AiSettings,
+    aiStatusText: String,
+    aiDotColor: Color,
+    showAiDialog: MutableState<Boolean>,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.SpaceBetween
+    ) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = Modifier
+                .weight(1f)
+                .clickable { showAiDialog.value = true }
+        ) {
+            Box(
+                modifier = Modifier
+                    .size(10.dp)
+                    .clip(CircleShape)
+                    .background(aiDotColor)
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+            Column {
+                Text(
+                    text = aiStatusText,
+                    style = MaterialTheme.typography.labelMedium.copy(
+                        color = if (aiSettings.isEnabled) lyraPrimaryGold else lyraTextPrimary,
+                        fontWeight = FontWeight.Bold
+                    )
+                )
+                // When disabled there is no provider worth naming, so the hint invites setup
+                // instead of showing provider.displayName.
+                Text(
+                    text = if (aiSettings.isEnabled) {
+                        "Provider: ${aiSettings.provider.displayName}"
+                    } else {
+                        "Tap to configure optional Gemini, Claude, or OpenAI key"
+                    },
+                    style = MaterialTheme.typography.bodySmall.copy(
+                        color = lyraTextSecondary,
+                        fontSize = 10.sp
+                    )
+                )
+            }
+        }
+
+        IconButton(
+            onClick = { showAiDialog.value = true },
+            modifier = Modifier.size(32.dp)
+        ) {
+            // The 16dp icon sits inside a 32dp button, keeping a larger touch area than the glyph
+            // itself.
+            Icon(
+                imageVector = Icons.Default.Settings,
+                contentDescription = "Configure AI Key",
+                tint = if (aiSettings.isEnabled) lyraPrimaryGold else lyraTextSecondary,
+                modifier = Modifier.size(16.dp)
+            )
+        }
+    }
+}
+
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+@Composable
+private fun VoiceStatusCard(
+    voiceSettings: VoiceSettings,
+    voiceStatusText: String,
+    voiceDotColor: Color,
+    showVoiceDialogState: MutableState<Boolean>
+) {
+    // The flag is the screen's, which shows the voice dialog while it is set.
+    var showVoiceDialog by showVoiceDialogState
+
+    // Voice narrator status card; tapping the status or the icon opens the voice dialog
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .border(1.dp, if (voiceSettings.isEnabled) lyraSecondaryCyan.copy(alpha = 0.4f) else lyraBorder, RoundedCornerShape(8.dp)),
+        shape = RoundedCornerShape(8.dp),
+        colors = CardDefaults.cardColors(containerColor = lyraSurface)
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 12.dp, vertical = 8.dp)
+        ) {
+            // weight(1f) makes this row take all the width the icon button leaves, so the whole
+            // status area is a tap target while the button stays at its fixed 32dp.
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                modifier = Modifier
+                    .weight(1f)
+                    .clickable { showVoiceDialog = true }
+            ) {
+                // This is a 10dp dot whose colour is voiceDotColor from the caller, so the screen
+                // itself never decides what the colour means.
+                Box(
+                    modifier = Modifier
+                        .size(10.dp)
+                        .clip(CircleShape)
+                        .background(voiceDotColor)
+                )
+                Spacer(modifier = Modifier.width(8.dp))
+                Column {
+                    // The status line turns cyan only when voice is enabled, and it uses the same
+                    // condition as the icon tint so the two always agree.
+                    Text(
+                        text = voiceStatusText,
+                        style = MaterialTheme.typography.labelMedium.copy(
+                            color = if (voiceSettings.isEnabled) LyraSecondaryCyan else LyraTextPrimary,
+                            fontWeight = FontWeight.Bold
+                        )
+                    )
+                    // Pitch is shown as a whole percentage and the fraction is cut off, not
+                    // rounded: a speechPitch of 1.0 reads "Pitch: 100%", and 0.955 reads "95%".
+                    val detailsText = if (voiceSettings.isEnabled) {
+                        "Pitch: ${(voiceSettings.speechPitch * 100).toInt()}% • Chime: ${if (voiceSettings.playIntroChime) "ON" else "OFF"}"
+                    } else {
+                        "Tap to enable Portal 2 announcer persona & audio alerts"
+                    }
+                    Text(
+                        text = detailsText,
+                        style = MaterialTheme.typography.bodySmall.copy(
+                            color = LyraTextSecondary,
+                            fontSize = 10.sp
+                        )
+                    )
+                }
+            }
+
+            // Quick Settings Customizer icon trigger
+            IconButton(
+                onClick = { showVoiceDialog = true },
+                modifier = Modifier.size(32.dp)
+            ) {
+                Icon(
+                    imageVector = androidx.compose.material.icons.Icons.Default.RecordVoiceOver,
+                    contentDescription = "Configure Voice Narrator",
+                    modifier = Modifier.size(16.dp),
+                    tint = if (voiceSettings.isEnabled) LyraSecondaryCyan else LyraTextSecondary
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Speaks only the bluf text of the briefing. It always passes false as the second argument of
+ * onSpeakText.
+ */
+private fun SpeakBluf(onSpeakText: (String, Boolean) -> Unit, briefing: CompiledBriefing) {
+    onSpeakText(briefing.bluf, false)
+}
+
+/**
+ * Speaks the whole fullMarkdownText as it is, so any markdown characters in it are passed to
+ * onSpeakText unchanged, with false as the second argument.
+ */
+private fun SpeakFullMarkdown(onSpeakText: (String, Boolean) -> Unit, briefing: CompiledBriefing) {
+    onSpeakText(briefing.fullMarkdownText, false)
+}
+
+/**
+ * Turns the report text into styled annotated text, choosing each line's
+ * style from the marker it starts with.
+ */
+private fun buildReportAnnotatedString(text: String): androidx.compose.ui.text.AnnotatedString {
+    return androidx.compose.ui.text.buildAnnotatedString {
+        // lines() splits on \n, \r\n and \r, so input with \r\n comes out with bare \n separators.
+        val lines = text.lines()
+        lines.forEachIndexed { index, line ->
+            when {
+                // Order matters because the first matching branch wins; this arrow-framed heading
+                // is tested before every other marker.
+                line.startsWith("--->") && line.endsWith("<---") -> {
+                    withStyle(SpanStyle(color = lyraPrimaryGold, fontWeight = FontWeight.ExtraBold, letterSpacing = 1.5.sp)) {
+                        append(line)
+                    }
+                }
+                line.startsWith("//REPORT//") -> {
+                    withStyle(SpanStyle(color = lyraSecondaryCyan, fontWeight = FontWeight.Bold)) {
+                        append(line)
+                    }
+                }
+                // Exact match, unlike the REPORT prefix, so trailing text makes this a plain line.
+                line == "//ROUTINE//" -> {
+                    withStyle(SpanStyle(color = lyraSecondaryCyan, fontWeight = FontWeight.Medium)) {
+                        append(line)
+                    }
+                }
+                line == "//FLASH//" || line == "//IMMEDIATE//" -> {
+                    withStyle(SpanStyle(color = lyraAlertRed, fontWeight = FontWeight.Black)) {
+                        append(line)
+                    }
+                }
+                // The prefix and the rest get separate spans so only the marker is gold and bold;
+                // an empty remainder appends an empty string.
+                line.startsWith("//BLUF:") -> {
+                    withStyle(SpanStyle(color = lyraPrimaryGold, fontWeight = FontWeight.ExtraBold)) {
+                        append("//BLUF:")
+                    }
+                    withStyle(SpanStyle(color = Color(0xFFF0F6FC))) {
+                        append(line.removePrefix("//BLUF:"))
+                    }
+                }
+                line.startsWith("-------BEGIN TEARLINE-------") || line.startsWith("-------END TEARLINE-------") -> {
+                    withStyle(SpanStyle(color = Color(0xFF6E7681), fontWeight = FontWeight.Bold, letterSpacing = 1.sp)) {
+                        append(line)
+                    }
+                }
+                // These headings match by prefix, so text after them, such as a name or a count,
+                // shares the heading style.
+                line.startsWith("NEXT BIRTHDAY") ||
+                line.startsWith("TODAY:") ||
+                line.startsWith("THIS WEEK") ||
+                line.startsWith("BEYOND THIS WEEK") ||
+                line.startsWith("NEXT 30 DAYS:") -> {
+                    withStyle(SpanStyle(color = Color(0xFF79C0FF), fontWeight = FontWeight.Bold)) {
+                        append(line)
+                    }
+                }
+                line.startsWith("ANALYST COMMENTS:") -> {
+                    withStyle(SpanStyle(color = Color(0xFFD29922), fontWeight = FontWeight.Bold)) {
+                        append("ANALYST COMMENTS:")
+                    }
+                    withStyle(SpanStyle(color = Color(0xFF9CA3AF))) {
+                        append(line.removePrefix("ANALYST COMMENTS:"))
+                    }
+                }
+                // Must stay a separate branch: ">ANALYST COMMENTS:" does not start with "ANALYST
+                // COMMENTS:", so the branch above never catches it.
+                line.startsWith(">ANALYST COMMENTS:") -> {
+                    withStyle(SpanStyle(color = lyraPrimaryGold, fontWeight = FontWeight.Bold)) {
+                        append(">ANALYST COMMENTS:")
+                    }
+                    withStyle(SpanStyle(color = Color(0xFFD1D5DB))) {
+                        append(line.removePrefix(">ANALYST COMMENTS:"))
+                    }
+                }
+                // Checked after every marker branch, so a line like "-->ANALYST COMMENTS: x" never
+                // reaches here; "-" alone with no colon falls through to plain text.
+                line.startsWith("-") && line.contains(":") -> {
+                    // Bullet points
+                    val colonIndex = line.indexOf(':')
+                    val label = line.substring(0, colonIndex + 1)
+                    val value = line.substring(colonIndex + 1)
+                    withStyle(SpanStyle(color = Color(0xFF79C0FF), fontWeight = FontWeight.Bold)) {
+                        append(label)
+                    }
+                    withStyle(SpanStyle(color = Color(0xFFF0F6FC))) {
+                        append(value)
+                    }
+                }
+                else -> {
+                    withStyle(SpanStyle(color = Color(0xFFF0F6FC))) {
+                        append(line)
+                    }
+                }
+            }
+            // Retain newline except for the very last line to preserve exact spacing without double breaks
+            if (index < lines.size - 1) {
+                append("\n")
             }
         }
     }

@@ -42,44 +42,6 @@ import com.example.lyra.theme.lyraTextSecondary
 
 import java.time.LocalDate
 
-// Click handler of a filter chip: makes the chip's filter the selected one.
-private fun selectFilter(selectedFilter: MutableState<ReminderFilter>, filter: ReminderFilter) {
-    selectedFilter.value = filter
-}
-
-@Composable
-private fun FilterLabel(
-    filter: ReminderFilter,
-    reminders: List<ReminderItem>,
-    dueActive: Int,
-    snoozed: Int,
-    handled: Int
-) {
-    val text = when (filter) {
-        ReminderFilter.ALL -> "ALL (${reminders.size})"
-        ReminderFilter.DUE_ACTIVE -> "ACTIVE ($dueActive)"
-        ReminderFilter.SNOOZED -> "SNOOZED ($snoozed)"
-        // No count is passed in for muted reminders, so this label has none. ALL counts the whole
-        // list rather than summing the other counts.
-        ReminderFilter.MUTED -> "MUTED"
-        ReminderFilter.HANDLED -> "HANDLED ($handled)"
-    }
-    Text(text, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-}
-
-// Confirms the snooze dialog: snoozes the item being edited and closes the dialog.
-private fun confirmSnooze(
-    onSnoozeReminder: (String, LocalDate, Boolean) -> Unit,
-    snoozingItem: MutableState<ReminderItem?>,
-    targetDate: LocalDate,
-    alsoSnoozeLinkedTodo: Boolean
-) {
-    // The caller must set snoozingItem before confirming; a null value throws here. It is cleared
-    // only after the callback has received the id.
-    onSnoozeReminder(snoozingItem.value!!.id, targetDate, alsoSnoozeLinkedTodo)
-    snoozingItem.value = null
-}
-
 @Composable
 fun ReminderItemCard(
     item: ReminderItem,
