@@ -39,11 +39,11 @@ internal suspend fun LyraViewModel.toggleChecklist(forDate: LocalDate?, item: Ch
             val weekNum = snapshot.rentState.thisThursdayIndex ?: (snapshot.rentState.paymentsRecordedThisMonth + 1)
             val rentPayment = RentPayment(
                 year = targetDate.year,
-                monthValue = targetDate.monthValue,
+                month = targetDate.monthValue,
                 paymentDate = targetDate.toString(),
                 weekNumber = weekNum,
                 status = "PAID",
-                note = "Completed via Tasks & Checklist"
+                notes = "Completed via Tasks & Checklist"
             )
             dbHelper.recordRentPayment(rentPayment)
         }
@@ -58,5 +58,5 @@ internal suspend fun LyraViewModel.toggleChecklist(forDate: LocalDate?, item: Ch
     VaultBackupManager.saveAutoBackup(context, dbHelper, aiPreferences)
     
     // Trigger cloud sync
-    syncWithSbx(isAutoSync = true)
+    syncWithSbx(silent = true)
 }

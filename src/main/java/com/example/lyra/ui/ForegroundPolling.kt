@@ -1,7 +1,11 @@
 package com.example.lyra.ui
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.util.Log
 import com.example.lyra.briefing.BriefingComposer
+import com.example.lyra.notifications.LyraLocationTriggerManager
 import com.example.lyra.sidereal.OsintCollector
 import com.example.lyra.sidereal.SiderealSentinelSettings
 import kotlinx.coroutines.CoroutineScope
@@ -24,6 +28,14 @@ internal suspend fun LyraViewModel.pollForeground(
     while (scope.isActive) {
         delay(settings.foregroundIntervalSeconds * 1000L)
         try {
+            // Location-triggered reminders are checked against the last known fix on every tick.
+            val app = getApplication<android.app.Application>()
+            if (listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    .any { app.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
+                val lm = app.getSystemService(LocationManager::class.java)!!
+                lm.getProviders(true).mapNotNull { lm.getLastKnownLocation(it) }.maxByOrNull { it.time }
+                    ?.let { LyraLocationTriggerManager.evaluateAndFirePendingReminders(app, it.latitude, it.longitude) }
+            }
             val updatedWire = OsintCollector.fetchAll()
             for (d in updatedWire) {
                 dbHelper.upsertOsintDispatchFromSync(d)
@@ -37,14 +49,14 @@ internal suspend fun LyraViewModel.pollForeground(
             val perigee = _uiState.value.perigeeSnapshot ?: perigeeEngine.generateSnapshot()
             val currentBriefing = _uiState.value.currentBriefing
             val updatedBrief = BriefingComposer.composeBriefing(
-                perigeeSnapshot = perigee,
-                siderealSnapshot = updatedSidereal,
+                perigee = perigee,
+                sidereal = updatedSidereal,
                 isFlash = currentBriefing?.precedence == "FLASH"
             )
             // UI state is applied on the main thread; fetching and composing stay on the caller's
             // dispatcher.
             withContext(Dispatchers.Main) {
-                applyPolledUpdate(updatedBrief, updatedSidereal, updatedWireFromDb)
+                applyPollingResult(updatedBrief, updatedSidereal, updatedWireFromDb)
             }
             if (settings.autoVoiceAnnounceInForeground) {
                 checkAndAnnounceSiderealAlerts(updatedSidereal)

@@ -283,22 +283,22 @@ fun LyraApp(
                 // call generateFlashReport.
                 AppTab.CONSOLE -> {
                     BriefingScreen(
-                        currentBriefing = uiState.currentBriefing,
+                        briefing = uiState.currentBriefing,
                         isLoading = uiState.isLoading,
                         nextScheduledRoutine = uiState.nextScheduledRoutine,
-                        onRefresh = { viewModel.generateFlashReport() },
+                        onGenerateFlash = { viewModel.generateFlashReport() },
                         syncState = uiState.syncState,
                         syncStatusText = uiState.syncStatusText,
                         lastSyncTimestamp = uiState.lastSyncTimestamp,
-                        onSyncWithSbx = { viewModel.syncWithSbx(false) },
+                        onSyncNow = { viewModel.syncWithSbx(false) },
                         customSbxHost = uiState.customSbxHost,
-                        onSetCustomSbxHost = { viewModel.setCustomSbxHost(it) },
+                        onUpdateHost = { viewModel.setCustomSbxHost(it) },
                         aiSettings = uiState.aiSettings,
                         onUpdateAiSettings = { viewModel.updateAiSettings(it) },
                         voiceSettings = uiState.voiceSettings,
                         isSpeaking = uiState.isSpeaking,
-                        onReadAloud = { text, isFormal -> viewModel.speakText(text, isFormal) },
-                        onStopReading = { viewModel.stopSpeaking() },
+                        onSpeakText = { text, isAlert -> viewModel.speakText(text, isAlert) },
+                        onStopSpeaking = { viewModel.stopSpeaking() },
                         onUpdateVoiceSettings = { viewModel.updateVoiceSettings(it) },
                         onTestVoice = { viewModel.testVoice() },
                         onCheckUpdates = { viewModel.checkForAppUpdate() },
@@ -350,12 +350,12 @@ fun LyraApp(
                 AppTab.REMINDERS -> {
                     ReminderScreen(
                         reminders = uiState.reminders,
-                        onAddReminder = { viewModel.saveReminder(it) },
+                        onSaveReminder = { viewModel.saveReminder(it) },
                         onDeleteReminder = { viewModel.deleteReminder(it) },
                         onSnoozeReminder = { id, minutes, silent -> viewModel.snoozeReminder(id, minutes, silent) },
                         onMuteReminder = { id, durationBucket -> viewModel.muteReminder(id, durationBucket) },
                         onAcknowledgeReminder = { viewModel.acknowledgeReminder(it) },
-                        onMarkReminderHandled = { viewModel.markReminderHandled(it) }
+                        onMarkHandled = { viewModel.markReminderHandled(it) }
                     )
                 }
                 // Permits and subscriptions share one attachmentsMap and the same attachment
@@ -474,7 +474,7 @@ fun LyraApp(
                 AppTab.ATTENTION -> {
                     SpecialAttentionScreen(
                         items = uiState.specialAttention,
-                        onAddItem = { viewModel.saveSpecialAttention(it) },
+                        onSaveItem = { viewModel.saveSpecialAttention(it) },
                         onDeleteItem = { viewModel.deleteSpecialAttention(it) },
                         onToggleActive = { viewModel.toggleSpecialAttentionActive(it) }
                     )
@@ -518,7 +518,7 @@ fun LyraApp(
                         isSyncingWire = uiState.isSyncingWire,
                         onToggleOsintRead = { uuid, isRead -> viewModel.markOsintRead(uuid, isRead) },
                         onToggleOsintStarred = { viewModel.toggleOsintStarred(it) },
-                        onReadAloud = { text, isFormal -> viewModel.speakText(text, isFormal) }
+                        onReadAloud = { text, isAlert -> viewModel.speakText(text, isAlert) }
                     )
                 }
                 // The archive only reads recentBriefings and has no callbacks.

@@ -12,8 +12,8 @@ fun LyraViewModel.applyPollingResult(
     // One copy replaces all three fields in a single assignment, so observers never see a briefing
     // paired with an older snapshot.
     _uiState.value = _uiState.value.copy(
-        latestBriefing = updatedBrief,
+        currentBriefing = updatedBrief,
         siderealSnapshot = updatedSidereal,
-        wireDispatches = updatedWire
+        tacticalWire = updatedWire
     )
 }
