@@ -188,7 +188,7 @@ object BriefingComposer {
                     bluf = bluf,
                     fullMarkdownText = aiText,
                     finalAnalystComments = finalComments,
-                    aiGenerated = true,
+                    isAiEnhanced = true,
                     aiProvider = aiSettings.provider,
                     aiModel = aiSettings.effectiveModel,
                     aiError = null
@@ -199,7 +199,7 @@ object BriefingComposer {
                 // On failure the deterministic text is kept, but the provider, model and error are
                 // still recorded so the failure is visible to callers.
                 deterministic.copy(
-                    aiGenerated = false,
+                    isAiEnhanced = false,
                     aiProvider = aiSettings.provider,
                     aiModel = aiSettings.effectiveModel,
                     aiError = errMsg
@@ -209,7 +209,7 @@ object BriefingComposer {
             val errMsg = e.message ?: "Exception: ${e.javaClass.simpleName}"
             Log.e("LYRA_AI", "AI synthesis exception", e)
             deterministic.copy(
-                aiGenerated = false,
+                isAiEnhanced = false,
                 aiProvider = aiSettings.provider,
                 aiModel = aiSettings.effectiveModel,
                 aiError = errMsg
