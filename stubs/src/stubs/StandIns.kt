@@ -81,6 +81,7 @@ object StandIns {
 
     /** The handlers of each stand-in: each registers the host names it answers as. */
     private fun installHandlers() {
+        LlmProviders.install()
     }
 
     private fun loadData(): JSONObject {

@@ -1146,7 +1146,7 @@ object AiAssistantEngine {
             rawType in listOf("DELETE_TODO", "REMOVE_TODO", "DELETE_TASK", "REMOVE_TASK", "CANCEL_TASK", "CANCEL_TODO") -> "DELETE_TODO"
             rawType in listOf("UPDATE_TODO", "EDIT_TODO", "MODIFY_TODO", "UPDATE_TASK", "EDIT_TASK", "MODIFY_TASK") -> "UPDATE_TODO"
             rawType in listOf("CREATE_TODO", "ADD_TODO", "TODO", "NEW_TODO", "ADD_TASK", "CREATE_TASK", "TASK", "NEW_TASK", "MAKE_TODO", "MAKE_TASK", "ADD_CHECKLIST_ITEM", "CREATE_CHECKLIST_ITEM", "CHECKLIST_ITEM", "CHECKLIST") || rawType.contains("TODO") || rawType.contains("TASK") || rawType.contains("CHECKLIST") -> "CREATE_TODO"
-            rawType in listOf("CREATE_REMINDER", "ADD_REMINDER", "REMINDER", "SET_REMINDER", "SET_ALARM", "ALARM") || (rawType.contains("REMINDER") && !rawType.contains("DELETE") && !rawType.contains("UPDATE")) -> "CREATE_REMINDER"
+            rawType in listOf("CREATE_REMINDER", "ADD_REMINDER", "REMINDER", "SET_REMINDER", "SET_ALARM", "ALARM") || (rawType.contains("REMINDER") && !rawType.contains("DELETE") && !rawType.contains("UPDATE") && !rawType.contains("SNOOZE")) -> "CREATE_REMINDER"
             rawType in listOf("UPDATE_REMINDER", "EDIT_REMINDER") -> "UPDATE_REMINDER"
             rawType in listOf("DELETE_REMINDER", "REMOVE_REMINDER", "CANCEL_REMINDER", "DISMISS_REMINDER") -> "DELETE_REMINDER"
             rawType in listOf("RECORD_NOTE", "CREATE_NOTE", "ADD_NOTE", "NOTE", "LOG_NOTE", "FIELD_NOTE") || (rawType.contains("NOTE") && !rawType.contains("DELETE") && !rawType.contains("UPDATE")) -> "RECORD_NOTE"
