@@ -45,7 +45,7 @@ object StandIns {
 
     private val handlers = ConcurrentHashMap<String, (Request) -> Response>()
     private val failingHosts: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    private var started = false
+    private const val STARTED = "stubs.started"
 
     /** The stand-ins' data file, read anew on [reset]. */
     @Volatile var data: JSONObject = JSONObject()
@@ -63,8 +63,9 @@ object StandIns {
      */
     @Synchronized
     fun start() {
-        if (started) return
-        started = true
+        // once per JVM: Robolectric loads its own copy of this class, which must find the stand-ins already up
+        if (System.getProperty(STARTED) != null) return
+        System.setProperty(STARTED, "true")
         val keyStore = File(System.getProperty("stubs.keystore", "target/stubs/stubs.p12"))
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", proxyPort.toString())
