@@ -22,6 +22,7 @@ import java.net.Socket
 import java.net.URL
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
@@ -50,6 +51,11 @@ object StandIns {
     /** The stand-ins' data file, read anew on [reset]. */
     @Volatile var data: JSONObject = JSONObject()
         private set
+
+    /** The moment the data describes (its "asOf", else now): the stand-ins answer as of then. */
+    val asOf: Instant get() = data.optString("asOf").takeIf { it.isNotEmpty() }?.let(Instant::parse) ?: Instant.now()
+
+    fun json(body: Any, status: Int = 200) = Response(status, body.toString())
 
     val proxyPort: Int get() = System.getProperty("stubs.proxyPort")?.toInt() ?: DEFAULT_PROXY_PORT
 
@@ -82,6 +88,10 @@ object StandIns {
 
     /** The handlers of each stand-in: each registers the host names it answers as. */
     private fun installHandlers() {
+        MarketStandIns.install()
+        WeatherStandIns.install()
+        IntelStandIns.install()
+        UpmaStandIn.install()
     }
 
     private fun loadData(): JSONObject {

@@ -39,7 +39,8 @@ suspend fun OsintCollector.fetchNwsCountyAlerts(): List<OsintDispatch> = withCon
                 val event = props.optString("event", "Weather Alert")
                 val headline = props.optString("headline", "")
                 val description = props.optString("description", "")
-                val instruction = props.optString("instruction", "")
+                // NWS sends "instruction": null for alerts without one; optString would give "null".
+                val instruction = if (props.isNull("instruction")) "" else props.optString("instruction", "")
                 val severity = props.optString("severity", "Unknown")
                 val sent = props.optString("sent", Instant.now().toString())
                 
