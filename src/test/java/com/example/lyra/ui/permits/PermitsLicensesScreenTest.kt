@@ -79,6 +79,6 @@ class PermitsLicensesScreenTest {
         rule.onNodeWithText("EDIT").performScrollTo().performClick()
         rule.onNodeWithText("UPDATE").performScrollTo().performClick()
         assertEquals(listOf("sync", "new:0:Fishing licence", "unattach:7", "attach:PERMIT:2:content://docs/renewal.pdf:front",
-            "renew:2:$today", "delete:2", carry), calls)
+            "renew:2:${today.plusYears(1)}", "delete:2", carry), calls)
     }
 }
