@@ -256,6 +256,11 @@ fun ChangelogDialog(
                     ChangeItem("• Asynchronous Optimization: Removed synchronous file processing chokepoints, optimizing decryption overhead via active background streaming.")
                     ChangeItem("• Concurrency Control: Migrated critical reader paths from synchronized blocks to ReentrantLocks, eliminating thread contention and ANR risks.")
                 }
+
+                HorizontalDivider(color = lyraOutlineVariant.copy(alpha=0.2f), modifier = Modifier.padding(vertical = 4.dp))
+
+                // Every release of LyraVersion.RELEASES, newest first
+                ChangelogReleases()
             }
         },
         containerColor = lyraSurface,
