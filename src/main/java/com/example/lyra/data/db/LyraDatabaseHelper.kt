@@ -3,6 +3,7 @@ package com.example.lyra.data.db
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Log
@@ -2752,8 +2753,9 @@ class LyraDatabaseHelper(private val context: Context) : SQLiteOpenHelper(contex
             put("full_text", record.fullText)
         }
         val db = writableDatabase
-        // IGNORE keeps an existing archived briefing untouched when the insert would violate a
-        // constraint; with no constraint hit, a repeat is added as a new row.
+        // The table has no unique key for IGNORE to hit, so a briefing already archived (same
+        // timestamp and BLUF, as the hub sends back what was pushed) is skipped here.
+        if (DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM briefings_archive WHERE timestamp = ? AND bluf = ?", arrayOf(record.timestamp, record.bluf)) > 0) return
         db.insertWithOnConflict("briefings_archive", null, values, SQLiteDatabase.CONFLICT_IGNORE)
     }
 

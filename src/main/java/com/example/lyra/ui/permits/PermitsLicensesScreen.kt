@@ -171,7 +171,7 @@ fun PermitsLicensesScreen(
 
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         TextButton(onClick = { editingItem = item }) { Text("EDIT", color = LyraSecondaryCyan, fontSize = 11.sp) }
-                        TextButton(onClick = { onMarkPermitRenewed(item, today) }) { Text("RENEW", color = LyraTertiaryGreen, fontSize = 11.sp) }
+                        TextButton(onClick = { onMarkPermitRenewed(item, today.plusYears(1)) }) { Text("RENEW", color = LyraTertiaryGreen, fontSize = 11.sp) }
                         TextButton(onClick = { onDeletePermit(item.id) }) { Text("DELETE", color = LyraAlertRed, fontSize = 11.sp) }
                     }
                     DocumentAttachmentsView(
