@@ -4,7 +4,10 @@
  * side of the protocol only. Plain HTTP on 127.0.0.1:8443 (the client's port), no auth:
  *   GET  /api/status         -> online, with counts of its store
  *   POST /api/sync/push      -> merges each pushed array by id (briefings by timestamp), then applies
- *                               deletedPersonIds / deletedPersonNames
+ *                               deletedPersonIds / deletedPersonNames. The app pushes its whole store every
+ *                               round (every array): a row its last whole push held and this one lacks was
+ *                               deleted on the device, so it is dropped (rows merged from other pushes stay;
+ *                               briefings and UPMA rates, sent as the newest 50 / 30 only, are never dropped)
  *   GET  /api/sync/pull      -> its store in the shapes the client reads: snake_case keys, 0/1 flags, the
  *                               client's ids, `title` always present; OSINT dispatches and UPMA rates come
  *                               from its data file (stubs/data/sbxhub.json, or -Dstubs.sbxhub.data)
@@ -37,6 +40,8 @@ object SbxHub {
     private val store = arrays.associateWith { LinkedHashMap<String, JSONObject>() }
     private var data = JSONObject()
     private var nextBriefingId = 1L
+    /** Keys of each array in the last whole-store push. */
+    private val lastWhole = mutableMapOf<String, Set<String>>()
 
     @Synchronized
     fun start() {
@@ -103,9 +108,11 @@ object SbxHub {
             .put("osintCount", data.optJSONArray("osintDispatches")?.length() ?: 0))
 
     private fun push(body: JSONObject) {
+        val whole = arrays.all { body.has(it) }
         for (name in arrays) {
             val rows = body.optJSONArray(name) ?: continue
             val table = store.getValue(name)
+            val keys = mutableSetOf<String>()
             for (i in 0 until rows.length()) {
                 val row = rows.getJSONObject(i)
                 val key = when (name) {
@@ -116,6 +123,11 @@ object SbxHub {
                 if (name == "briefings") row.put("id", table[key]?.optLong("id") ?: nextBriefingId++)
                 // the hub's own UPMA ledger (its data file) wins over rates a device scraped
                 if (name == "upmaRates") table.putIfAbsent(key, row) else table[key] = row
+                keys += key
+            }
+            if (whole && name != "upmaRates" && name != "briefings") {
+                lastWhole[name]?.minus(keys)?.forEach { table.remove(it) }
+                lastWhole[name] = keys
             }
         }
         val people = store.getValue("people")

@@ -65,9 +65,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * J14-J16, J18-J20, J27, J28: the record-keeping tabs, run as the user runs them from MainActivity. Deleting a
- * permit, subscription, attachment, note, watchlist item, rent payment or event is not tested: the silent sync after
- * it pulls the row back from the hub, which merges by id (only people have tombstones).
+ * J14-J16, J18-J20, J27, J28: the record-keeping tabs, run as the user runs them from MainActivity. Each delete is
+ * checked after the silent sync it starts, so a row the hub sent back would show.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h891dp") // a material3 AlertDialog with a text field never settles 411dp wide
@@ -141,6 +140,9 @@ class RecordJobsTest {
         tap("UPDATE")
         assertEquals("Boat registration MD", db.getAllPermits().single { it.id == boat.id }.title)
         shows("Boat registration MD")
+        tapOnCard("Boat registration MD", "DELETE")
+        assertTrue(db.getAllPermits().none { it.id == boat.id })
+        compose.onNodeWithText("Boat registration MD").assertDoesNotExist()
     }
 
     @Test fun j15_subscriptions() {
@@ -175,6 +177,9 @@ class RecordJobsTest {
         tap("SAVE CHANGES")
         assertEquals(11.5, db.getAllSubscriptions(autoAdvance = false).single { it.id == cloud.id }.cost, 0.0)
         shows("USD 11.50/mo")
+        tapOnCard("Cloud storage", "DELETE")
+        assertTrue(db.getAllSubscriptions(autoAdvance = false).none { it.id == cloud.id })
+        compose.onNodeWithText("Cloud storage").assertDoesNotExist()
     }
 
     @Test fun j16_documentAttachments() {
@@ -208,6 +213,11 @@ class RecordJobsTest {
         val open = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertEquals("com.example.lyra.fileprovider", open.data!!.authority)
+
+        tapOnCard("scan.pdf", "Delete")
+        assertEquals(listOf(stored[0].id), db.getAllAttachments().filter { it.entityType == "PERMIT" && it.entityId == permit.id }.map { it.id })
+        assertFalse(File(stored[1].filePath).exists())
+        compose.onNodeWithText("scan.pdf").assertDoesNotExist()
     }
 
     @Test fun j18_fieldNotes() {
@@ -234,6 +244,9 @@ class RecordJobsTest {
         shows("Channel 5 at 0600")
         tapOnCard("Gate code", "UNPIN")
         assertFalse(db.getAllFieldNotes().single { it.title == "Gate code" }.isPinned)
+        tapOnCard("Radio check", "DELETE")
+        assertTrue(db.getAllFieldNotes().none { it.id == radio.id })
+        compose.onNodeWithText("Radio check").assertDoesNotExist()
     }
 
     @Test fun j19_watchlist() {
@@ -267,6 +280,11 @@ class RecordJobsTest {
         shows("Harbor closure")
         tapOnCard("Harbor closure", "Activate")
         assertTrue(db.getAllSpecialAttention().single { it.id == harbor.id }.isActive)
+        chip("ACTIVE")
+        tap("▼ DEFINE CLASSIFICATION & DETAILS")
+        tap("DELETE")
+        assertTrue(db.getAllSpecialAttention().none { it.id == harbor.id })
+        compose.onNodeWithText("Harbor closure").assertDoesNotExist()
     }
 
     @Test fun j20_perigee() {
@@ -291,6 +309,9 @@ class RecordJobsTest {
         tap("SAVE RECORD")
         assertTrue(db.getAllRentPayments().any { it.paymentDate == "2025-03-06" && it.weekNumber == 1 })
         shows("2025-03-06", substring = true)
+        tapOnCard("2025-03-06", "DELETE")
+        assertTrue(db.getAllRentPayments().none { it.paymentDate == "2025-03-06" })
+        compose.onNodeWithText("2025-03-06", substring = true).assertDoesNotExist()
         tap("CLOSE LEDGER")
 
         // a person whose birthday is tomorrow: this week's horizon, not today's
@@ -325,6 +346,10 @@ class RecordJobsTest {
         tap("SAVE")
         assertEquals(today.toString(), db.getAllEvents().single { it.title == "Lake trip" }.startDate)
         shows("Lake trip", substring = true)
+        settling { compose.onNode(hasText("Lake trip", substring = true) and hasClickAction()).performScrollTo().performClick() }
+        tap("DELETE")
+        assertTrue(db.getAllEvents().none { it.title == "Lake trip" })
+        compose.onNodeWithText("Lake trip", substring = true).assertDoesNotExist()
     }
 
     @Test fun j27_archive() {
