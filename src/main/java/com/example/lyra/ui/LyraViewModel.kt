@@ -310,6 +310,11 @@ class LyraViewModel(application: Application) : AndroidViewModel(application) {
             // Runs after a possible restore, so duplicates brought in by the backup are removed as
             // well.
             dbHelper.deduplicateChecklistItems()
+            // The bundled UPMA history is seeded before the sidereal snapshot saves the current fix,
+            // which would otherwise leave the table not empty and the seed skipped.
+            withContext(Dispatchers.IO) {
+                dbHelper.seedUpmaHistoryIfEmpty()
+            }
 
             val perigee = perigeeEngine.generateSnapshot()
             val sidereal = siderealEngine.generateSnapshot()
@@ -394,12 +399,8 @@ class LyraViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
 
-            // These three calls are wrapped in Dispatchers.IO, unlike the other database reads in
-            // this coroutine; seeding comes first so the history and summary never read an empty
-            // table on first run.
-            withContext(Dispatchers.IO) {
-                dbHelper.seedUpmaHistoryIfEmpty()
-            }
+            // These two calls are wrapped in Dispatchers.IO, unlike the other database reads in
+            // this coroutine; the seed above ran first, so they never read an empty table on first run.
             val upmaHist = withContext(Dispatchers.IO) {
                 dbHelper.getUpmaHistory()
             }
