@@ -22,6 +22,7 @@ import com.example.lyra.ai.AiProvider
 import com.example.lyra.ai.AiSettings
 import com.example.lyra.data.db.LyraDatabaseHelper
 import com.example.lyra.firstLoadDone
+import com.example.lyra.sync.SyncState
 import com.example.lyra.ui.AppTab
 import com.example.lyra.ui.LyraViewModel
 import java.time.LocalDate
@@ -62,8 +63,11 @@ class CopilotJobTest {
         send("Hello")
         inChat(hasText("Operational Alert: AI Copilot is not configured. Please check AI settings.")).assertIsDisplayed()
 
-        // AI on, as CONSOLE's AiSettingsDialog saves it; the chat goes with the app's records as context.
+        // AI on, as CONSOLE's AiSettingsDialog saves it; the chat goes with the app's records as context. Saving compiles
+        // a FLASH report from snapshots taken now and syncs after it: waited for, so it can't put back an older to-do list.
+        val lastSync = vm().uiState.value.lastSyncTimestamp
         compose.runOnUiThread { vm().updateAiSettings(AiSettings(isEnabled = true, provider = AiProvider.OPENAI, apiKey = "sk-test")) }
+        compose.waitUntil(30_000) { vm().uiState.value.let { it.lastSyncTimestamp != lastSync && it.syncState != SyncState.SYNCING } }
         compose.onNodeWithText("ONLINE · ChatGPT (OpenAI)", substring = true).assertIsDisplayed()
         compose.onNodeWithText("CONTEXT ", substring = true).assertIsDisplayed()
         val today = LocalDate.now(ZoneId.of("America/New_York"))
@@ -76,11 +80,11 @@ class CopilotJobTest {
         // The actions' chips open their tabs (the to-do's on its date).
         inChat(hasText("CREATE TODO · To call the clinic · ${today.plusDays(1)}")).performClick()
         assertEquals(today.plusDays(1), vm().uiState.value.selectedTodoDate)
-        compose.onNodeWithText("To call the clinic").assertIsDisplayed()
+        compose.onNodeWithText("To call the clinic").performScrollTo().assertIsDisplayed()
         copilot()
         inChat(hasText("RECORD NOTE · [GENERAL] That the gate code is 4512 · $today")).performClick()
         assertEquals(AppTab.NOTES, vm().uiState.value.currentTab)
-        compose.onNodeWithText("[GENERAL] That the gate code is 4512").assertIsDisplayed()
+        compose.onNodeWithText("[GENERAL] That the gate code is 4512").performScrollTo().assertIsDisplayed()
 
         copilot()
         compose.onNodeWithText("CLEAR").performClick()

@@ -39,7 +39,6 @@ import com.example.lyra.MainActivity
 import com.example.lyra.data.db.LyraDatabaseHelper
 import com.example.lyra.data.models.OsintSource
 import com.example.lyra.data.models.SpecialAttentionItem
-import com.example.lyra.data.models.TrackedFinancialAsset
 import com.example.lyra.data.models.UpmaRateRecord
 import com.example.lyra.firstLoadDone
 import com.example.lyra.sidereal.SiderealPreferences
@@ -138,7 +137,7 @@ class SiderealJobsTest {
         shown("UPMA 2026-10-09: gold $91.80 · silver $69.10 · goldback $9.85 · spread 0.5")
 
         inList(hasContentDescription("Delete PAXG")).performClick()
-        assertTrue(db.getAllFinancialAssets().none { it.symbol == "PAXG" })
+        assertTrue(db.getAllFinancialAssets().none { it.symbol == "PAXG" }) // before the sync round it starts (see j24)
     }
 
     @Test fun j23_tacticalWire() {
@@ -172,7 +171,9 @@ class SiderealJobsTest {
         started()
         sidereal(SiderealSubmenu.WEATHER)
         inList(hasContentDescription("Delete New Hampshire (Southern/Central)")).performClick()
+        // checked before the sync round the delete starts ends: the hub still holds the place and the pull brings it back
         assertTrue(db.getAllWeatherLocations().none { it.identifier == "NH" })
+        waitFor { state().siderealSnapshot!!.weatherReports.none { it.identifier == "NH" } }
 
         tap("ADD PLACE")
         compose.onNodeWithText("SAVE").performScrollTo().performClick()
@@ -192,8 +193,9 @@ class SiderealJobsTest {
         waitFor { state().siderealSnapshot!!.weatherReports.map { it.identifier }.containsAll(listOf("MANCHESTER", "PASADENA")) }
         assertEquals(listOf("MANCHESTER" to (42.9912 to -71.4634), "PASADENA" to (0.0 to 0.0)),
             db.getAllWeatherLocations().filter { it.identifier in setOf("MANCHESTER", "PASADENA") }.map { it.identifier to (it.latitude to it.longitude) })
-        shown("Today: Sunny, with a high near 57. Northwest wind around 10 mph.") // NWS, at the geocoded point
-        shown("CURRENT: Partly cloudy (Feels like 60°F). High 68°F, Low 52°F. Wind 6mph, Humidity 72%.") // wttr.in, by name
+        fun report(place: String, text: String) = inList(hasText(text) and hasAnySibling(hasText(place, substring = true))).assertIsDisplayed()
+        report("MANCHESTER, NH (MANCHESTER)", "Today: Sunny, with a high near 57. Northwest wind around 10 mph.") // NWS, at the geocoded point
+        report("PASADENA, MD (PASADENA)", "CURRENT: Partly cloudy (Feels like 60°F). High 68°F, Low 52°F. Wind 6mph, Humidity 72%.") // wttr.in, by name
     }
 
     @Test fun j25_sentinel() {
@@ -232,11 +234,12 @@ class SiderealJobsTest {
         assertTrue(db.getAllOsintDispatches().any { it.dispatchId == "USGS_us7000q1a2" })
 
         // While the app is open the foreground poll refreshes the snapshot (its interval shortened so ticks come at once);
-        // a new alert is spoken once, however many ticks see it.
+        // a new alert is spoken once, however many ticks see it. The poll hands its result to the main thread, which
+        // waitUntil alone doesn't run here: the wait idles the main looper.
         compose.runOnUiThread { vm().updateSentinelSettings(state().sentinelSettings.copy(foregroundIntervalSeconds = 1)) }
         for (topic in listOf("Gulf hurricane warning", "Severe storms Silsbee")) {
             db.insertSpecialAttention(SpecialAttentionItem(name = topic, notes = "Landfall expected"))
-            waitFor { tts.spokenTextList.any { it.contains(topic, ignoreCase = true) } }
+            waitFor { shadowOf(Looper.getMainLooper()).idle(); tts.spokenTextList.any { it.contains(topic, ignoreCase = true) } }
         }
         shown("GULF HURRICANE WARNING")
         assertEquals(1, tts.spokenTextList.count { it.contains("Gulf hurricane warning", ignoreCase = true) })
