@@ -23,18 +23,22 @@ internal suspend fun LyraViewModel.pollForeground(
     settings: SiderealSentinelSettings,
     scope: CoroutineScope
 ) {
+    // Time of the last fix handed to the location triggers: each fix is evaluated once.
+    var lastFixTime = 0L
     // Runs until the passed scope is cancelled; the delay comes first, so the first poll happens
     // one full interval after start.
     while (scope.isActive) {
         delay(settings.foregroundIntervalSeconds * 1000L)
         try {
-            // Location-triggered reminders are checked against the last known fix on every tick.
+            // Location-triggered reminders are checked against the last known fix when it is newer
+            // than the one checked before (a fix checked again would fire its reminders again).
             val app = getApplication<android.app.Application>()
             if (listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                     .any { app.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
                 val lm = app.getSystemService(LocationManager::class.java)!!
                 lm.getProviders(true).mapNotNull { lm.getLastKnownLocation(it) }.maxByOrNull { it.time }
-                    ?.let { LyraLocationTriggerManager.evaluateAndFirePendingReminders(app, it.latitude, it.longitude) }
+                    ?.takeIf { it.time > lastFixTime }
+                    ?.let { lastFixTime = it.time; LyraLocationTriggerManager.evaluateAndFirePendingReminders(app, it.latitude, it.longitude) }
             }
             val updatedWire = OsintCollector.fetchAll()
             for (d in updatedWire) {

@@ -357,6 +357,7 @@ fun ReminderItemCard(
             isMuted = isMuted,
             currentDate = currentDate,
             onEdit = onEdit,
+            onAcknowledge = onAcknowledge,
             onMarkHandled = onMarkHandled,
             onSnooze = onSnooze,
             onToggleMute = onToggleMute,
@@ -374,6 +375,7 @@ private fun ReminderItemCardContent(
     isMuted: Boolean,
     currentDate: java.time.LocalDate,
     onEdit: () -> Unit,
+    onAcknowledge: () -> Unit,
     onMarkHandled: () -> Unit,
     onSnooze: () -> Unit,
     onToggleMute: () -> Unit,
@@ -547,8 +549,13 @@ private fun ReminderItemCardContent(
 
             // The touch target is 28dp and the icon inside it is 14dp. This keeps the header row
             // height close to the 9sp badges.
-            IconButton(onClick = onEdit, modifier = Modifier.size(28.dp)) {
-                Icon(Icons.Filled.Edit, contentDescription = "Edit", tint = lyraSecondaryCyan, modifier = Modifier.size(14.dp))
+            Row {
+                IconButton(onClick = onAcknowledge, modifier = Modifier.size(28.dp)) {
+                    Icon(Icons.Filled.DoneAll, contentDescription = "Acknowledge", tint = lyraPrimaryGold, modifier = Modifier.size(14.dp))
+                }
+                IconButton(onClick = onEdit, modifier = Modifier.size(28.dp)) {
+                    Icon(Icons.Filled.Edit, contentDescription = "Edit", tint = lyraSecondaryCyan, modifier = Modifier.size(14.dp))
+                }
             }
         }
 
