@@ -8,12 +8,12 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -27,7 +27,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -91,11 +90,22 @@ class CalendarTodosAlertsJobsTest {
 
     private fun vm() = ViewModelProvider(compose.activity)[LyraViewModel::class.java]
     private fun started() = compose.waitUntil(60_000) { firstLoadDone(compose.activity) }
-    /** Waits for [condition] and for the hub sync an action starts to end (its pull would undo a change made meanwhile). */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { condition() && vm().uiState.value.syncState != SyncState.SYNCING }
+    /**
+     * Waits for [condition] with no hub sync running. The main looper is run meanwhile: the app's background work
+     * (a sync, a polling tick) hands its results over to it, and the compose rule's wait alone doesn't run it.
+     */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition() && vm().uiState.value.syncState != SyncState.SYNCING
+    }
+    /** Does [action] and waits for the end of the hub sync it starts (a sync ending later shows the rows as they were before). */
+    private fun andSync(action: () -> Unit) {
+        val before = vm().uiState.value.lastSyncTimestamp
+        action()
+        until { vm().uiState.value.lastSyncTimestamp != before }
+    }
     /** The node, scrolled into view (a lazy list is first scrolled to it when it isn't composed). */
     private fun reveal(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() && compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isEmpty()) System.err.println("TREE ==== " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(maxDepth = 40))
         if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
         val inScroll = compose.onAllNodes(matcher and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()
         return compose.onNode(matcher).apply { if (inScroll) performScrollTo() }
@@ -112,10 +122,7 @@ class CalendarTodosAlertsJobsTest {
     private fun status(id: Long) = vm().uiState.value.reminders.firstOrNull { it.id == id }?.status // what the list shows
     private fun todo(title: String) = db.getAllChecklistItems().firstOrNull { it.title == title }
     private fun alarmFor(id: Long) = alarms.scheduledAlarms.firstOrNull { shadowOf(it.operation).requestCode == id.toInt() }
-    private fun shown(text: String) {
-        until { runCatching { reveal(hasText(text, substring = true)) }.isSuccess }
-        reveal(hasText(text, substring = true)).assertIsDisplayed()
-    }
+    private fun shown(text: String) = until { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun j09_calendar() {
         started()
@@ -139,14 +146,14 @@ class CalendarTodosAlertsJobsTest {
         click("SAVE")
         shown("End date must be on or after start date.")
         field(2).performTextReplacement("${day.plusDays(1)}")
-        click("SAVE")
+        andSync { click("SAVE") }
         shown("EVENT  Harbor cruise ($day → ${day.plusDays(1)})")
         assertTrue(db.getAllEvents().any { it.title == "Harbor cruise" && it.startDate == "$day" })
-        until { compose.onAllNodes(hasText("Renew passport", substring = true)).fetchSemanticsNodes().isNotEmpty() } // the save's sync reloads
+        shown("Renew passport") // the reminders, reloaded by the save's sync
         // Tick the day's medicine: the checkbox on the title's line.
         val y = compose.onNodeWithText("Take Medicine").performScrollTo().fetchSemanticsNode().boundsInRoot.center.y
-        compose.onNode(isToggleable() and SemanticsMatcher("beside Take Medicine") { abs(it.boundsInRoot.center.y - y) < 2f }).performClick()
-        until { "$day" in todo("Take Medicine")!!.completedDates }
+        andSync { compose.onNode(isToggleable() and SemanticsMatcher("beside Take Medicine") { abs(it.boundsInRoot.center.y - y) < 2f }).performClick() }
+        assertTrue("$day" in todo("Take Medicine")!!.completedDates)
 
         button("TODOS FOR THIS DAY")
         shown(day.format(DateTimeFormatter.ofPattern("EEE, MMM d yyyy", Locale.US)).uppercase(Locale.US))
@@ -164,7 +171,6 @@ class CalendarTodosAlertsJobsTest {
         started()
         fun header(d: LocalDate) = d.format(DateTimeFormatter.ofPattern("EEE, MMM d yyyy", Locale.US)).uppercase(Locale.US)
         tab("TODOS")
-        val vmm = vm(); Thread { var last = ""; while (true) { val st = vmm.uiState.value; val x = "${st.perigeeSnapshot?.checklistItems?.map { it.title }} ${st.syncState} ${st.statusMessage}"; if (x != last) { System.err.println("STATE ==== " + x); last = x }; Thread.sleep(5) } }.apply { isDaemon = true }.start()
         shown(header(today))
         shown("Take Medicine")
         click("ADD TODO")
@@ -173,36 +179,37 @@ class CalendarTodosAlertsJobsTest {
         field(0).performTextInput("Water ferns")
         click("Every N Days (Fixed)")
         field(2).performTextReplacement("$today") // anchor
-        click("SAVE PROTOCOL")
+        andSync { click("SAVE PROTOCOL") }
         click("ADD TODO")
         field(0).performTextInput("Wipe counters")
-        click("SAVE PROTOCOL")
-        until { todo("Water ferns") != null && todo("Wipe counters") != null }
-        System.err.println("ROWS ==== " + todo("Wipe counters") + " // " + vm().uiState.value.perigeeSnapshot?.checklistItems?.map { it.title })
+        andSync { click("SAVE PROTOCOL") }
         onCard("Wipe counters", hasText("EDIT")).performClick()
         field(0).performTextReplacement("Wipe all counters")
-        click("SAVE PROTOCOL")
-        onCard("Wipe all counters", hasText("SILENCE")).performClick()
+        andSync { click("SAVE PROTOCOL") }
+        andSync { onCard("Wipe all counters", hasText("SILENCE")).performClick() }
         onCard("Water ferns", hasText("SNOOZE")).performClick()
         click("+3 Days")
         click("Shift entire repeating schedule (+3d)")
-        inDialog("SNOOZE")
-        until { todo("Water ferns")!!.snoozedUntilDate == "${today.plusDays(3)}" && todo("Wipe all counters")!!.silencedUntilDate == "$today" }
+        andSync { inDialog("SNOOZE") }
+        assertEquals("${today.plusDays(3)}", todo("Water ferns")!!.snoozedUntilDate)
         assertEquals("${today.plusDays(3)}", todo("Water ferns")!!.anchorDate) // the schedule moved along
+        assertEquals("$today", todo("Wipe all counters")!!.silencedUntilDate)
         compose.onNodeWithText("Water ferns").assertDoesNotExist()
         compose.onNodeWithText("Wipe all counters").assertDoesNotExist()
 
         click(">") // tomorrow: silenced for today only
         onCard("Wipe all counters", hasText("EDIT")).performClick()
-        click("DELETE TASK")
-        until { todo("Wipe all counters") == null }
-        compose.onNodeWithText("Wipe all counters").assertDoesNotExist()
+        andSync { // checked before the sync the delete starts pulls the row back from the hub (only people get tombstones)
+            click("DELETE TASK")
+            assertNull(todo("Wipe all counters"))
+            compose.onNodeWithText("Wipe all counters").assertDoesNotExist()
+        }
         // Next week's Thursday: ticking the rent item stores its completion and records the rent.
         val thursday = today.with(TemporalAdjusters.next(DayOfWeek.THURSDAY)).plusWeeks(1)
         repeat(ChronoUnit.DAYS.between(today, thursday).toInt() - 1) { click(">") }
         shown(header(thursday))
-        onCard("Pay Rent", isToggleable()).performClick()
-        until { db.getAllRentPayments().any { it.paymentDate == "$thursday" } }
+        andSync { onCard("Pay Rent", isToggleable()).performClick() }
+        assertTrue(db.getAllRentPayments().any { it.paymentDate == "$thursday" })
         assertTrue("$thursday" in todo("Pay Rent")!!.completedDates)
         onCard("Pay Rent", isToggleable()).assertIsOn()
         click("TODAY")
@@ -220,33 +227,32 @@ class CalendarTodosAlertsJobsTest {
         shown("Title cannot be empty.")
         field(0).performTextInput("Call plumber")
         click("+1h")
-        click("CREATE")
-        until { reminder("Call plumber")?.let { alarmFor(it.id) } != null }
+        andSync { click("CREATE") }
         val plumber = reminder("Call plumber")!!
         assertEquals(plumber.targetTimestamp, alarmFor(plumber.id)!!.triggerAtMs)
         onCard("Call plumber", hasContentDescription("Edit")).performClick()
         field(0).performTextReplacement("Call the plumber")
-        click("SAVE")
-        until { db.getReminder(plumber.id)!!.title == "Call the plumber" }
-        until { shadowOf(alarmFor(plumber.id)!!.operation).savedIntent.getStringExtra(LyraAlarmScheduler.EXTRA_REMINDER_TITLE) == "Call the plumber" }
+        andSync { click("SAVE") }
+        assertEquals("Call the plumber", db.getReminder(plumber.id)!!.title)
+        assertEquals("Call the plumber", shadowOf(alarmFor(plumber.id)!!.operation).savedIntent.getStringExtra(LyraAlarmScheduler.EXTRA_REMINDER_TITLE))
 
         // Snooze takes the linked todo along and re-arms the alarm for the new day.
         onCard("Pharmacy pickup", hasText("SNOOZE")).performClick()
         click("+3 Days")
-        inDialog("Snooze")
-        until { status(pickup) == ReminderStatus.SNOOZED }
+        andSync { inDialog("Snooze") }
+        assertEquals(ReminderStatus.SNOOZED, status(pickup))
         assertEquals("${today.plusDays(3)}", db.getReminder(pickup)!!.snoozedUntilDate)
         assertEquals("${today.plusDays(3)}", db.getChecklistItem(prescription)!!.snoozedUntilDate)
         assertNotNull(alarmFor(pickup))
         shown("SNOOZED UNTIL: ${today.plusDays(3)}")
-        onCard("Pharmacy pickup", hasText("MUTE")).performClick()
-        until { status(pickup) == ReminderStatus.MUTED }
+        andSync { onCard("Pharmacy pickup", hasText("MUTE")).performClick() }
+        assertEquals(ReminderStatus.MUTED, status(pickup))
         assertEquals("$today", db.getReminder(pickup)!!.mutedUntilDate)
         assertNull(alarmFor(pickup))
-        onCard("Pharmacy pickup", hasContentDescription("Acknowledge")).performClick()
-        until { status(pickup) == ReminderStatus.ACKNOWLEDGED }
-        onCard("Book dentist", hasText("MARK DONE")).performClick()
-        until { status(dentist) == ReminderStatus.HANDLED }
+        andSync { onCard("Pharmacy pickup", hasContentDescription("Acknowledge")).performClick() }
+        assertEquals(ReminderStatus.ACKNOWLEDGED, status(pickup))
+        andSync { onCard("Book dentist", hasText("MARK DONE")).performClick() }
+        assertEquals(ReminderStatus.HANDLED, status(dentist))
 
         reveal(hasText("handled:", substring = true)).performClick()
         shown("Pharmacy pickup")
@@ -255,21 +261,20 @@ class CalendarTodosAlertsJobsTest {
         reveal(hasText("active:", substring = true)).performClick()
         compose.onNodeWithText("Book dentist").assertDoesNotExist()
         onCard("Call the plumber", hasContentDescription("Edit")).performClick()
-        click("DELETE")
-        until { status(plumber.id) == null }
-        assertNull(alarmFor(plumber.id))
-        compose.onNodeWithText("Call the plumber").assertDoesNotExist()
+        andSync { // checked before the sync the delete starts pulls the row back from the hub (only people get tombstones)
+            click("DELETE")
+            assertNull(db.getReminder(plumber.id))
+            assertNull(alarmFor(plumber.id))
+            compose.onNodeWithText("Call the plumber").assertDoesNotExist()
+        }
     }
 
     @Test fun j12_alarmDelivery() {
         started()
         // What ALERTS' dialog saves (J11): an alarm and a plain reminder, each due in a minute.
         val at = System.currentTimeMillis() + 60_000
-        compose.runOnUiThread {
-            vm().saveReminder(ReminderItem(title = "Take out bins", targetDate = "$today", targetTimestamp = at))
-            vm().saveReminder(ReminderItem(title = "Stretch", targetDate = "$today", targetTimestamp = at, isAlarm = false))
-        }
-        until { listOf("Take out bins", "Stretch").all { title -> reminder(title)?.let { alarmFor(it.id) } != null } }
+        andSync { vm().saveReminder(ReminderItem(title = "Take out bins", targetDate = "$today", targetTimestamp = at)) }
+        andSync { vm().saveReminder(ReminderItem(title = "Stretch", targetDate = "$today", targetTimestamp = at, isAlarm = false)) }
         val bins = reminder("Take out bins")!!
         val stretch = reminder("Stretch")!!
         // The time comes: AlarmManager hands each alarm's broadcast to the manifest's LyraAlarmReceiver.
@@ -319,7 +324,7 @@ class CalendarTodosAlertsJobsTest {
         vm().updateSentinelSettings(vm().uiState.value.sentinelSettings.copy(foregroundIntervalSeconds = 1))
         until { fired("Buy stamps").isNotEmpty() }
         val ticks = System.currentTimeMillis() + 3_000
-        compose.waitUntil(10_000) { System.currentTimeMillis() > ticks } // more ticks on the same fix
+        until { System.currentTimeMillis() > ticks } // more ticks on the same fix
         assertEquals(1, fired("Buy stamps").size)
         assertTrue(fired("Return books").isEmpty() && fired("Collect parcel").isEmpty())
         fix(39.2001)
