@@ -254,8 +254,9 @@ class LyraViewModel(application: Application) : AndroidViewModel(application) {
             val freshOsint = dbHelper.getAllOsintDispatches()
             val freshSidereal = siderealEngine.generateSnapshot()
             // Passes true only when the briefing already shown has precedence "FLASH"; a null
-            // current briefing yields false.
-            val freshBrief = BriefingComposer.composeBriefing(freshPerigee, freshSidereal, _uiState.value.currentBriefing?.precedence == "FLASH")
+            // current briefing yields false. An AI-enhanced briefing is kept: the sync doesn't ask
+            // the AI, and a plain rebuild would replace the report the user just asked for.
+            val freshBrief = _uiState.value.currentBriefing?.takeIf { it.isAiEnhanced } ?: BriefingComposer.composeBriefing(freshPerigee, freshSidereal, _uiState.value.currentBriefing?.precedence == "FLASH")
 
             // Any state other than SYNCED, OFFLINE or ERROR, including SYNCING, shows as IDLE.
             val statusTxt = when (report.state) {

@@ -199,11 +199,9 @@ class CalendarTodosAlertsJobsTest {
 
         click(">") // tomorrow: silenced for today only
         onCard("Wipe all counters", hasText("EDIT")).performClick()
-        andSync { // checked before the sync the delete starts pulls the row back from the hub (only people get tombstones)
-            click("DELETE TASK")
-            assertNull(todo("Wipe all counters"))
-            compose.onNodeWithText("Wipe all counters").assertDoesNotExist()
-        }
+        andSync { click("DELETE TASK") } // gone still after the sync the delete starts
+        assertNull(todo("Wipe all counters"))
+        compose.onNodeWithText("Wipe all counters").assertDoesNotExist()
         // Next week's Thursday: ticking the rent item stores its completion and records the rent.
         val thursday = today.with(TemporalAdjusters.next(DayOfWeek.THURSDAY)).plusWeeks(1)
         repeat(ChronoUnit.DAYS.between(today, thursday).toInt() - 1) { click(">") }
@@ -261,12 +259,10 @@ class CalendarTodosAlertsJobsTest {
         reveal(hasText("active:", substring = true)).performClick()
         compose.onNodeWithText("Book dentist").assertDoesNotExist()
         onCard("Call the plumber", hasContentDescription("Edit")).performClick()
-        andSync { // checked before the sync the delete starts pulls the row back from the hub (only people get tombstones)
-            click("DELETE")
-            assertNull(db.getReminder(plumber.id))
-            assertNull(alarmFor(plumber.id))
-            compose.onNodeWithText("Call the plumber").assertDoesNotExist()
-        }
+        andSync { click("DELETE") } // gone still after the sync the delete starts
+        assertNull(db.getReminder(plumber.id))
+        assertNull(alarmFor(plumber.id))
+        compose.onNodeWithText("Call the plumber").assertDoesNotExist()
     }
 
     @Test fun j12_alarmDelivery() {
