@@ -26,7 +26,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.example.lyra.LocalHub
 import com.example.lyra.MainActivity
@@ -46,7 +45,6 @@ import com.example.lyra.ui.LyraViewModel
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -85,18 +83,11 @@ class RecordJobsTest {
 
     private fun vm() = ViewModelProvider(compose.activity)[LyraViewModel::class.java]
     private fun settled() = compose.waitUntil(60_000) { firstLoadDone(compose.activity) }
-    private fun jobs() = vm().viewModelScope.coroutineContext.job.children.filter { it.isActive }.toSet()
-    /** Runs [action] and waits until the work it started in the view model (save, backup, silent sync) is over. */
-    private fun settling(action: () -> Unit) {
-        val before = jobs()
-        action()
-        compose.waitUntil(60_000) { (jobs() - before).isEmpty() }
-    }
     private fun tab(label: String) = compose.onNode(hasText(label) and isSelectable()).performScrollTo().performClick()
     private fun field(label: String) = compose.onNodeWithText(label).performScrollTo()
-    private fun tap(text: String) = settling { hasText(text).let { scrollListTo(it); compose.onNode(it).performScrollTo().performClick() } }
+    private fun tap(text: String) = compose.settling { hasText(text).let { scrollListTo(it); compose.onNode(it).performScrollTo().performClick() } }
     /** Taps the button [button] (its text or icon description) on the card that shows [title], scrolling the screen's list to it. */
-    private fun tapOnCard(title: String, button: String) = settling {
+    private fun tapOnCard(title: String, button: String) = compose.settling {
         val target = (hasText(button) or hasContentDescription(button)) and hasClickAction() and hasParent(hasText(title) or hasAnyChild(hasText(title)))
         scrollListTo(target)
         compose.onNode(target).performScrollTo().performClick()
@@ -193,7 +184,7 @@ class RecordJobsTest {
             assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
             compose.runOnUiThread { shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
             label?.let { compose.onNodeWithText("Description").performTextInput(it) }
-            settling { compose.onNodeWithText("ATTACH").performClick() }
+            compose.settling { compose.onNodeWithText("ATTACH").performClick() }
         }
         val photo = File(app.cacheDir, "card.png").apply { outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         val scan = File(app.cacheDir, "scan.pdf").apply { writeText("%PDF-1.4 scan") }
@@ -329,11 +320,11 @@ class RecordJobsTest {
         compose.onNodeWithText("Mira Quill").assertDoesNotExist()
         chip("THIS WEEK")
         shows("Mira Quill")
-        settling { compose.onNode(hasText("Mira Quill") and hasClickAction()).performScrollTo().performClick() }
+        compose.settling { compose.onNode(hasText("Mira Quill") and hasClickAction()).performScrollTo().performClick() }
         field("Display Name").performTextReplacement("Mira Quill-Hart")
         tap("SAVE REGISTER")
         assertEquals("Mira Quill-Hart", db.getAllPeopleWithDates().single { it.first.id == mira.first.id }.first.displayName)
-        settling { compose.onNode(hasText("Mira Quill-Hart") and hasClickAction()).performScrollTo().performClick() }
+        compose.settling { compose.onNode(hasText("Mira Quill-Hart") and hasClickAction()).performScrollTo().performClick() }
         tap("DELETE")
         assertTrue(db.getAllPeopleWithDates().none { it.first.id == mira.first.id })
         assertTrue(db.isPersonTombstoned(mira.first.id, "Mira Quill-Hart"))
@@ -346,7 +337,7 @@ class RecordJobsTest {
         tap("SAVE")
         assertEquals(today.toString(), db.getAllEvents().single { it.title == "Lake trip" }.startDate)
         shows("Lake trip", substring = true)
-        settling { compose.onNode(hasText("Lake trip", substring = true) and hasClickAction()).performScrollTo().performClick() }
+        compose.settling { compose.onNode(hasText("Lake trip", substring = true) and hasClickAction()).performScrollTo().performClick() }
         tap("DELETE")
         assertTrue(db.getAllEvents().none { it.title == "Lake trip" })
         compose.onNodeWithText("Lake trip", substring = true).assertDoesNotExist()

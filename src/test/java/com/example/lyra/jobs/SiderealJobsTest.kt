@@ -33,7 +33,6 @@ import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.example.lyra.LocalHub
 import com.example.lyra.MainActivity
@@ -49,7 +48,6 @@ import com.example.lyra.ui.LyraViewModel
 import com.example.lyra.ui.sidereal.SiderealSubmenu
 import com.example.lyra.voice.VoiceSettings
 import java.util.Locale
-import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,9 +78,6 @@ class SiderealJobsTest {
     private fun state() = vm().uiState.value
     private fun started() = compose.waitUntil(60_000) { firstLoadDone(compose.activity) }
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
-    private fun jobs() = vm().viewModelScope.coroutineContext.job.children.filter { it.isActive }.toSet()
-    /** Runs [action] and waits until the work it started in the view model (save, silent sync) is over. */
-    private fun settling(action: () -> Unit) = jobs().let { before -> action(); compose.waitUntil(60_000) { (jobs() - before).isEmpty() } }
     private fun inList(matcher: SemanticsMatcher): SemanticsNodeInteraction {
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(matcher) // the screen's list (VEGA's ledger is another)
         return compose.onNode(matcher)
@@ -141,7 +136,7 @@ class SiderealJobsTest {
         assertEquals(9.85, db.getLatestUpmaRate()!!.goldbackRate, 0.0)   // the UPMA fix, saved
         shown("UPMA 2026-10-09: gold $91.80 · silver $69.10 · goldback $9.85 · spread 0.5")
 
-        settling { inList(hasContentDescription("Delete PAXG")).performClick() }
+        compose.settling { inList(hasContentDescription("Delete PAXG")).performClick() }
         assertTrue(db.getAllFinancialAssets().none { it.symbol == "PAXG" }) // still gone after the sync round it starts
     }
 
@@ -175,7 +170,7 @@ class SiderealJobsTest {
     fun j24_weatherPlaces() {
         started()
         sidereal(SiderealSubmenu.WEATHER)
-        settling { inList(hasContentDescription("Delete New Hampshire (Southern/Central)")).performClick() }
+        compose.settling { inList(hasContentDescription("Delete New Hampshire (Southern/Central)")).performClick() }
         assertTrue(db.getAllWeatherLocations().none { it.identifier == "NH" })
         waitFor { state().siderealSnapshot!!.weatherReports.none { it.identifier == "NH" } }
 
