@@ -168,8 +168,8 @@ object LyraAlarmScheduler {
      * Evaluates relative to America/New_York zone.
      */
     fun calculateTriggerEpochMs(reminder: ReminderItem): Long {
-        // A positive targetTimestamp wins outright, so the snoozed date and time fields are
-        // ignored whenever it is set.
+        // A positive targetTimestamp wins; a snooze and a typed date or time clear it, so the
+        // snoozed or typed moment is used.
         if (reminder.targetTimestamp > 0L) {
             return reminder.targetTimestamp
         }

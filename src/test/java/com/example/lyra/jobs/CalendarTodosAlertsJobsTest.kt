@@ -54,6 +54,8 @@ import com.example.lyra.ui.AppTab
 import com.example.lyra.ui.LyraViewModel
 import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
@@ -122,6 +124,7 @@ class CalendarTodosAlertsJobsTest {
     private fun status(id: Long) = vm().uiState.value.reminders.firstOrNull { it.id == id }?.status // what the list shows
     private fun todo(title: String) = db.getAllChecklistItems().firstOrNull { it.title == title }
     private fun alarmFor(id: Long) = alarms.scheduledAlarms.firstOrNull { shadowOf(it.operation).requestCode == id.toInt() }
+    private fun epochMs(date: LocalDate, time: String) = LocalDateTime.of(date, LocalTime.parse(time)).atZone(ZoneId.of("America/New_York")).toInstant().toEpochMilli()
     private fun shown(text: String) = until { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun j09_calendar() {
@@ -217,7 +220,7 @@ class CalendarTodosAlertsJobsTest {
     @Test fun j11_reminders() {
         started()
         val prescription = db.insertChecklistItem(ChecklistItem(title = "Refill prescription", recurrenceType = RecurrenceType.SPECIFIC_DATE, specificDate = "$today"))
-        val pickup = db.insertReminder(ReminderItem(title = "Pharmacy pickup", targetDate = "$today", targetTime = "17:00", linkedTodoId = prescription))
+        val pickup = db.insertReminder(ReminderItem(title = "Pharmacy pickup", targetDate = "$today", targetTime = "17:00", linkedTodoId = prescription, targetTimestamp = System.currentTimeMillis() + 7_200_000))
         val dentist = db.insertReminder(ReminderItem(title = "Book dentist", targetDate = "$today"))
         tab("ALERTS")
         click("Add")
@@ -230,23 +233,30 @@ class CalendarTodosAlertsJobsTest {
         assertEquals(plumber.targetTimestamp, alarmFor(plumber.id)!!.triggerAtMs)
         onCard("Call plumber", hasContentDescription("Edit")).performClick()
         field(0).performTextReplacement("Call the plumber")
+        field(1).performTextReplacement("${today.plusDays(1)}")
+        field(2).performTextReplacement("08:15")
         andSync { click("SAVE") }
         assertEquals("Call the plumber", db.getReminder(plumber.id)!!.title)
+        assertEquals(epochMs(today.plusDays(1), "08:15"), alarmFor(plumber.id)!!.triggerAtMs) // the alarm moves with a typed date and time
         assertEquals("Call the plumber", shadowOf(alarmFor(plumber.id)!!.operation).savedIntent.getStringExtra(LyraAlarmScheduler.EXTRA_REMINDER_TITLE))
 
-        // Snooze takes the linked todo along and re-arms the alarm for the new day.
+        // Snooze takes the linked todo along and moves the alarm to the new day (at the reminder's time).
         onCard("Pharmacy pickup", hasText("SNOOZE")).performClick()
         click("+3 Days")
         andSync { inDialog("Snooze") }
         assertEquals(ReminderStatus.SNOOZED, status(pickup))
         assertEquals("${today.plusDays(3)}", db.getReminder(pickup)!!.snoozedUntilDate)
         assertEquals("${today.plusDays(3)}", db.getChecklistItem(prescription)!!.snoozedUntilDate)
-        assertNotNull(alarmFor(pickup))
+        assertEquals(epochMs(today.plusDays(3), "17:00"), alarmFor(pickup)!!.triggerAtMs)
         shown("SNOOZED UNTIL: ${today.plusDays(3)}")
         andSync { onCard("Pharmacy pickup", hasText("MUTE")).performClick() }
         assertEquals(ReminderStatus.MUTED, status(pickup))
         assertEquals("$today", db.getReminder(pickup)!!.mutedUntilDate)
         assertNull(alarmFor(pickup))
+        andSync { onCard("Pharmacy pickup", hasText("UNMUTE")).performClick() } // back to ACTIVE, its alarm set again
+        assertEquals(ReminderStatus.ACTIVE, status(pickup))
+        assertNull(db.getReminder(pickup)!!.mutedUntilDate)
+        assertEquals(epochMs(today.plusDays(3), "17:00"), alarmFor(pickup)!!.triggerAtMs)
         andSync { onCard("Pharmacy pickup", hasContentDescription("Acknowledge")).performClick() }
         assertEquals(ReminderStatus.ACKNOWLEDGED, status(pickup))
         andSync { onCard("Book dentist", hasText("MARK DONE")).performClick() }

@@ -3073,10 +3073,12 @@ class LyraDatabaseHelper(private val context: Context) : SQLiteOpenHelper(contex
         }
 
         val cv = ContentValues().apply {
-            // Only the snooze fields change; an earlier mute flag or until-date stays in the row.
+            // The snooze fields change and the target timestamp is cleared, so the alarm follows
+            // the snooze; an earlier mute flag or until-date stays in the row.
             put("status", "SNOOZED")
             put("snoozed_until_date", snoozeDate)
             put("snoozed_until_time", snoozeTime)
+            put("target_timestamp", 0L)
             put("updated_at", now)
         }
         val affectedRows = db.update("reminders", cv, "id = ?", arrayOf(id.toString()))

@@ -90,8 +90,8 @@ fun AddEditReminderDialog(
     var conditionDesc by remember { mutableStateOf(initialItem?.conditionDesc ?: "") }
     // New reminders default to an audible alarm; only an existing item can start with it off.
     var isAlarm by remember { mutableStateOf(initialItem?.isAlarm ?: true) }
-    // The absolute fire time in epoch millis. Only the quick presets change it, so typing a date
-    // or time by hand leaves it at its old value, 0 for a new item.
+    // The absolute fire time in epoch millis, set by the quick presets. Typing a date or time by
+    // hand clears it to 0, so the alarm follows the typed date and time.
     var targetTimestamp by remember { mutableStateOf(initialItem?.targetTimestamp ?: 0L) }
 
     // Cleared on title or date edits, since those are the only fields the save check validates.
@@ -242,7 +242,7 @@ fun AddEditReminderDialog(
                     // Free text; it is only checked when Save is pressed.
                     OutlinedTextField(
                         value = targetDateStr,
-                        onValueChange = { targetDateStr = it; errorMessage = null },
+                        onValueChange = { targetDateStr = it; targetTimestamp = 0L; errorMessage = null },
                         label = { androidx.compose.material3.Text(text = "DATE (YYYY-MM-DD)", fontSize = 10.sp) },
                         modifier = Modifier.weight(1.3f),
                         singleLine = true,
@@ -257,7 +257,7 @@ fun AddEditReminderDialog(
                     // validated and is saved as null when empty.
                     OutlinedTextField(
                         value = targetTime,
-                        onValueChange = { targetTime = it },
+                        onValueChange = { targetTime = it; targetTimestamp = 0L },
                         label = { androidx.compose.material3.Text(text = "TIME", fontSize = 10.sp) },
                         placeholder = { androidx.compose.material3.Text(text = "HH:mm", fontSize = 10.sp) },
                         modifier = Modifier.weight(0.9f),

@@ -220,7 +220,11 @@ fun ReminderScreen(
                     currentDate = today,
                     onMarkHandled = { onMarkHandled(item.id) },
                     onAcknowledge = { onAcknowledgeReminder(item.id) },
-                    onToggleMute = { onMuteReminder(item.id, today) },
+                    onToggleMute = {
+                        if (item.status == ReminderStatus.MUTED || item.isMutedOn(today)) {
+                            onSaveReminder(item.copy(status = ReminderStatus.ACTIVE, isMutedPermanently = false, mutedUntilDate = null))
+                        } else onMuteReminder(item.id, today)
+                    },
                     onSnooze = { snoozingItem = item },
                     onEdit = { editingItem = item }
                 )
