@@ -139,6 +139,7 @@ object WeatherService {
             // The points response supplies the forecast URL for this grid cell. That URL is opened
             // as given rather than built from the coordinates.
             val forecastUrlStr = props.getString("forecast")
+            val alerts = fetchZoneAlerts(props.optString("forecastZone").substringAfterLast('/'))
 
             // Fetch actual detailed forecast
             val forecastUrl = URL(forecastUrlStr)
@@ -200,6 +201,7 @@ object WeatherService {
                     currentTemp = "$temp°$tempUnit",
                     forecastSummary = "$name: $desc",
                     outlookSummary = outlook,
+                    alerts = alerts,
                     analystComment = generateWeatherComment(loc.name, temp, desc)
                 )
             } else {
@@ -207,6 +209,25 @@ object WeatherService {
             }
         } catch (e: Exception) {
             null
+        }
+    }
+
+    /** NWS's active alerts for a forecast zone, one headline (or event name) each; none when the request fails. */
+    private fun fetchZoneAlerts(zone: String): List<String> {
+        return try {
+            val conn = URL("https://api.weather.gov/alerts/active?zone=$zone").openConnection() as HttpURLConnection
+            conn.setRequestProperty("User-Agent", USER_AGENT)
+            conn.setRequestProperty("Accept", "application/geo+json")
+            conn.connectTimeout = 3500
+            conn.readTimeout = 3500
+            if (conn.responseCode != 200) return emptyList()
+            val features = JSONObject(conn.inputStream.bufferedReader().use { it.readText() }).getJSONArray("features")
+            (0 until features.length()).mapNotNull { features.getJSONObject(it).optJSONObject("properties") }.map { alert ->
+                // NWS sends "headline": null for some alerts; optString would give "null".
+                (if (alert.isNull("headline")) "" else alert.optString("headline")).ifBlank { alert.optString("event", "Weather Alert") }
+            }
+        } catch (e: Exception) {
+            emptyList()
         }
     }
 

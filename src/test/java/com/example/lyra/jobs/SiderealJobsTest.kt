@@ -231,6 +231,9 @@ class SiderealJobsTest {
             "⚖️ SOUND MONEY SPREAD ALERT" to "Specie Arbitrage Spread: +8.57 (GSR 75.00 vs GeSeR 66.43)"
         )))
         assertTrue(db.getAllOsintDispatches().any { it.dispatchId == "USGS_us7000q1a2" })
+        // The weather stand-in's active warning for the home place's NWS zone; the other places' zones have none.
+        assertEquals(listOf("🚨 SEVERE WEATHER // 21122 (PASADENA, MD)" to "Severe Thunderstorm Warning issued October 10 at 2:52PM EDT until October 10 at 4:52PM EDT by NWS Baltimore MD/Washington DC"),
+            posted().filter { it.first!!.startsWith("🚨 SEVERE WEATHER") })
 
         // While the app is open the foreground poll refreshes the snapshot (its interval shortened so ticks come at once);
         // a new alert is spoken once, however many ticks see it. The poll hands its result to the main thread, which
