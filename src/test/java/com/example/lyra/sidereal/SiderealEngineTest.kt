@@ -50,11 +50,15 @@ class SiderealEngineTest {
         val items = SiderealTriage.buildTriageList(snapshot)
 
         assertEquals(items.map { it.priorityScore }.sortedDescending(), items.map { it.priorityScore })
-        // Market flash moves, then every FLASH dispatch (unread: 990), then the flash movers themselves.
+        // Market flash moves, then every FLASH dispatch (unread: 990), then the home place's severe thunderstorm warning
+        // (its coastal flood advisory only PRIORITY), then the flash movers themselves.
         val flashDispatches = wire.count { it.precedence == OsintPriority.FLASH }
         assertTrue(items.take(2).all { it is SiderealTriageItem.MarketAlert && it.tier == TriageTier.FLASH })
         assertTrue(items.drop(2).take(flashDispatches).all { it is SiderealTriageItem.OsintAlert && it.tier == TriageTier.FLASH })
-        val movers = items.drop(2 + flashDispatches).take(2)
+        val weatherAlerts = items.filterIsInstance<SiderealTriageItem.WeatherAlert>()
+        assertEquals(listOf("HOME" to TriageTier.FLASH, "HOME" to TriageTier.PRIORITY), weatherAlerts.map { it.report.identifier to it.tier })
+        assertEquals(weatherAlerts[0], items[2 + flashDispatches])
+        val movers = items.drop(3 + flashDispatches).take(2)
         assertEquals(listOf("asset_WRAP", "asset_XRP"), movers.map { it.id })
         assertTrue(movers.all { it.priorityScore == 880 && it.tier == TriageTier.PRIORITY })
         assertEquals(1, items.count { it is SiderealTriageItem.SoundMoneyTicker })
