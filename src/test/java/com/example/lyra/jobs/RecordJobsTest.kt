@@ -34,6 +34,7 @@ import com.example.lyra.ai.AiProvider
 import com.example.lyra.ai.AiSettings
 import com.example.lyra.data.backup.VaultBackupManager
 import com.example.lyra.data.db.LyraDatabaseHelper
+import com.example.lyra.data.db.SeedData
 import com.example.lyra.data.models.BriefingRecord
 import com.example.lyra.data.models.FieldNote
 import com.example.lyra.data.models.PermitStatus
@@ -359,6 +360,8 @@ class RecordJobsTest {
         // the wiped store was filled again from the vault at start, without the person deleted after that backup
         assertTrue(db.getAllPeopleWithDates().none { it.first.displayName == "Lena Vault" })
         assertEquals("sk-vault", AiPreferences(app).loadSettings().apiKey)
+        // the permits come back as the vault holds them, not beside the ones the start seeded afresh
+        assertEquals(SeedData.initialPermitsLicenses.size, db.getAllPermits().size)
         tab("NOTES")
         shows("Vault note")
 
@@ -389,8 +392,8 @@ class RecordJobsTest {
             ai.saveSettings(AiSettings(provider = AiProvider.OPENAI, apiKey = "sk-vault"))
             runBlocking { VaultBackupManager.saveAutoBackup(app, db, ai) } // the last backup
             db.deletePerson(lena) // deleted after it
-            // the wipe: a store with no people, reminders, notes or todos
-            for (table in listOf("people", "significant_dates", "reminders", "field_notes", "checklist_items")) db.writableDatabase.delete(table, null, null)
+            // the wipe: a store with no people, reminders, notes, todos or permits
+            for (table in listOf("people", "significant_dates", "reminders", "field_notes", "checklist_items", "permits_licenses")) db.writableDatabase.delete(table, null, null)
             ai.saveSettings(AiSettings())
         }
     )

@@ -71,9 +71,10 @@ object VaultBackupManager {
         }
 
     /**
-     * Fills the database from the vault, if there is one: rows are written with their own ids
-     * (replacing a row with the same id), tombstones first, so people deleted before the backup
-     * (and their dates) stay deleted. The AI settings are restored too. Returns true when a vault
+     * Fills the database from the vault, if there is one: each table the vault holds is emptied
+     * (opening the database may have seeded it afresh) and gets the vault's rows with their own ids;
+     * tombstones come first and are added to the ones already here, so people deleted before or
+     * after the backup (and their dates) stay deleted. The AI settings are restored too. Returns true when a vault
      * was read.
      */
     suspend fun autoRestoreIfAvailable(context: Context, dbHelper: LyraDatabaseHelper, aiPreferences: AiPreferences): Boolean =
@@ -92,6 +93,7 @@ object VaultBackupManager {
                 try {
                     for (table in order) {
                         if (table !in present || !tables.has(table)) continue
+                        if (table != LyraDatabaseHelper.TABLE_TOMBSTONES) db.delete(table, null, null)
                         val rows = tables.getJSONArray(table)
                         for (i in 0 until rows.length()) {
                             val row = rows.getJSONObject(i)
