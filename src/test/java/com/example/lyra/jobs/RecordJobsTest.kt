@@ -17,6 +17,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -183,7 +185,9 @@ class RecordJobsTest {
             tapOnCard(permit.title, "ADD")
             val picker = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-            compose.runOnUiThread { shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+            // the picker hands back a content:// Uri, here the app's own FileProvider serving the file
+            val picked = FileProvider.getUriForFile(app, "com.example.lyra.fileprovider", file)
+            compose.runOnUiThread { shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked)) }
             label?.let { compose.onNodeWithText("Description").performTextInput(it) }
             compose.settling { compose.onNodeWithText("ATTACH").performClick() }
         }
@@ -198,8 +202,10 @@ class RecordJobsTest {
         stored.forEach { assertTrue(it.filePath.startsWith(File(app.filesDir, "attachments").path)) }
         assertEquals("%PDF-1.4 scan", File(stored[1].filePath).readText())
         shows("FRONT")
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("card.png").fetchSemanticsNodes().isNotEmpty() } // its thumbnail
 
         tapOnCard("card.png", "VIEW") // the image viewer
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("IMAGE UNAVAILABLE").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithContentDescription("Close").performClick()
         tapOnCard("scan.pdf", "OPEN")
         val open = shadowOf(activity).nextStartedActivity
