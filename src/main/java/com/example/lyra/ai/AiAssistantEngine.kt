@@ -769,27 +769,21 @@ object AiAssistantEngine {
         context: Context?
     ) {
         // Any negation word anywhere in the message switches the whole call into delete-only mode;
-        // a message such as "don't forget to add the party to the calendar" matches here and skips
-        // creation.
-        val isNegationOrCancellation = Regex("(?i)\\b(don't|do\\s+not|didn't|did\\s+not|no\\s+need|not\\s+need|don't\\s+need|cancel|remove|delete|never\\s+mind|stop|not\\s+an?\\s+(event|note|task|reminder))\\b").containsMatchIn(userMessage)
+        // "don't forget" and "do not forget" are not treated as negations.
+        val isNegationOrCancellation = Regex("(?i)\\b(don't(?!\\s+forget)|do\\s+not(?!\\s+forget)|didn't|did\\s+not|no\\s+need|not\\s+need|don't\\s+need|cancel|remove|delete|never\\s+mind|stop|not\\s+an?\\s+(event|note|task|reminder))\\b").containsMatchIn(userMessage)
         if (isNegationOrCancellation) {
             val mentionsEvent = Regex("(?i)\\b(event|calendar|birthday|celebration|appointment|meeting|party|gathering|trip|vacation)\\b").containsMatchIn(userMessage)
             // Each delete branch is skipped when the model's own actions already include that
             // delete type, so at most one event, task and reminder are removed per call.
             if (mentionsEvent && executed.none { it.type == "DELETE_EVENT" }) {
                 // Lookups run in order: an exact title found in the message wins, then an upcoming
-                // birthday or celebration when the message names one, then any birthday or
-                // celebration starting today. Dates compare as strings, which only orders
-                // correctly for zero-padded yyyy-MM-dd values.
+                // birthday or celebration when the message names one. Dates compare as strings,
+                // which only orders correctly for zero-padded yyyy-MM-dd values.
                 val targetEvent = events.find { it.title.isNotBlank() && userMessage.contains(it.title, true) }
                     ?: events.find { e ->
                         (userMessage.contains("birthday", true) || userMessage.contains("celebration", true)) &&
                         (e.title.contains("Birthday", true) || e.title.contains("Celebrat", true)) &&
                         (e.startDate == currentDateStr || e.startDate > currentDateStr)
-                    }
-                    ?: events.find { e ->
-                        (e.title.contains("Birthday", true) || e.title.contains("Celebrat", true)) &&
-                        e.startDate == currentDateStr
                     }
                 if (targetEvent != null) {
                     dbHelper.deleteEvent(targetEvent.id)
@@ -1137,7 +1131,7 @@ object AiAssistantEngine {
         
         val actionType = when {
             rawType in listOf("CREATE_EVENT", "ADD_EVENT", "EVENT", "CREATE_CALENDAR_EVENT", "ADD_CALENDAR_EVENT", "CALENDAR_EVENT", "SCHEDULE_EVENT", "CREATE_CALENDAR", "SCHEDULE_CALENDAR", "PARTY", "APPOINTMENT", "MEETING") -> "CREATE_EVENT"
-            rawType.contains("EVENT") && !rawType.contains("DELETE") && !rawType.contains("UPDATE") && !rawType.contains("REMOVE") -> "CREATE_EVENT"
+            rawType.contains("EVENT") && !rawType.contains("DELETE") && !rawType.contains("UPDATE") && !rawType.contains("REMOVE") && !rawType.contains("CANCEL") && !rawType.contains("EDIT") && !rawType.contains("MODIFY") -> "CREATE_EVENT"
             rawType in listOf("UPDATE_EVENT", "EDIT_EVENT", "MODIFY_EVENT") -> "UPDATE_EVENT"
             rawType in listOf("DELETE_EVENT", "REMOVE_EVENT", "CANCEL_EVENT", "DELETE_CALENDAR_EVENT", "REMOVE_CALENDAR_EVENT") -> "DELETE_EVENT"
             rawType in listOf("COMPLETE_TODO", "COMPLETE_TASK", "MARK_COMPLETE", "CHECK_TODO", "CHECK_OFF_TODO", "FINISH_TODO", "DONE_TODO", "COMPLETE", "CHECK", "CHECK_TASK", "MARK_TODO_COMPLETE", "MARK_TODO") || (rawType.contains("COMPLETE") && (rawType.contains("TODO") || rawType.contains("TASK") || rawType.contains("ITEM"))) -> "COMPLETE_TODO"
@@ -1146,10 +1140,10 @@ object AiAssistantEngine {
             rawType in listOf("DELETE_TODO", "REMOVE_TODO", "DELETE_TASK", "REMOVE_TASK", "CANCEL_TASK", "CANCEL_TODO") -> "DELETE_TODO"
             rawType in listOf("UPDATE_TODO", "EDIT_TODO", "MODIFY_TODO", "UPDATE_TASK", "EDIT_TASK", "MODIFY_TASK") -> "UPDATE_TODO"
             rawType in listOf("CREATE_TODO", "ADD_TODO", "TODO", "NEW_TODO", "ADD_TASK", "CREATE_TASK", "TASK", "NEW_TASK", "MAKE_TODO", "MAKE_TASK", "ADD_CHECKLIST_ITEM", "CREATE_CHECKLIST_ITEM", "CHECKLIST_ITEM", "CHECKLIST") || rawType.contains("TODO") || rawType.contains("TASK") || rawType.contains("CHECKLIST") -> "CREATE_TODO"
-            rawType in listOf("CREATE_REMINDER", "ADD_REMINDER", "REMINDER", "SET_REMINDER", "SET_ALARM", "ALARM") || (rawType.contains("REMINDER") && !rawType.contains("DELETE") && !rawType.contains("UPDATE") && !rawType.contains("SNOOZE")) -> "CREATE_REMINDER"
+            rawType in listOf("CREATE_REMINDER", "ADD_REMINDER", "REMINDER", "SET_REMINDER", "SET_ALARM", "ALARM") || (rawType.contains("REMINDER") && !rawType.contains("DELETE") && !rawType.contains("UPDATE") && !rawType.contains("SNOOZE") && !rawType.contains("REMOVE") && !rawType.contains("CANCEL") && !rawType.contains("DISMISS") && !rawType.contains("EDIT")) -> "CREATE_REMINDER"
             rawType in listOf("UPDATE_REMINDER", "EDIT_REMINDER") -> "UPDATE_REMINDER"
             rawType in listOf("DELETE_REMINDER", "REMOVE_REMINDER", "CANCEL_REMINDER", "DISMISS_REMINDER") -> "DELETE_REMINDER"
-            rawType in listOf("RECORD_NOTE", "CREATE_NOTE", "ADD_NOTE", "NOTE", "LOG_NOTE", "FIELD_NOTE") || (rawType.contains("NOTE") && !rawType.contains("DELETE") && !rawType.contains("UPDATE")) -> "RECORD_NOTE"
+            rawType in listOf("RECORD_NOTE", "CREATE_NOTE", "ADD_NOTE", "NOTE", "LOG_NOTE", "FIELD_NOTE") || (rawType.contains("NOTE") && !rawType.contains("DELETE") && !rawType.contains("UPDATE") && !rawType.contains("EDIT")) -> "RECORD_NOTE"
             rawType in listOf("UPDATE_NOTE", "EDIT_NOTE") -> "UPDATE_NOTE"
             rawType == "DELETE_NOTE" -> "DELETE_NOTE"
             else -> rawType
@@ -2249,11 +2243,12 @@ object AiAssistantEngine {
         // Returns null when no JSON object can be found in the text. That case is turned into a
         // JSONException inside the try, so it takes the same recovery path as any other parse failure.
         val parsedJson = AiAssistantEngine.extractJsonObject(rawText)
+        var executedSoFar: MutableList<ExecutedAiAction> = mutableListOf()
 
         // Everything from here to the catch shares one handler. A parse failure, or an exception
-        // thrown while running actions, both fall through to the raw-text path, which runs intent
-        // interpretation again from scratch. Actions already written before the throw are not undone
-        // and are not listed in the returned result.
+        // thrown before any action ran, falls through to the raw-text path, which runs intent
+        // interpretation from scratch. An exception thrown after actions ran returns those actions
+        // instead of running them again; their writes are not undone.
         try {
             if (parsedJson == null) {
                 throw JSONException("No valid JSON object found in response: $rawText")
@@ -2273,6 +2268,7 @@ object AiAssistantEngine {
             // the shield are appended to it in place.
             val actionsArray = AiAssistantEngine.extractActionsArray(parsedJson)
             val executedActionsList = mutableListOf<ExecutedAiAction>()
+            executedSoFar = executedActionsList
 
             // Execute each action dynamically
             for (i in 0 until actionsArray.length()) {
@@ -2359,9 +2355,21 @@ object AiAssistantEngine {
             )
         } catch (e: Exception) {
             // Structured JSON parsing failed or flash model returned raw natural text
+            if (parsedJson != null && executedSoFar.isNotEmpty()) {
+                // Parsing succeeded and some actions already ran; report them instead of
+                // interpreting the message again.
+                val partialReply = parsedJson.optString("reply").ifBlank { parsedJson.optString("response") }.ifBlank { "Directive acknowledged." }
+                return Result.success(
+                    AiAssistantResponse(
+                        reply = partialReply,
+                        executedActions = executedSoFar,
+                        rawJson = parsedJson.toString()
+                    )
+                )
+            }
             val executedActionsList = mutableListOf<ExecutedAiAction>()
-            // A fresh array and list are used here, so actions run in the try block before the failure
-            // are not reported, even though their database writes have already happened.
+            // A fresh array and list are used here; this path is reached only when no structured
+            // reply was parsed or none of its actions ran.
             val actionsArray = JSONArray()
 
             // Same configuration test as the one at entry. Because of that early return it always
