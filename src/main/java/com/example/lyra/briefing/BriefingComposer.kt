@@ -14,12 +14,14 @@ import com.example.lyra.data.models.SubscriptionStatus
 import com.example.lyra.perigee.EventHorizons
 import com.example.lyra.perigee.PerigeeSnapshot
 import com.example.lyra.sidereal.SiderealSnapshot
+import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.Month
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import java.time.temporal.TemporalAdjusters
 import java.util.Locale
 
 object BriefingComposer {
@@ -724,30 +726,37 @@ object BriefingComposer {
      * - BEYOND THIS WEEK: multi-day events in days 8-30, then long-range holidays
      */
     private fun appendUpcomingEvents(sb: StringBuilder, refDate: LocalDate, eventHorizons: EventHorizons) {
-        // Known statutory US Federal Holidays (static values for current cycle)
-        data class Holiday(val month: Int, val day: Int, val name: String, val desc: String)
+        // Known statutory US Federal Holidays. When a weekday is given, day is the occurrence of
+        // that weekday in the month (-1 means the last one).
+        data class Holiday(val month: Int, val day: Int, val name: String, val desc: String, val weekday: DayOfWeek? = null) {
+            fun dateIn(year: Int): LocalDate = if (weekday != null) {
+                LocalDate.of(year, Month.of(month), 1).with(TemporalAdjusters.dayOfWeekInMonth(day, weekday))
+            } else {
+                LocalDate.of(year, Month.of(month), day)
+            }
+        }
         val holidays = listOf(
             Holiday(1, 1, "New Year's Day", "Federal & State Holiday"),
-            Holiday(1, 19, "Martin Luther King Jr. Day", "Federal & State Holiday"),
-            Holiday(2, 16, "Presidents' Day", "Federal Holiday"),
-            Holiday(5, 25, "Memorial Day", "National Day of Remembrance"),
+            Holiday(1, 3, "Martin Luther King Jr. Day", "Federal & State Holiday", DayOfWeek.MONDAY),
+            Holiday(2, 3, "Presidents' Day", "Federal Holiday", DayOfWeek.MONDAY),
+            Holiday(5, -1, "Memorial Day", "National Day of Remembrance", DayOfWeek.MONDAY),
             Holiday(6, 19, "Juneteenth", "Federal & State Holiday"),
             Holiday(7, 4, "Independence Day", "National Holiday"),
-            Holiday(9, 7, "Labor Day", "Federal Holiday - Labor & Industry"),
-            Holiday(10, 12, "Columbus Day / Indigenous Peoples' Day", "Federal Holiday"),
+            Holiday(9, 1, "Labor Day", "Federal Holiday - Labor & Industry", DayOfWeek.MONDAY),
+            Holiday(10, 2, "Columbus Day / Indigenous Peoples' Day", "Federal Holiday", DayOfWeek.MONDAY),
             Holiday(11, 11, "Veterans Day", "Honoring Military Veterans"),
-            Holiday(11, 26, "Thanksgiving Day", "National Day of Thanksgiving"),
+            Holiday(11, 4, "Thanksgiving Day", "National Day of Thanksgiving", DayOfWeek.THURSDAY),
             Holiday(12, 25, "Christmas Day", "Federal Holiday")
         )
 
         val currentYear = refDate.year
-        // Each holiday falls on its fixed month and day this year, or next year once that date has
+        // Each holiday falls on its date for this year, or its date next year once that date has
         // passed. The day differences are therefore never negative. The list is sorted by days
         // away.
         val upcomingHolidays = holidays.map { h ->
-            var hDate = LocalDate.of(currentYear, Month.of(h.month), h.day)
+            var hDate = h.dateIn(currentYear)
             if (hDate.isBefore(refDate)) {
-                hDate = LocalDate.of(currentYear + 1, Month.of(h.month), h.day)
+                hDate = h.dateIn(currentYear + 1)
             }
             val daysDiff = ChronoUnit.DAYS.between(refDate, hDate)
             Triple(h, hDate, daysDiff)
