@@ -379,11 +379,11 @@ data class ChecklistItem(
                     .split(",", " ", ";")
                     .map { it.trim() }
                     .filter { it.isNotEmpty() }
-                // Tokens that are not full enum names, such as MON, are dropped by valueOf.
-                // Shifting can therefore lose abbreviated days, and the result uses full names.
+                // Tokens that are neither full enum names nor three-letter forms such as MON are
+                // dropped. The result uses full names.
                 val shifted = dayNames.mapNotNull { day ->
                     try {
-                        java.time.DayOfWeek.valueOf(day).plus(days).name
+                        java.time.DayOfWeek.values().first { it.name == day || it.name.take(3) == day }.plus(days).name
                     } catch (e: Exception) {
                         null
                     }
