@@ -59,7 +59,7 @@ class LyraViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.value = _uiState.value.copy(
                 rawChecklistItems = updatedChecklists,
                 perigeeSnapshot = updatedPerigee,
-                status = if (completedDates.contains(dateStr)) "Recorded entry for ${item.title}." else "Removed entry for ${item.title}."
+                statusMessage = if (completedDates.contains(dateStr)) "Recorded entry for ${item.title}." else "Removed entry for ${item.title}."
             )
             
             // Refresh Perigee state and briefing
