@@ -631,7 +631,7 @@ fun SpecialAttentionScreen(
                                 horizontalArrangement = Arrangement.SpaceBetween,
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                Row {
+                                Row(modifier = Modifier.weight(1f)) {
                                     // The exit condition takes priority over the id and is cut to
                                     // one line with an ellipsis.
                                     if (item.exitCondition != null) {
