@@ -508,11 +508,21 @@ private fun FullScreenImageViewerDialog(
     title: String,
     onDismiss: () -> Unit
 ) {
+    val displayMetrics = LocalContext.current.resources.displayMetrics
+    val maxSide = maxOf(displayMetrics.widthPixels, displayMetrics.heightPixels)
     val bitmap by produceState<Bitmap?>(initialValue = null, imagePath) {
         value = withContext(Dispatchers.IO) {
             try {
-                BitmapFactory.decodeFile(imagePath)
+                val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                BitmapFactory.decodeFile(imagePath, bounds)
+                var sampleSize = 1
+                while (bounds.outWidth / sampleSize > maxSide || bounds.outHeight / sampleSize > maxSide) {
+                    sampleSize *= 2
+                }
+                BitmapFactory.decodeFile(imagePath, BitmapFactory.Options().apply { inSampleSize = sampleSize })
             } catch (e: Exception) {
+                null
+            } catch (e: OutOfMemoryError) {
                 null
             }
         }
