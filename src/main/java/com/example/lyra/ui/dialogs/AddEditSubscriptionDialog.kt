@@ -424,7 +424,10 @@ fun AddEditSubscriptionDialog(
                                     errorMessage = "Subscription title is required."
                                     return@Button
                                 }
-                                val parsedCost = costStr.toDoubleOrNull() ?: 0.0
+                                val parsedCost = if (costStr.isBlank()) 0.0 else costStr.trim().toDoubleOrNull() ?: run {
+                                    errorMessage = "Cost must be a number, e.g. 9.99."
+                                    return@Button
+                                }
                                 val parsedReminderDays = reminderDaysStr.toIntOrNull() ?: 3
                                 
                                 val item = initialSubscription?.copy(
@@ -439,8 +442,7 @@ fun AddEditSubscriptionDialog(
                                     autoRenew = autoRenew,
                                     reminderDaysBefore = parsedReminderDays,
                                     cancellationUrlOrInfo = cancellationUrl.trim().takeIf { it.isNotBlank() },
-                                    notes = notes.trim(),
-                                    isActive = true
+                                    notes = notes.trim()
                                 ) ?: SubscriptionItem(
                                     title = title.trim(),
                                     vendor = vendor.trim().takeIf { it.isNotBlank() },
