@@ -128,17 +128,19 @@ fun AddEditWeatherLocationDialog(
                 OutlinedTextField(
                     value = name,
                     onValueChange = {
+                        val previousTag = name.split(",").firstOrNull()?.trim()?.uppercase()?.take(15) ?: ""
                         name = it
-                        // Auto-establish tag if blank
-                        if (identifier.isBlank()) {
+                        // Auto-establish tag if blank or still derived from the name
+                        if (identifier.isBlank() || identifier == previousTag) {
                             // Only the part before the first comma becomes the tag, for example
                             // "Dallas, TX" gives "DALLAS". A name that starts with a comma gives a
                             // blank tag, which is ignored.
                             val derivedTag = it.split(",").firstOrNull()?.trim()?.uppercase() ?: ""
                             if (derivedTag.isNotBlank()) {
-                                // The auto-derived tag is capped at 15 characters. Once the tag
-                                // holds any text, later name edits leave it alone. Clearing the
-                                // tag lets the next name edit derive it again.
+                                // The auto-derived tag is capped at 15 characters. While the tag
+                                // matches the one derived from the previous name it follows name
+                                // edits; once edited by hand, later name edits leave it alone.
+                                // Clearing the tag lets the next name edit derive it again.
                                 identifier = derivedTag.take(15)
                             }
                         }
