@@ -76,8 +76,8 @@ import com.example.lyra.theme.lyraTextPrimary
 import com.example.lyra.theme.lyraTextSecondary
 import com.example.lyra.ui.dialogs.AddEditReminderDialog
 import com.example.lyra.ui.dialogs.SnoozeReminderDialog
+import com.example.lyra.ui.rememberEasternToday
 import java.time.LocalDate
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 // The reminder screen composable, which filters and sorts the reminders
@@ -94,7 +94,7 @@ fun ReminderScreen(
     modifier: Modifier = Modifier
 ) {
     // Get today's date in Lyra's timezone (US Eastern)
-    val today = remember { LocalDate.now(ZoneId.of("America/New_York")) }
+    val today by rememberEasternToday()
 
     // Starts as ALL. The tabs below only switch to DUE_ACTIVE, SNOOZED or HANDLED.
     var selectedFilter by remember { mutableStateOf(ReminderFilter.ALL) }
