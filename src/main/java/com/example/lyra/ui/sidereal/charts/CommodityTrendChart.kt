@@ -336,9 +336,9 @@ fun CommodityTrendChart(
                             )
                         }
                         // Pinch to zoom and two-finger pan
-                        .pointerInput(masterSeries, zoomScale, panOffsetFraction) {
-                            // The keys restart the transform detector whenever zoom or pan
-                            // changes, or the data changes.
+                        .pointerInput(masterSeries, zoomScaleState, panOffsetFractionState) {
+                            // The keys restart the transform detector whenever the data or the
+                            // zoom/pan state holders change.
                             detectTransformGestures { _, pan, zoom, _ ->
                                 val chartHeight = size.height.toFloat()
 
@@ -439,7 +439,7 @@ fun CommodityTrendChart(
 
                         // Utility for coordinate translation
                         fun xCoord(i: Int, listSize: Int): Float {
-                            // The position is measured along the series' own length, so index 0
+                            // The position is measured along the given length, so index 0
                             // maps to fraction 0 and the last index maps to 1. The pan start is
                             // then subtracted and the result is divided by the window. This gives
                             // values below 0 or above the width for points outside the view.
@@ -509,7 +509,7 @@ fun CommodityTrendChart(
                                 val endIndex = renderEnd.coerceAtMost(metalPcts.size - 1)
                                 
                                 for (i in startIndex..endIndex) {
-                                    val x = xCoord(i, metalPcts.size)
+                                    val x = xCoord(i, totalCount)
                                     val y = yCoord(metalPcts[i])
                                     // The first point starts the path and every later point
                                     // extends it, so each metal is one continuous polyline.
