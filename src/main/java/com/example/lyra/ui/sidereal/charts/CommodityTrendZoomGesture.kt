@@ -13,7 +13,7 @@ fun Modifier.commodityTrendZoomGesture(
     zoomScale: MutableState<Float>,
     panOffsetFraction: MutableState<Float>,
     scrubIndex: MutableState<Int?>
-): Modifier = this.pointerInput(totalCount) {
+): Modifier = this.pointerInput(totalCount, zoomScale, panOffsetFraction, scrubIndex) {
     detectTransformGestures { centroid, gesturePan, zoom, _ ->
         if (zoom == 1f && gesturePan.x == 0f) return@detectTransformGestures
 
