@@ -90,7 +90,7 @@ fun TriRatioChart(
     // any timeframe.
     val filteredRecords = remember(records, selectedTimeframe) {
         when (selectedTimeframe) {
-            ChartTimeframe.D1 -> records.takeLast(1)
+            ChartTimeframe.D1 -> records.takeLast(2)
             ChartTimeframe.D7 -> records.takeLast(7)
             ChartTimeframe.M1 -> records.takeLast(31)
             ChartTimeframe.Y1 -> records.takeLast(365)
@@ -444,10 +444,10 @@ fun TriRatioChart(
                             // 40dp top offset, matching localYToPx.
                             val y = 40.dp.toPx() + (height / lineCount) * i
                             
-                            // Label values run from windowedMax at the top down by quarters of the
-                            // span. With the 8-unit minimum span, the bottom label can sit below
-                            // the lowest visible value.
-                            val labelVal = windowedMax - (windowedSpan) * (i.toDouble() / lineCount)
+                            // Label values run from windowedMin + span at the top down by quarters
+                            // of the span, matching localYToPx. With the 8-unit minimum span, the
+                            // top label can sit above the highest visible value.
+                            val labelVal = windowedMin + (windowedSpan) * (1.0 - i.toDouble() / lineCount)
                             drawLine(
                                 color = LyraBorder.copy(alpha = 0.3f),
                                 start = Offset(padding, y),
