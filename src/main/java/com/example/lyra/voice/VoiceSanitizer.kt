@@ -9,10 +9,10 @@ object VoiceSanitizer {
     private val HEADER_REGEX = Regex("""^#{1,6}\s+""", RegexOption.MULTILINE) // handles markdown headers
     private val DECORATIVE_DIVIDER_REGEX = Regex("""[-=]{3,}""") // decorative lines
     /**
-     * The second branch needs no ">", so it also removes any run of "-" or "=", including the
-     * hyphen in words like "Time-sensitive".
+     * The second branch needs a leading "<", so plain runs of "-" or "=", such as the hyphen in
+     * words like "Time-sensitive", are kept.
      */
-    private val ARROW_REGEX = Regex("""[-=]+>[|<]?|<?[|<]?[-=]+""") // flow connectors like -=-> or <-=-
+    private val ARROW_REGEX = Regex("""[-=]+>[|<]?|<[|<]?[-=]+""") // flow connectors like -=-> or <-=-
 
     /**
      * Sanitizes markdown, URLs, and symbols so text-to-speech
