@@ -49,8 +49,8 @@ import com.example.lyra.theme.lyraTextPrimary
 import com.example.lyra.theme.lyraTextSecondary
 import com.example.lyra.ui.AppTab
 import com.example.lyra.ui.dialogs.SnoozeTodoDialog
+import com.example.lyra.ui.rememberEasternToday
 import java.time.LocalDate
-import java.time.ZoneId
 
 // The home tab: briefing headline, perigee and sidereal highlights, active reminders, pinned notes,
 // the refresh / sync / update buttons and a shortcut to every other tab.
@@ -73,7 +73,7 @@ fun DashboardScreen(
     modifier: Modifier = Modifier
 ) {
     // LyraApp ticks dashboard todos for today in America/New_York, so "due today" uses that day too.
-    val today = remember { LocalDate.now(ZoneId.of("America/New_York")) }
+    val today by rememberEasternToday()
     var snoozingItem by remember { mutableStateOf<ChecklistItem?>(null) }
 
     snoozingItem?.let { item ->

@@ -46,8 +46,8 @@ import com.example.lyra.theme.LyraTextPrimary
 import com.example.lyra.theme.LyraTextSecondary
 import com.example.lyra.ui.components.DocumentAttachmentsView
 import com.example.lyra.ui.dialogs.AddEditPermitDialog
+import com.example.lyra.ui.rememberEasternToday
 import java.time.LocalDate
-import java.time.ZoneId
 
 /**
  * Permits and licenses, filtered by each item's own status on today's date (US Eastern). The
@@ -66,7 +66,7 @@ fun PermitsLicensesScreen(
     onSyncWithSbx: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val today = remember { LocalDate.now(ZoneId.of("America/New_York")) }
+    val today by rememberEasternToday()
     var filter by remember { mutableStateOf(PermitFilter.ALL) }
     var showAddDialog by remember { mutableStateOf(false) }
     var editingItem by remember { mutableStateOf<PermitLicenseItem?>(null) }

@@ -43,8 +43,8 @@ import com.example.lyra.theme.LyraTextPrimary
 import com.example.lyra.theme.LyraTextSecondary
 import com.example.lyra.ui.components.DocumentAttachmentsView
 import com.example.lyra.ui.dialogs.AddEditSubscriptionDialog
+import com.example.lyra.ui.rememberEasternToday
 import java.time.LocalDate
-import java.time.ZoneId
 import java.util.Locale
 
 /**
@@ -63,7 +63,7 @@ fun SubscriptionsScreen(
     onSyncWithSbx: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val today = remember { LocalDate.now(ZoneId.of("America/New_York")) }
+    val today by rememberEasternToday()
     var showAddDialog by remember { mutableStateOf(false) }
     var editingItem by remember { mutableStateOf<SubscriptionItem?>(null) }
     val monthly = subscriptions.filter { it.isActive }.sumOf { it.equivalentMonthlyCost() }

@@ -45,9 +45,9 @@ import com.example.lyra.theme.lyraTextPrimary
 import com.example.lyra.theme.lyraTextSecondary
 import com.example.lyra.ui.dialogs.AddEditChecklistDialog
 import com.example.lyra.ui.dialogs.SnoozeTodoDialog
+import com.example.lyra.ui.rememberEasternToday
 import java.time.DayOfWeek
 import java.time.LocalDate
-import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
@@ -67,7 +67,7 @@ fun TodoScreen(
     onSilenceTodo: (Long, LocalDate) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val today = remember { LocalDate.now(ZoneId.of("America/New_York")) }
+    val today by rememberEasternToday()
     var isAdding by remember { mutableStateOf(false) }
     var editingItem by remember { mutableStateOf<ChecklistItem?>(null) }
     var snoozingItem by remember { mutableStateOf<ChecklistItem?>(null) }
