@@ -385,8 +385,7 @@ fun AddEditPermitDialog(
                                     renewalWindowDays = parsedRenewalWindow,
                                     cost = cost.trim().ifBlank { null },
                                     requirements = requirements.trim().ifBlank { null },
-                                    notes = notes.trim(),
-                                    isActive = true
+                                    notes = notes.trim()
                                 )
                                 onSave(updatedItem)
                             },
