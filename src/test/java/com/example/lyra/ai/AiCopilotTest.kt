@@ -109,6 +109,15 @@ class AiCopilotTest {
         assertEquals(listOf("CREATE_EVENT", "CREATE_TODO", "COMPLETE_TODO", "CREATE_REMINDER", "SNOOZE_REMINDER", "RECORD_NOTE",
             "UPDATE_NOTE", "CREATE_PERMIT", "CREATE_SUBSCRIPTION", "CREATE_FINANCIAL_ASSET", "CREATE_SPECIAL_ATTENTION", "DELETE_EVENT"),
             executed.map { it.type })
+
+        // Cancel, edit and remove types reach their own action, not the create that shares their noun.
+        run("""{"type":"CREATE_EVENT","title":"Dentist","startDate":"2026-06-10","endDate":"2026-06-10"}""")
+        run("""{"type":"CANCEL_EVENT","title":"Dentist"}""")
+        assertTrue(db.getAllEvents().none { it.title == "Dentist" })
+        run("""{"type":"EDIT_NOTE","title":"Clinic address","content":"Pine Street"}""")
+        assertEquals("Pine Street", db.getAllFieldNotes().single { it.title == "Clinic address" }.content)
+        run("""{"type":"REMOVE_REMINDER","title":"Call the clinic"}""")
+        assertNull(db.getReminder(reminder.id))
     }
 
     @Test

@@ -73,5 +73,9 @@ class BriefingComposerTest {
         val tuesday = thursday.minusDays(2)
         val early = BriefingComposer.composeBriefing(perigeeOn(tuesday), quiet, overrideZonedDateTime = tuesday)
         assertTrue(early.finalAnalystComments, early.finalAnalystComments.contains("Next weekly rent due in 2 days on Thursday, Oct 29."))
+
+        // A floating holiday falls on its weekday that year: Thanksgiving 2027 is the fourth Thursday, Nov 25.
+        val nextYear = ZonedDateTime.of(2027, 11, 20, 9, 0, 0, 0, zone)
+        assertTrue(BriefingComposer.composeBriefing(perigeeOn(nextYear), quiet, overrideZonedDateTime = nextYear).fullMarkdownText.contains("-Nov 25/Thanksgiving Day"))
     }
 }

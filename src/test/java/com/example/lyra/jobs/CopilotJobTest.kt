@@ -87,6 +87,9 @@ class CopilotJobTest {
         compose.onNodeWithText("[GENERAL] That the gate code is 4512").performScrollTo().assertIsDisplayed()
 
         copilot()
+        // Asked not to forget a task, the app keeps it (no delete-only turn).
+        send("Don't forget the task To call the clinic")
+        assertTrue(db.getAllChecklistItems().any { it.title == "To call the clinic" })
         compose.onNodeWithText("CLEAR").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Hello").fetchSemanticsNodes().isEmpty() }
         assertTrue(db.getRecentAiChatMessages().isEmpty())

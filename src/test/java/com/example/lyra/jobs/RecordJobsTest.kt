@@ -264,6 +264,7 @@ class RecordJobsTest {
         assertTrue(harbor.isActive)
 
         compose.onNode(hasSetTextAction()).performTextInput("harbor")
+        shows("DEACTIVATE") // the collapsed card's own toggle keeps its width beside the summary line
         tap("▼ DEFINE CLASSIFICATION & DETAILS")
         tap("EDIT")
         field("Capture / Notes / Watchpoints").performTextReplacement("Reopens Friday")

@@ -48,6 +48,9 @@ class LyraVoiceManagerTest {
 
         voice.speak("> Plain *note*", overridePersona = VoicePersona.SYSTEM_DEFAULT)
         assertEquals("Plain note", tts.lastSpokenText)
+        // Minus signs and hyphens are read; only arrows go.
+        voice.speak("Low -5°F on 2026-12-15 <-- cold-air front -> east", overridePersona = VoicePersona.SYSTEM_DEFAULT)
+        assertEquals("Low -5 degrees Fahrenheit on 2026-12-15 cold-air front east", tts.lastSpokenText)
 
         shadowOf(Looper.getMainLooper()).runOneTask()
         assertTrue(voice.isSpeaking.value)

@@ -35,6 +35,10 @@ class ChecklistRulesTest {
         val weekdays = ChecklistItem(title = "Standup", recurrenceType = RecurrenceType.WEEKDAY)
         assertFalse(weekdays.isDueOn(d(12), today = d(12)))        // 2026-09-12 is a Saturday
 
+        // Shifting a weekly schedule moves abbreviated days too.
+        val twiceWeekly = ChecklistItem(title = "Gym", recurrenceType = RecurrenceType.DAYS_OF_WEEK, daysOfWeek = "MON,THURSDAY")
+        assertEquals("TUESDAY,FRIDAY", twiceWeekly.shiftRecurrenceByDays(1).daysOfWeek)
+
         val missed = ChecklistItem(title = "Report", recurrenceType = RecurrenceType.SPECIFIC_DATE, specificDate = "2026-09-08")
         assertFalse(missed.isDueOn(d(7), today = d(10)))
         assertTrue(missed.isDueOn(d(10), today = d(10)))
