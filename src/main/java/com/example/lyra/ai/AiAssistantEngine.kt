@@ -255,7 +255,7 @@ object AiAssistantEngine {
         if (isNegation) return null
 
         // Look for intent to schedule, plan, or book
-        val intentRegex = Regex(
+        val intentMatch = Regex(
             "(?i)\\b(add(\\s+[a-z0-9\\s'-]{0,25}?)?\\s+to\\s+(the\\s+)?(calendar|system|schedule)|" +
             "put(\\s+[a-z0-9\\s'-]{0,25}?)?\\s+on\\s+(the\\s+)?(calendar|schedule)|" +
             "schedule(\\s+(an?|the))?\\s+(event|party|trip|vacation|appointment|meeting|celebration|dinner)|" +
@@ -266,7 +266,7 @@ object AiAssistantEngine {
             "(birthday|anniversary|graduation|retirement)\\s+(party|dinner|celebration|gathering))\\b"
         ).find("$userMessage\n$replyText")
 
-        if (intentRegex == null) return null
+        if (intentMatch == null) return null
 
         // Extract parameters
         val dateRegex = Regex("(?i)\\b(\\d{4}-\\d{2}-\\d{2}|\\d{1,2}/\\d{1,2}(?:/\\d{4})?|(?:jan(?:uary)?|feb(?:ruary)?|mar(?:ch)?|apr(?:il)?|may|jun(?:e)?|jul(?:y)?|aug(?:ust)?|sep(?:tember)?|oct(?:ober)?|nov(?:ember)?|dec(?:ember)?)\\s+\\d{1,2}(?:st|nd|rd|th)?(?:,?\\s*\\d{4})?)\\b")
@@ -331,13 +331,13 @@ object AiAssistantEngine {
         }
 
         // Description /notes
-        val noteSet = mutableListOf<String>()
+        val noteParts = mutableListOf<String>()
         if (!timeMatch.isNullOrBlank()) {
             // The time range is stored uppercased, e.g. "6 to 9pm" becomes "6 TO 9PM".
-            noteSet.add(timeMatch.uppercase())
+            noteParts.add(timeMatch.uppercase())
         }
         if (userMessage.contains("sister", ignoreCase = true)) {
-            noteSet.add("Organized by sister")
+            noteParts.add("Organized by sister")
         }
 
         // Order decides ties: "trip" beats "flight", and plain substring checks mean "homework"
@@ -356,7 +356,7 @@ object AiAssistantEngine {
             endDate = eventDate,
             category = category,
             location = extractedLocation,
-            notes = noteSet.joinToString(" | ")
+            notes = noteParts.joinToString(" | ")
         )
     }
 
@@ -619,8 +619,8 @@ object AiAssistantEngine {
                 val weekNum = if (thursdays.contains(ld)) {
                     thursdays.indexOf(ld) + 1
                 } else {
-                    val idx = thursdays.filter { it.isBefore(ld) || it.isEqual(ld) }
-                    if (idx.isNotEmpty()) idx.size else 1
+                    val thursdaysSoFar = thursdays.filter { it.isBefore(ld) || it.isEqual(ld) }
+                    if (thursdaysSoFar.isNotEmpty()) thursdaysSoFar.size else 1
                 }
 
                 // Parse details from userMessage if provided
@@ -1003,7 +1003,7 @@ object AiAssistantEngine {
                     }
                 }
 
-                val tagsList = when {
+                val tags = when {
                     looksLikeWorkIncident -> "OPERATIONAL,WORK,REPORT"
                     // Tags depend on the category, not the receipt flag, so a receipt classified
                     // as OPERATIONAL gets work tags and never financial ones.
@@ -1025,17 +1025,17 @@ object AiAssistantEngine {
 
                 // The zone label is literal text added to local time; no time-zone conversion
                 // happens.
-                val formatTime = currentNow.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm 'EDT'"))
+                val timestamp = currentNow.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm 'EDT'"))
                 // Id 0 is passed for a new row; insertFieldNote returns the id that is shown in
                 // the executed entry.
                 val noteItem = FieldNote(
                     0L,
-                    formatTime,
+                    timestamp,
                     currentDateStr,
                     title,
                     contentBody,
                     category,
-                    tagsList,
+                    tags,
                     false
                 )
                 val insertedId = dbHelper.insertFieldNote(noteItem)
@@ -1480,7 +1480,7 @@ object AiAssistantEngine {
                         // Both arms of the inner if pass timeStr unchanged, so LocalTime.parse
                         // accepts "HH:mm" or "HH:mm:ss". Other formats throw and hit the
                         // one-minute fallback. A missing time means 09:00 Eastern.
-                        val localTime = if (timeStr != null) java.time.LocalTime.parse(if (timeStr.count { it == ':' } == 2) timeStr else timeStr) else java.time.LocalTime.of(9, 0)
+                        val localTime = if (timeStr != null) java.time.LocalTime.parse(timeStr) else java.time.LocalTime.of(9, 0)
                         val ldt = java.time.LocalDateTime.of(localDate, localTime)
                         ldt.atZone(easternZone).toInstant().toEpochMilli()
                     } catch (e: Exception) {
@@ -1932,7 +1932,6 @@ object AiAssistantEngine {
             return Result.failure(Exception("AI Copilot is not configured. Please check AI settings."))
         }
 
-        val easternZone = AiAssistantEngine.easternZone
         val currentNow = overrideDateTime ?: LocalDateTime.now(easternZone)
         // ISO form such as "2026-09-21". The prompt tells the model to use this as the default date
         // and as the year for resolving vague dates.
@@ -2495,11 +2494,11 @@ object AiAssistantEngine {
                 // rather than the raw text.
                 val raw = result.getOrThrow().trim()
                 // Extract the JSON object from the raw response
-                val objStr = AiAssistantEngine.extractJsonObject(raw)
+                val parsedJson = AiAssistantEngine.extractJsonObject(raw)
                 // A reply with no recognisable JSON object is treated as "no actions" rather than an
                 // error.
-                if (objStr != null) {
-                    AiAssistantEngine.extractActionsArray(objStr)
+                if (parsedJson != null) {
+                    AiAssistantEngine.extractActionsArray(parsedJson)
                 } else {
                     JSONArray()
                 }
