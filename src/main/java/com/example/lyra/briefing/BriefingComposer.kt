@@ -4,6 +4,8 @@ import android.util.Log
 import com.example.lyra.ai.AiBriefingSynthesizer
 import com.example.lyra.ai.AiProvider
 import com.example.lyra.ai.AiSettings
+import com.example.lyra.core.vega.math.CopperAnalyticsEngine
+import com.example.lyra.core.vega.math.NickelAnalyticsEngine
 import com.example.lyra.data.models.ChecklistItem
 import com.example.lyra.data.models.OsintDispatch
 import com.example.lyra.data.models.OsintPriority
@@ -354,8 +356,7 @@ object BriefingComposer {
         sb.appendLine()
         
         // 4.2 Other active checklist items due TODAY
-        val todayDate = now.toLocalDate()
-        val dueTodayItems = perigee.checklistItems.filter { it.isDueOn(todayDate) }
+        val dueTodayItems = perigee.checklistItems.filter { it.isDueOn(today) }
         
         if (dueTodayItems.isNotEmpty()) {
             sb.appendLine("ACTIVE TODOS DUE TODAY:")
@@ -363,8 +364,8 @@ object BriefingComposer {
             for (item in dueTodayItems) {
                 // Completion is checked against today's date, so an item completed on an earlier
                 // day still shows as pending today.
-                val status = if (item.isCompletedOn(todayDate)) "[COMPLETED]" else "[PENDING]"
-                if (!item.isCompletedOn(todayDate)) pendingCount++
+                val status = if (item.isCompletedOn(today)) "[COMPLETED]" else "[PENDING]"
+                if (!item.isCompletedOn(today)) pendingCount++
                 val timing = if (!item.timeOfDay.isNullOrBlank()) " (${item.timeOfDay})" else ""
                 val notes = if (item.notes.isNotBlank()) " - ${item.notes}" else ""
                 sb.appendLine("-$status ${item.title}$timing [${item.category}]$notes")
@@ -420,9 +421,9 @@ object BriefingComposer {
                 if (dispatch.bluf.isNotBlank()) {
                     sb.appendLine("  BLUF: ${dispatch.bluf}")
                 }
-                val wireMod = extractWireAnalystComments(dispatch.fullText)
-                if (wireMod.isNotBlank()) {
-                    sb.appendLine("  WIRE ANALYST COMMENTS: $wireMod")
+                val wireComments = extractWireAnalystComments(dispatch.fullText)
+                if (wireComments.isNotBlank()) {
+                    sb.appendLine("  WIRE ANALYST COMMENTS: $wireComments")
                 }
                 sb.appendLine()
             }
@@ -700,10 +701,10 @@ object BriefingComposer {
             "Externally, VEGA sound-money metrics sustain disciplined multi-asset posture: Silver accumulation under elevated GSR (>80:1), transactional Goldback circulation (+3.69% spend arbitrage), compressed Platinum revaluation exposure (~0.41x Au), and sovereign base-metal hoarding (pre-1982 copper cents and nickels under 31 CFR Part 82)."
         }
 
-        val energyWire = sidereal.tacticalWire.any { dispatch ->
+        val hasEnergyWire = sidereal.tacticalWire.any { dispatch ->
             isEnergyDispatch(dispatch)
         }
-        val infraContext = if (energyWire || sidereal.homelandSnapshot.domesticMatters.any { it.locationOrTopic.contains("CRITICAL ENERGY") }) {
+        val infraContext = if (hasEnergyWire || sidereal.homelandSnapshot.domesticMatters.any { it.locationOrTopic.contains("CRITICAL ENERGY") }) {
             "Operational directive: Imminent fuel price hikes and refinery strains require proactive logistical readiness. Top off primary and auxiliary fuel reserves immediately, verify generator run-readiness and fuel stabilization, and optimize transit logistics prior to anticipated retail price shocks."
         } else {
             "Domestic public safety and critical infrastructure grids demonstrate operational resilience across primary monitored corridors."
@@ -871,15 +872,15 @@ object BriefingComposer {
         // Melt value is linear in copper price: about 0.0065 × 4.85 + 0.00045 ≈ $0.0320, and
         // dividing by the $0.01 face gives about 3.2x. The copper price here is fixed, not read
         // from the snapshot.
-        val pennyMelt = (0.006513557536252207 * copperSpot) + 0.00044566446300673004
-        val pennyMeltMultiple = pennyMelt / 0.01
+        val pennyMelt = CopperAnalyticsEngine.calculatePennyMeltValue(copperSpot)
+        val pennyMeltMultiple = CopperAnalyticsEngine.calculatePennyMeltMultiple(pennyMelt)
         sb.appendLine("  COPPER (Cu): COMEX \$${"%.2f".format(Locale.US, copperSpot)}/lb | Pre-1982 Penny: \$${"%.4f".format(Locale.US, pennyMelt)} melt (${"%.1f".format(Locale.US, pennyMeltMultiple)}x face value; \$25 box = ~\$68 base metal asset under 31 CFR Part 82 protection)")
 
         val nickelSpot = 8.25
         // Nickel-coin melt combines a nickel term and a copper term: 0.00276 × 8.25 + 0.00827 ×
         // 4.85 ≈ $0.0628, which is about 1.26x the $0.05 face. Both prices are fixed.
-        val nickelMelt = (0.0027557782773109697 * nickelSpot) + (0.00826733483193291 * copperSpot)
-        val nickelMeltMultiple = nickelMelt / 0.05
+        val nickelMelt = NickelAnalyticsEngine.calculateNickelMeltValue(nickelSpot, copperSpot)
+        val nickelMeltMultiple = NickelAnalyticsEngine.calculateNickelMeltMultiple(nickelMelt)
         sb.appendLine("  NICKEL (Ni): LME \$${"%.2f".format(Locale.US, nickelSpot)}/lb | US 5¢ Coin: \$${"%.4f".format(Locale.US, nickelMelt)} melt (${"%.2f".format(Locale.US, nickelMeltMultiple)}x face; perpetual zero-decay asymmetric call option with \$0.05 statutory downside floor)")
         sb.appendLine()
 
