@@ -18,6 +18,7 @@ import com.example.lyra.perigee.PerigeeSnapshot
 import com.example.lyra.sidereal.HistoricalPricePoint
 import com.example.lyra.sidereal.SiderealSentinelSettings
 import com.example.lyra.sidereal.SiderealSnapshot
+import com.example.lyra.sync.SbxSyncClient
 import com.example.lyra.sync.SyncState
 import com.example.lyra.ui.sidereal.SiderealSubmenu
 import com.example.lyra.voice.VoiceSettings
@@ -59,7 +60,7 @@ data class LyraUiState(
     val sbxConnectedHost: String? = null,
     val lastSyncTimestamp: String? = null,
     val syncStatusText: String = "SBX: INITIALIZING",
-    val customSbxHost: String = "10.0.0.62", // user-configured SBX host address
+    val customSbxHost: String = SbxSyncClient.DEFAULT_HOST, // user-configured SBX host address
     
     // Settings (AI, voice, sentinel)
     val aiSettings: AiSettings = AiSettings(),

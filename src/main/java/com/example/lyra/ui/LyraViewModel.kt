@@ -1412,7 +1412,7 @@ class LyraViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update { it.copy(isCheckingUpdates = true) }
         try {
             val host = _uiState.value.customSbxHost
-            val cleanHost = if (host.contains(":")) host else "$host:8443"
+            val cleanHost = if (host.contains(":")) host else "$host:${SbxSyncClient.DEFAULT_PORT}"
             val info = SbxUpdateManager.checkForUpdates(
                 cleanHost,
                 useHttps = false,

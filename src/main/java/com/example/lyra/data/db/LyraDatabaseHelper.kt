@@ -2874,7 +2874,7 @@ class LyraDatabaseHelper(private val context: Context) : SQLiteOpenHelper(contex
             val statusIdx = cursor.getColumnIndexOrThrow("status")
             val snoozeDateIdx = cursor.getColumnIndexOrThrow("snoozed_until_date")
             val snoozeTimeIdx = cursor.getColumnIndexOrThrow("snoozed_until_time")
-            val muteNoDateIdx = cursor.getColumnIndexOrThrow("is_muted_permanently")
+            val mutedPermanentlyIdx = cursor.getColumnIndexOrThrow("is_muted_permanently")
             val muteUntilDateIdx = cursor.getColumnIndexOrThrow("muted_until_date")
             val compIdx = cursor.getColumnIndexOrThrow("completed_at")
             val createdIdx = cursor.getColumnIndexOrThrow("created_at")
@@ -2936,7 +2936,7 @@ class LyraDatabaseHelper(private val context: Context) : SQLiteOpenHelper(contex
                         status = status,
                         snoozedUntilDate = cursor.getString(snoozeDateIdx),
                         snoozedUntilTime = cursor.getString(snoozeTimeIdx),
-                        isMutedPermanently = cursor.getInt(muteNoDateIdx) == 1,
+                        isMutedPermanently = cursor.getInt(mutedPermanentlyIdx) == 1,
                         mutedUntilDate = cursor.getString(muteUntilDateIdx),
                         completedAt = cursor.getString(compIdx),
                         createdAt = cursor.getString(createdIdx) ?: "",
@@ -2965,13 +2965,12 @@ class LyraDatabaseHelper(private val context: Context) : SQLiteOpenHelper(contex
     fun saveReminder(item: ReminderItem): Long {
         // An id of 0 or below marks a new reminder. For an existing one the id is returned even
         // when the update matched no row, so a caller cannot tell a stale id from a saved one.
-        val idToUse = if (item.id > 0) {
+        return if (item.id > 0) {
             updateReminder(item)
             item.id
         } else {
             insertReminder(item)
         }
-        return idToUse
     }
 
     fun snoozeReminder(id: Long, targetDate: java.time.LocalDate, alsoSnoozeLinkedTodo: Boolean = false): Boolean {

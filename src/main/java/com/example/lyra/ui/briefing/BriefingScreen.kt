@@ -68,6 +68,7 @@ import androidx.compose.ui.unit.sp
 import com.example.lyra.ai.AiProvider
 import com.example.lyra.ai.AiSettings
 import com.example.lyra.briefing.CompiledBriefing
+import com.example.lyra.sync.SbxSyncClient
 import com.example.lyra.sync.SyncState
 import com.example.lyra.theme.LyraSecondaryCyan
 import com.example.lyra.theme.LyraTextPrimary
@@ -95,7 +96,7 @@ fun BriefingScreen(
     syncStatusText: String = "SBX: LOCAL MODE",
     lastSyncTimestamp: String? = null,
     onSyncNow: () -> Unit = {},
-    customSbxHost: String = "10.0.0.62",
+    customSbxHost: String = SbxSyncClient.DEFAULT_HOST,
     onUpdateHost: (String) -> Unit = {},
     aiSettings: AiSettings = AiSettings(),
     onUpdateAiSettings: (AiSettings) -> Unit = {},
