@@ -271,7 +271,7 @@ fun LyraApp(
                         onTabSelected = { viewModel.selectTab(it) },
                         onAddSoundMoneyClick = { viewModel.navigateToSiderealSubmenu(SiderealSubmenu.SOUND_MONEY) },
                         onToggleChecklistDone = { item -> viewModel.toggleChecklistCompletion(item, LocalDate.now(ZoneId.of("America/New_York"))) },
-                        onSnoozeTodo = { todoItemId, targetDate, snoozeDays -> viewModel.snoozeTodoItem(todoItemId, targetDate, snoozeDays) },
+                        onSnoozeTodo = { todoItemId, targetDate, shiftSchedule -> viewModel.snoozeTodoItem(todoItemId, targetDate, shiftSchedule) },
                         onRefresh = { viewModel.generateFlashReport() },
                         onSyncWithSbx = { viewModel.syncWithSbx(false) },
                         syncStatusText = uiState.syncStatusText,
@@ -336,24 +336,24 @@ fun LyraApp(
                         checklistItems = allChecklistItems,
                         selectedTodoDate = uiState.selectedTodoDate,
                         onDateSelected = { viewModel.setSelectedTodoDate(it) },
-                        onMonthChanged = { viewModel.navigateTodoDate(it) },
+                        onDayChanged = { viewModel.navigateTodoDate(it) },
                         onResetToToday = { viewModel.resetTodoDateToToday() },
                         onToggleChecklistDone = { item, date -> viewModel.toggleChecklistCompletion(item, date) },
                         onAddChecklistItem = { viewModel.saveChecklistItem(it) },
                         onDeleteChecklistItem = { viewModel.deleteChecklistItem(it) },
-                        onSnoozeTodo = { todoItemId, targetDate, snoozeDays -> viewModel.snoozeTodoItem(todoItemId, targetDate, snoozeDays) },
+                        onSnoozeTodo = { todoItemId, targetDate, shiftSchedule -> viewModel.snoozeTodoItem(todoItemId, targetDate, shiftSchedule) },
                         onSilenceTodo = { todoItemId, targetDate -> viewModel.silenceTodoItem(todoItemId, targetDate) }
                     )
                 }
-                // ReminderScreen only forwards user actions to the view model; snooze minutes and
-                // mute buckets are passed through unchanged.
+                // ReminderScreen only forwards user actions to the view model; snooze and mute dates are
+                // passed through unchanged.
                 AppTab.REMINDERS -> {
                     ReminderScreen(
                         reminders = uiState.reminders,
                         onSaveReminder = { viewModel.saveReminder(it) },
                         onDeleteReminder = { viewModel.deleteReminder(it) },
-                        onSnoozeReminder = { id, minutes, silent -> viewModel.snoozeReminder(id, minutes, silent) },
-                        onMuteReminder = { id, durationBucket -> viewModel.muteReminder(id, durationBucket) },
+                        onSnoozeReminder = { id, targetDate, alsoSnoozeLinkedTodo -> viewModel.snoozeReminder(id, targetDate, alsoSnoozeLinkedTodo) },
+                        onMuteReminder = { id, untilDate -> viewModel.muteReminder(id, untilDate) },
                         onAcknowledgeReminder = { viewModel.acknowledgeReminder(it) },
                         onMarkHandled = { viewModel.markReminderHandled(it) }
                     )
@@ -367,7 +367,7 @@ fun LyraApp(
                         attachmentsMap = uiState.attachmentsMap,
                         onAddPermit = { viewModel.savePermit(it) },
                         onDeletePermit = { viewModel.deletePermit(it) },
-                        onMarkPermitRenewed = { id, actualDate -> viewModel.markPermitRenewed(id, actualDate) },
+                        onMarkPermitRenewed = { permit, newExpirationDate -> viewModel.markPermitRenewed(permit, newExpirationDate) },
                         onAddAttachment = { parentType, parentId, uri, displayName -> viewModel.addDocumentAttachment(parentType, parentId, uri, displayName) },
                         onDeleteAttachment = { viewModel.deleteDocumentAttachment(it) },
                         onSyncWithSbx = { viewModel.syncWithSbx(false) }
@@ -516,7 +516,7 @@ fun LyraApp(
                         isSyncingPrices = uiState.isSyncingPrices,
                         onRefreshTacticalIntel = { viewModel.refreshTacticalWire(true) },
                         isSyncingWire = uiState.isSyncingWire,
-                        onToggleOsintRead = { uuid, isRead -> viewModel.markOsintRead(uuid, isRead) },
+                        onToggleOsintRead = { id, isRead -> viewModel.markOsintRead(id, isRead) },
                         onToggleOsintStarred = { viewModel.toggleOsintStarred(it) },
                         onReadAloud = { text, isAlert -> viewModel.speakText(text, isAlert) }
                     )

@@ -258,7 +258,7 @@ fun ReminderScreen(
             item = item,
             currentDate = today,
             onDismiss = { snoozingItem = null },
-            onSnooze = { date, osc -> confirmSnooze(onSnoozeReminder, snoozingItemState, date, osc) }
+            onSnooze = { date, alsoSnoozeLinkedTodo -> confirmSnooze(onSnoozeReminder, snoozingItemState, date, alsoSnoozeLinkedTodo) }
         )
     }
 }

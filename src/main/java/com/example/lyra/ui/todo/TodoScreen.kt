@@ -52,13 +52,13 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 // The todos due on the selected day, by ChecklistItem's own due and completion rules.
-// onMonthChanged moves the day (LyraApp wires it to navigateTodoDate).
+// onDayChanged moves the day (LyraApp wires it to navigateTodoDate).
 @Composable
 fun TodoScreen(
     checklistItems: List<ChecklistItem>,
     selectedTodoDate: LocalDate,
     onDateSelected: (LocalDate) -> Unit,
-    onMonthChanged: (Long) -> Unit,
+    onDayChanged: (Long) -> Unit,
     onResetToToday: () -> Unit,
     onToggleChecklistDone: (ChecklistItem, LocalDate) -> Unit,
     onAddChecklistItem: (ChecklistItem) -> Unit,
@@ -100,14 +100,14 @@ fun TodoScreen(
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { onMonthChanged(-1) }) { Text("<", color = lyraPrimaryGold, fontSize = 18.sp) }
+            TextButton(onClick = { onDayChanged(-1) }) { Text("<", color = lyraPrimaryGold, fontSize = 18.sp) }
             Text(
                 text = selectedTodoDate.format(DateTimeFormatter.ofPattern("EEE, MMM d yyyy", Locale.US)).uppercase(Locale.US),
                 style = MaterialTheme.typography.titleMedium.copy(color = lyraPrimaryGold, fontWeight = FontWeight.Black, letterSpacing = 1.sp),
                 textAlign = TextAlign.Center,
                 modifier = Modifier.weight(1f)
             )
-            TextButton(onClick = { onMonthChanged(1) }) { Text(">", color = lyraPrimaryGold, fontSize = 18.sp) }
+            TextButton(onClick = { onDayChanged(1) }) { Text(">", color = lyraPrimaryGold, fontSize = 18.sp) }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = onResetToToday) { Text("TODAY", color = lyraSecondaryCyan, fontSize = 11.sp) }

@@ -36,7 +36,7 @@ class TodoScreenTest {
     private fun show() = rule.setContent {
         TodoScreen(
             checklistItems = listOf(plants, lawn), selectedTodoDate = tuesday,
-            onDateSelected = { calls += it }, onMonthChanged = { calls += it }, onResetToToday = { calls += "today" },
+            onDateSelected = { calls += it }, onDayChanged = { calls += it }, onResetToToday = { calls += "today" },
             onToggleChecklistDone = { item, date -> calls += item.id to date }, onAddChecklistItem = { calls += it },
             onDeleteChecklistItem = { calls += "delete:$it" }, onSnoozeTodo = { id, date, shift -> calls += Triple(id, date, shift) },
             onSilenceTodo = { id, date -> calls += "silence:$id:$date" }
