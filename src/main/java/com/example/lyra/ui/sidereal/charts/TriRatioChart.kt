@@ -151,7 +151,7 @@ fun TriRatioChart(
                 // The threshold shown in the legend is the literal text "0.3", not a value read
                 // from the data.
                 Text(
-                    text = "${stringResource(R.string.tri_ratio_threshold_legend, "0.3")}",
+                    text = stringResource(R.string.tri_ratio_threshold_legend, "0.3"),
                     style = MaterialTheme.typography.labelSmall,
                     color = LyraOnSurfaceVariant
                 )
@@ -159,7 +159,7 @@ fun TriRatioChart(
             Spacer(Modifier.height(10.dp))
             // State lives here and is passed down as state holders, so the chart's gestures write
             // them and it never owns zoom, pan or scrub values.
-            TriRatioChartLambda(
+            TriRatioChartBody(
                 activeRecord = activeRecord,
                 filteredRecords = filteredRecords,
                 selectedTimeframe = selectedTimeframe,
@@ -168,7 +168,7 @@ fun TriRatioChart(
                 scrubIndex = scrubIndexState
             )
             Spacer(Modifier.height(8.dp))
-            TimeframeChipsLambda(
+            TimeframeChips(
                 selected = selectedTimeframe.value,
                 onSelect = { timeframe ->
                     selectedTimeframe.value = timeframe
@@ -193,7 +193,7 @@ fun TriRatioChart(
  * tap and pan/zoom handlers and zoom buttons, and the legend.
  */
 @Composable
-private fun TriRatioChartLambda(
+private fun TriRatioChartBody(
     activeRecord: UpmaRateRecord?,
     filteredRecords: List<UpmaRateRecord>,
     selectedTimeframe: MutableState<ChartTimeframe>,
@@ -464,7 +464,7 @@ private fun TriRatioChartLambda(
 }
 
 @Composable
-private fun TimeframeChipsLambda(selected: ChartTimeframe, onSelect: (ChartTimeframe) -> Unit) {
+private fun TimeframeChips(selected: ChartTimeframe, onSelect: (ChartTimeframe) -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
         ChartTimeframe.values().forEach { timeframe ->
             val isSelected = (timeframe == selected)
