@@ -29,10 +29,10 @@ internal suspend fun LyraViewModel.toggleChecklist(forDate: LocalDate?, item: Ch
         val payments = dbHelper.getAllRentPayments()
         // Dedupe is by exact ISO date string, so one payment per Thursday however often the item
         // is toggled.
-        val matchingPayment = payments.any { rp ->
+        val hasPaymentForDate = payments.any { rp ->
             rp.paymentDate == targetDate.toString()
         }
-        if (!matchingPayment) {
+        if (!hasPaymentForDate) {
             val snapshot = perigeeEngine.generateSnapshot(targetDate)
             // Falls back to the count of payments this month plus one when the snapshot has no
             // Thursday index, e.g. two recorded gives week 3.

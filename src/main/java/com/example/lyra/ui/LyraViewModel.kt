@@ -523,7 +523,7 @@ class LyraViewModel(application: Application) : AndroidViewModel(application) {
             // Week number prefers this Thursday's index from the rent snapshot; when that is null
             // it falls back to one past the payments already recorded this month, e.g. 2 recorded
             // gives week 3.
-            val weekNumber = currentState.thisThursdayIndex?.toInt()
+            val weekNumber = currentState.thisThursdayIndex
                 ?: (currentState.paymentsRecordedThisMonth + 1)
 
             val payment = RentPayment(
@@ -1403,7 +1403,6 @@ class LyraViewModel(application: Application) : AndroidViewModel(application) {
                   speakText("${item.locationOrTopic}: ${item.summary}", true)
               }
           }
-          return
       }
   }
 

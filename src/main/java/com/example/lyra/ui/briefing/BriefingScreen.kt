@@ -559,7 +559,7 @@ fun BriefingScreen(
             ) {
                 // Read Bottom Line Up Front (BLUF) aloud
                 OutlinedButton(
-                    onClick = { SpeakBluf(onSpeakText, briefing) },
+                    onClick = { speakBluf(onSpeakText, briefing) },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.outlinedButtonColors(
@@ -583,7 +583,7 @@ fun BriefingScreen(
                 }
 
                 OutlinedButton(
-                    onClick = { SpeakFullMarkdown(onSpeakText, briefing) },
+                    onClick = { speakFullMarkdown(onSpeakText, briefing) },
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = lyraTextSecondary),
                     border = androidx.compose.foundation.BorderStroke(1.dp, lyraBorder)
@@ -1052,7 +1052,7 @@ private fun VoiceStatusCard(
  * Speaks only the bluf text of the briefing. It always passes false as the second argument of
  * onSpeakText.
  */
-private fun SpeakBluf(onSpeakText: (String, Boolean) -> Unit, briefing: CompiledBriefing) {
+private fun speakBluf(onSpeakText: (String, Boolean) -> Unit, briefing: CompiledBriefing) {
     onSpeakText(briefing.bluf, false)
 }
 
@@ -1060,7 +1060,7 @@ private fun SpeakBluf(onSpeakText: (String, Boolean) -> Unit, briefing: Compiled
  * Speaks the whole fullMarkdownText as it is, so any markdown characters in it are passed to
  * onSpeakText unchanged, with false as the second argument.
  */
-private fun SpeakFullMarkdown(onSpeakText: (String, Boolean) -> Unit, briefing: CompiledBriefing) {
+private fun speakFullMarkdown(onSpeakText: (String, Boolean) -> Unit, briefing: CompiledBriefing) {
     onSpeakText(briefing.fullMarkdownText, false)
 }
 

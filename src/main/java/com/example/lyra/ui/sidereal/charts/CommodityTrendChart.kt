@@ -312,21 +312,19 @@ fun CommodityTrendChart(
                             detectDragGestures(
                                 onDragStart = { offset ->
                                     val totalSeriesCount = masterSeries.size
-                                    val startX = 0f
                                     val chartWidth = size.width.toFloat()
                                     val windowFraction = 1f / zoomScale
                                     val visibleStart = panOffsetFraction
-                                    val idx = ((offset.x - startX) / chartWidth * windowFraction + visibleStart) * (totalSeriesCount - 1)
+                                    val idx = (offset.x / chartWidth * windowFraction + visibleStart) * (totalSeriesCount - 1)
                                     scrubIndex = idx.roundToInt().coerceIn(0, totalSeriesCount - 1)
                                 },
                                 onDrag = { change, _ ->
                                     val totalSeriesCount = masterSeries.size
-                                    val startX = 0f
                                     val chartWidth = size.width.toFloat()
                                     val windowFraction = 1f / zoomScale
                                     val visibleStart = panOffsetFraction
                                     val offsetX = change.position.x
-                                    val idx = ((offsetX - startX) / chartWidth * windowFraction + visibleStart) * (totalSeriesCount - 1)
+                                    val idx = (offsetX / chartWidth * windowFraction + visibleStart) * (totalSeriesCount - 1)
                                     // Snap to the nearest data point
                                     scrubIndex = idx.roundToInt().coerceIn(0, totalSeriesCount - 1)
                                 },
@@ -386,15 +384,15 @@ fun CommodityTrendChart(
                         TRACKED_METALS_CONFIG.filter { it.symbol in visibleSymbols }.forEach { metal ->
                             val series = commodityData[metal.symbol] ?: emptyList()
                             if (series.size >= 2) {
-                                val baseSeries = series.first().closePrice
+                                val basePrice = series.first().closePrice
                                 // A non-positive base price skips the series, both when computing
                                 // bounds and when drawing.
-                                if (baseSeries > 0.0) {
+                                if (basePrice > 0.0) {
                                     // Every point is expressed relative to the first close of its
                                     // own series. This puts all metals on a shared percentage axis
                                     // starting at 0.
                                     val renderPcts = series.map { pt ->
-                                        ((pt.closePrice - baseSeries) / baseSeries * 100.0).toFloat()
+                                        ((pt.closePrice - basePrice) / basePrice * 100.0).toFloat()
                                     }
                                     pctMap[metal.symbol] = renderPcts
                                     
