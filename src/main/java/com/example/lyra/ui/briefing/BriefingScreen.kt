@@ -79,11 +79,13 @@ import com.example.lyra.theme.lyraPrimaryGold
 import com.example.lyra.theme.lyraSecondaryCyan
 import com.example.lyra.theme.lyraSurface
 import com.example.lyra.theme.lyraSurfaceVariant
+import com.example.lyra.theme.lyraTertiaryGreen
 import com.example.lyra.theme.lyraTextPrimary
 import com.example.lyra.theme.lyraTextSecondary
 import com.example.lyra.ui.dialogs.AiSettingsDialog
 import com.example.lyra.ui.dialogs.ChangelogDialog
 import com.example.lyra.ui.dialogs.VoiceSettingsDialog
+import com.example.lyra.version.LyraVersion
 import com.example.lyra.voice.VoiceSettings
 
 @Composable
@@ -203,7 +205,7 @@ fun BriefingScreen(
                             .padding(horizontal = 6.dp, vertical = 2.dp)
                     ) {
                         Text(
-                            text = "v1.5.42",
+                            text = "v${LyraVersion.VERSION_NAME}",
                             style = MaterialTheme.typography.labelSmall.copy(
                                 color = lyraPrimaryGold,
                                 fontSize = 10.sp,
@@ -242,7 +244,7 @@ fun BriefingScreen(
 
         // SBX Sync Indicator Card
         val syncTheme = when (syncState) {
-            SyncState.SYNCED -> Color(0xFF3FB950) // Green
+            SyncState.SYNCED -> lyraTertiaryGreen
             SyncState.SYNCING -> lyraSecondaryCyan // Cyan
             SyncState.ERROR -> lyraAlertRed // Red
             else -> Color(0xFFD29922)
@@ -339,7 +341,7 @@ fun BriefingScreen(
 
         // AI Synthetic Core Status
         val isAiActive = aiSettings.isEnabled && aiSettings.provider != AiProvider.NONE && aiSettings.apiKey.isNotBlank()
-        val aiTheme = if (isAiActive) Color(0xFFE5A93C) else lyraTextSecondary
+        val aiTheme = if (isAiActive) lyraPrimaryGold else lyraTextSecondary
         val aiStatusText = if (isAiActive) "AI ANALYST: ACTIVE (${aiSettings.effectiveModel})" else "AI ANALYST: OFF (LOCAL DETERMINISTIC CORE)"
 
         Card(
@@ -403,14 +405,14 @@ fun BriefingScreen(
                     Spacer(modifier = Modifier.width(8.dp))
                     Column {
                         Text(
-                            text = "LYRA SYSTEM // v1.5.42 (BUILD 56)",
+                            text = "LYRA SYSTEM // v${LyraVersion.VERSION_NAME} (BUILD ${LyraVersion.VERSION_CODE})",
                             style = MaterialTheme.typography.labelMedium.copy(
                                 color = lyraPrimaryGold,
                                 fontWeight = FontWeight.Bold
                             )
                         )
                         Text(
-                            text = "Codename: SOVEREIGN BIRTHDAY RECOVERY & TOMBSTONE SYNCHRONIZATION \u2022 Tap to inspect change log",
+                            text = "Codename: ${LyraVersion.CODENAME} \u2022 Tap to inspect change log",
                             style = MaterialTheme.typography.bodySmall.copy(
                                 color = lyraTextSecondary,
                                 fontSize = 10.sp
@@ -1103,7 +1105,7 @@ private fun buildReportAnnotatedString(text: String): androidx.compose.ui.text.A
                     withStyle(SpanStyle(color = lyraPrimaryGold, fontWeight = FontWeight.ExtraBold)) {
                         append("//BLUF:")
                     }
-                    withStyle(SpanStyle(color = Color(0xFFF0F6FC))) {
+                    withStyle(SpanStyle(color = lyraTextPrimary)) {
                         append(line.removePrefix("//BLUF:"))
                     }
                 }
@@ -1151,12 +1153,12 @@ private fun buildReportAnnotatedString(text: String): androidx.compose.ui.text.A
                     withStyle(SpanStyle(color = Color(0xFF79C0FF), fontWeight = FontWeight.Bold)) {
                         append(label)
                     }
-                    withStyle(SpanStyle(color = Color(0xFFF0F6FC))) {
+                    withStyle(SpanStyle(color = lyraTextPrimary)) {
                         append(value)
                     }
                 }
                 else -> {
-                    withStyle(SpanStyle(color = Color(0xFFF0F6FC))) {
+                    withStyle(SpanStyle(color = lyraTextPrimary)) {
                         append(line)
                     }
                 }

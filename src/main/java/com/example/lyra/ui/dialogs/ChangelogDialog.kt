@@ -40,6 +40,7 @@ import com.example.lyra.theme.lyraSurface
 import com.example.lyra.theme.lyraSurfaceVariant
 import com.example.lyra.theme.lyraTextPrimary
 import com.example.lyra.version.ChangelogEntry
+import com.example.lyra.version.LyraVersion
 
 /**
  * Shows the changelog. The callers own the dialog state: onDismiss must hide the dialog, and
@@ -137,10 +138,10 @@ fun ChangelogDialog(
                                 letterSpacing = 1.5.sp
                             )
                         )
-                        // The version and build are hard-coded text. They are not read from build
-                        // metadata, so they must be edited by hand along with the entries below.
+                        // The version and build come from LyraVersion, which is kept by hand along
+                        // with its releases.
                         Text(
-                            text = "LYRA v1.5.42 // BUILD 56",
+                            text = "LYRA v${LyraVersion.VERSION_NAME} // BUILD ${LyraVersion.VERSION_CODE}",
                             style = MaterialTheme.typography.labelSmall.copy(
                                 color = lyraSecondaryCyan,
                                 fontFamily = FontFamily.Monospace,
