@@ -38,28 +38,28 @@ object ChoresCalculator {
         
         // Sundays are whole weeks apart, so the week difference is exact and its parity sets the
         // phase. An odd Sunday, including an odd referenceDate, moves forward one week.
-        var checkNext = nextSunday
-        val weeksDiffNext = ChronoUnit.WEEKS.between(ANCHOR_LAUNDRY_SUNDAY, checkNext)
+        var nextLaundrySunday = nextSunday
+        val weeksDiffNext = ChronoUnit.WEEKS.between(ANCHOR_LAUNDRY_SUNDAY, nextLaundrySunday)
         // If Next Sunday is odd, jump to the next even Sunday.
         if (Math.floorMod(weeksDiffNext, 2L) != 0L) {
-            checkNext = checkNext.plusWeeks(1)
+            nextLaundrySunday = nextLaundrySunday.plusWeeks(1)
         }
 
         // This is 0 on a laundry Sunday and at most 13 otherwise. For example, a Friday two days
         // before a laundry Sunday gives 2.
-        val daysRemaining = ChronoUnit.DAYS.between(referenceDate, checkNext)
+        val daysRemaining = ChronoUnit.DAYS.between(referenceDate, nextLaundrySunday)
 
         val formatted = when {
             isLaundrySundayToday -> "LAUNDRY: DUE TODAY (Bi-weekly Sunday cycle)"
             // This is reached only on the Saturday before a laundry Sunday.
             daysRemaining == 1L -> "LAUNDRY: TOMORROW (Bi-weekly Sunday cycle)"
-            else -> "LAUNDRY: Next cycle on $checkNext ($daysRemaining days)"
+            else -> "LAUNDRY: Next cycle on $nextLaundrySunday ($daysRemaining days)"
         }
 
         return LaundryState(
             isSundayToday = isSundayToday,
             isLaundrySunday = isLaundrySundayToday,
-            nextLaundrySunday = checkNext,
+            nextLaundrySunday = nextLaundrySunday,
             daysUntilNextLaundry = daysRemaining,
             summaryDisplay = formatted
         )

@@ -42,7 +42,7 @@ internal suspend fun fetchNoaaSpaceWeather(): List<OsintDispatch> = withContext(
             val firstLine = message.lines().map { it.trim() }.filter { it.isNotEmpty() }.firstOrNull() ?: "Space Weather Alert"
             // A SUMMARY:, WATCH: or WARNING: line wins over the first non-empty line and also
             // becomes the summary.
-            val above = message.lines()
+            val headline = message.lines()
                 .map { it.trim() }
                 .firstOrNull { it.startsWith("SUMMARY:") || it.startsWith("WATCH:") || it.startsWith("WARNING:") }
                 ?: firstLine
@@ -74,10 +74,10 @@ internal suspend fun fetchNoaaSpaceWeather(): List<OsintDispatch> = withContext(
                 OsintDispatch(
                     source = OsintSource.SPACE_WEATHER,
                     dispatchId = entryId,
-                    title = "NOAA SWPC: ${above.take(80)}",
+                    title = "NOAA SWPC: ${headline.take(80)}",
                     publishedAt = if (issueTime.contains(" ")) issueTime.replace(" ", "T") + "Z" else issueTime,
                     precedence = prio,
-                    bluf = above,
+                    bluf = headline,
                     fullText = message,
                     sourceUrl = "https://www.swpc.noaa.gov/products/alerts-watches-and-warnings",
                     tags = tags.joinToString(","),

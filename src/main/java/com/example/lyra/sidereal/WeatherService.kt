@@ -286,7 +286,7 @@ object WeatherService {
 
                 // Get daily forecasts
                 var highLow = ""
-                var weekendOutlook = "Conditions expected to persist steady with seasonal temperatures over the next 48 hours."
+                var outlook = "Conditions expected to persist steady with seasonal temperatures over the next 48 hours."
 
                 val weatherJsonArray = json.optJSONArray("weather")
                 if (weatherJsonArray != null && weatherJsonArray.length() > 0) {
@@ -305,7 +305,7 @@ object WeatherService {
                         // after. A two-day array scans only index 1.
                         for (dayIdx in 1 until minOf(weatherJsonArray.length(), 3)) {
                             val dayObj = weatherJsonArray.getJSONObject(dayIdx)
-                            val dateStr = if (dayIdx == 1) "Tomorrow" else "Day after tomorrow"
+                            val dayLabel = if (dayIdx == 1) "Tomorrow" else "Day after tomorrow"
                             val dayMax = dayObj.optString("maxtempF", "")
                             val dayMin = dayObj.optString("mintempF", "")
 
@@ -350,18 +350,18 @@ object WeatherService {
                             val hasNotable = maxPrecip >= 40 || isThunder
                             if (hasNotable) {
                                 val displayDesc = if (dayDesc.isNotBlank()) dayDesc else "Precipitation"
-                                futureNotables.add("$dateStr: $displayDesc ($maxPrecip% chance, High $dayMax°F / Low $dayMin°F)")
+                                futureNotables.add("$dayLabel: $displayDesc ($maxPrecip% chance, High $dayMax°F / Low $dayMin°F)")
                             }
                         }
 
-                        weekendOutlook = if (futureNotables.isNotEmpty()) {
+                        outlook = if (futureNotables.isNotEmpty()) {
                             "Notable weather predicted ahead: ${futureNotables.joinToString("; ")}."
                         } else {
                             // Index 1 is tomorrow, so the "steady" text quotes tomorrow's range,
                             // using 75/60 when the fields are missing.
-                            val dayAfterMax = weatherJsonArray.getJSONObject(1).optString("maxtempF", "75")
-                            val dayAfterMin = weatherJsonArray.getJSONObject(1).optString("mintempF", "60")
-                            "Conditions expected to continue steady with temperatures between ${dayAfterMin}°F and ${dayAfterMax}°F and dry skies over next 48-72 hours."
+                            val tomorrowMax = weatherJsonArray.getJSONObject(1).optString("maxtempF", "75")
+                            val tomorrowMin = weatherJsonArray.getJSONObject(1).optString("mintempF", "60")
+                            "Conditions expected to continue steady with temperatures between ${tomorrowMin}°F and ${tomorrowMax}°F and dry skies over next 48-72 hours."
                         }
                     }
                 }
@@ -373,7 +373,7 @@ object WeatherService {
                     identifier = loc.identifier,
                     currentTemp = "${tempF}°F",
                     forecastSummary = forecastSummary,
-                    outlookSummary = weekendOutlook,
+                    outlookSummary = outlook,
                     analystComment = generateWeatherComment(loc.name, tempF.toIntOrNull() ?: 70, desc)
                 )
             } else {
