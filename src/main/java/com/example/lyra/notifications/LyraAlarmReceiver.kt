@@ -41,26 +41,26 @@ class LyraAlarmReceiver : BroadcastReceiver() {
         val action = intent.action ?: return
         // A missing ID reads as 0; dismiss and snooze then still cancel notification 0 but skip
         // the database.
-        val reminderId = intent.getLongExtra("extra_reminder_id", 0L)
-        val title = intent.getStringExtra("extra_reminder_title") ?: "Operational Alert"
-        val desc = intent.getStringExtra("extra_reminder_desc") ?: ""
+        val reminderId = intent.getLongExtra(LyraAlarmScheduler.EXTRA_REMINDER_ID, 0L)
+        val title = intent.getStringExtra(LyraAlarmScheduler.EXTRA_REMINDER_TITLE) ?: "Operational Alert"
+        val desc = intent.getStringExtra(LyraAlarmScheduler.EXTRA_REMINDER_DESC) ?: ""
         // The default is true, so an intent without this extra is treated as a full alarm rather
         // than a reminder.
-        val isAlarm = intent.getBooleanExtra("extra_is_alarm", true)
+        val isAlarm = intent.getBooleanExtra(LyraAlarmScheduler.EXTRA_IS_ALARM, true)
 
         Log.d(TAG, "onReceive action=$action, reminderId=$reminderId, title='$title', isAlarm=$isAlarm")
 
         when (action) {
-            "com.example.lyra.ACTION_FIRE_ALARM" -> {
+            LyraAlarmScheduler.ACTION_FIRE_ALARM -> {
                 handleFireAlarm(context, reminderId, title, desc, isAlarm)
             }
-            "com.example.lyra.ACTION_DISMISS_ALARM" -> {
+            LyraAlarmScheduler.ACTION_DISMISS_ALARM -> {
                 handleDismissAlarm(context, reminderId)
             }
-            "com.example.lyra.ACTION_SNOOZE_ALARM" -> {
+            LyraAlarmScheduler.ACTION_SNOOZE_ALARM -> {
                 handleSnoozeAlarm(context, reminderId)
             }
-            "com.example.lyra.ACTION_SIDEREAL_SENTINEL_CHECK" -> {
+            SiderealSentinelScheduler.ACTION_SIDEREAL_SENTINEL_CHECK -> {
                 handleSiderealSentinelCheck(context)
             }
         }
@@ -89,8 +89,8 @@ class LyraAlarmReceiver : BroadcastReceiver() {
 
         // Dismiss intent
         val dismissIntent = Intent(context, LyraAlarmReceiver::class.java).apply {
-            action = "com.example.lyra.ACTION_DISMISS_ALARM"
-            putExtra("extra_reminder_id", reminderId)
+            action = LyraAlarmScheduler.ACTION_DISMISS_ALARM
+            putExtra(LyraAlarmScheduler.EXTRA_REMINDER_ID, reminderId)
         }
         val dismissPendingIntent = PendingIntent.getBroadcast(
             context,
@@ -101,8 +101,8 @@ class LyraAlarmReceiver : BroadcastReceiver() {
 
         // Snooze intent (triggers 10 minute snooze)
         val snoozeIntent = Intent(context, LyraAlarmReceiver::class.java).apply {
-            action = "com.example.lyra.ACTION_SNOOZE_ALARM"
-            putExtra("extra_reminder_id", reminderId)
+            action = LyraAlarmScheduler.ACTION_SNOOZE_ALARM
+            putExtra(LyraAlarmScheduler.EXTRA_REMINDER_ID, reminderId)
         }
         val snoozePendingIntent = PendingIntent.getBroadcast(
             context,
@@ -111,7 +111,7 @@ class LyraAlarmReceiver : BroadcastReceiver() {
             flags
         )
 
-        val channelId = if (isAlarm) "lyra_dynamic_alarms" else "lyra_reminders"
+        val channelId = if (isAlarm) LyraAlarmScheduler.CHANNEL_ID_ALARMS else LyraAlarmScheduler.CHANNEL_ID_REMINDERS
 
         // Default sound for the notification type, falling back to the notification sound
         val alarmSoundType = if (isAlarm) RingtoneManager.TYPE_ALARM else RingtoneManager.TYPE_NOTIFICATION
@@ -368,7 +368,7 @@ class LyraAlarmReceiver : BroadcastReceiver() {
 
         // Sentinel alerts share the alarm channel, so they inherit that channel's importance and
         // sound.
-        val notification = NotificationCompat.Builder(context, "lyra_dynamic_alarms")
+        val notification = NotificationCompat.Builder(context, LyraAlarmScheduler.CHANNEL_ID_ALARMS)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(body)

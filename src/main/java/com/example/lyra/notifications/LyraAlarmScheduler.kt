@@ -186,11 +186,7 @@ object LyraAlarmScheduler {
             // falls back to 09:00.
             val timeStr = reminder.snoozedUntilTime ?: reminder.targetTime ?: "09:00"
             val parsedTime = try {
-                if (timeStr.count { it == ':' } == 2) {
-                    LocalTime.parse(timeStr)
-                } else {
-                    LocalTime.parse(timeStr)
-                }
+                LocalTime.parse(timeStr)
             } catch (e: Exception) {
                 LocalTime.of(9, 0)
             }
