@@ -42,14 +42,13 @@ object RentCalculator {
         }
 
         // Calculate which Thursday of the month we are on (or next upcoming Thursday)
-        val targetThursday = if (isThursdayToday) referenceDate else nextThursday
         // Uses the target Thursday's month, so a reference of Jan 30 (Friday) counts weeks in
         // February.
-        val allThursdaysInTargetMonth = getThursdaysInMonth(targetThursday.year, targetThursday.monthValue)
+        val allThursdaysInTargetMonth = getThursdaysInMonth(nextThursday.year, nextThursday.monthValue)
         val totalThursdaysInTargetMonth = allThursdaysInTargetMonth.size
         // Always found, since the target Thursday is in its own month; index is 1-based, e.g. the
         // 3rd Thursday gives 3.
-        val thursdayIndexInTargetMonth = allThursdaysInTargetMonth.indexOf(targetThursday) + 1
+        val thursdayIndexInTargetMonth = allThursdaysInTargetMonth.indexOf(nextThursday) + 1
 
         // Paid dates check
         val currentYear = referenceDate.year
@@ -89,7 +88,7 @@ object RentCalculator {
             val daysDesc = if (daysUntil == 1L) "tomorrow" else "in $daysUntil days"
             logicString = "Next weekly rent due $daysDesc on Thursday, ${nextThursday.format(shortFmt)} " +
                     "(Week $thursdayIndexInTargetMonth of $totalThursdaysInTargetMonth " +
-                    "for ${targetThursday.month.getDisplayName(TextStyle.FULL, Locale.US)})."
+                    "for ${nextThursday.month.getDisplayName(TextStyle.FULL, Locale.US)})."
             summaryDisplay = "RENT: SCHEDULED THURSDAY ($daysDesc)"
         }
 

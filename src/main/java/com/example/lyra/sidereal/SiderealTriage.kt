@@ -111,15 +111,14 @@ object SiderealTriage {
         // The ticker is added only when a positive ratio or a swap rate exists. A zero or negative
         // ratio with no rate adds nothing.
         if (goldRatio > 0.0 || upmaRate != null) {
-            val swapRate = upmaRate
             // A spread of 3.0 or more in either direction lifts the ticker to PRIORITY at 620;
             // otherwise it scores 350.
-            val isSwapArbitrageable = swapRate != null && kotlin.math.abs(swapRate.spread) >= 3.0
+            val isSwapArbitrageable = upmaRate != null && kotlin.math.abs(upmaRate.spread) >= 3.0
             items.add(
                 SiderealTriageItem.SoundMoneyTicker(
                     goldSilverRatio = snapshot.marketSummary.goldSilverRatio,
                     notes = snapshot.marketSummary.soundMoneyNotes,
-                    upmaRate = swapRate,
+                    upmaRate = upmaRate,
                     priorityScore = if (isSwapArbitrageable) 620 else 350,
                     tier = if (isSwapArbitrageable) TriageTier.PRIORITY else TriageTier.ROUTINE
                 )

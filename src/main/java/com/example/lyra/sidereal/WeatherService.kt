@@ -60,8 +60,7 @@ object WeatherService {
         // Locations are fetched one after another, so the total time can reach the sum of each
         // location's timeouts across all fallback steps.
         for (loc in targets) {
-            val report = fetchWeatherForLocation(loc)
-            reports.add(report)
+            reports.add(fetchWeatherForLocation(loc))
         }
         reports
     }
@@ -243,8 +242,7 @@ object WeatherService {
                     // Removes a leading "on ...," clause up to the first comma. For example, "on
                     // the weather for Conway, Arkansas" becomes "Arkansas". Text without that
                     // prefix is kept as is.
-                    val cleaned = query.replace(Regex("(?i)^on\\s+[^,]+,\\s*"), "").trim()
-                    cleaned
+                    query.replace(Regex("(?i)^on\\s+[^,]+,\\s*"), "").trim()
                 }
             } else {
                 query

@@ -68,8 +68,7 @@ object SbxSyncClient {
         var lastError: Exception? = null
         for (h in candidates) {
             try {
-                val urlStr = "http://$h:$port/api/status"
-                val url = URL(urlStr)
+                val url = URL("http://$h:$port/api/status")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.apply {
                     requestMethod = "GET"
