@@ -1,5 +1,3 @@
-@file:JvmName("UpmaAnalyticsSummaryKt")
-
 package com.example.lyra.data.models
 
 /**
