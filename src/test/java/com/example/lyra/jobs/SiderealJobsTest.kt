@@ -161,8 +161,8 @@ class SiderealJobsTest {
         onCard(flash, "READ ALOUD").performClick()
         waitFor { state().tacticalWire.single { it.title == flash }.isStarred }
         onCard(flash, "MARK UNREAD").assertIsDisplayed()
-        val stored2 = db.getAllOsintDispatches().single { it.title == flash }
-        assertTrue(stored2.isRead && stored2.isStarred)
+        val storedFlash = db.getAllOsintDispatches().single { it.title == flash }
+        assertTrue(storedFlash.isRead && storedFlash.isStarred)
         waitFor { tts.lastSpokenText?.contains("MISSILE STRIKE REPORTED ON OIL TERMINAL NEAR YANBU") == true }
     }
 
