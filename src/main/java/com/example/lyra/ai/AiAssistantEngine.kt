@@ -61,10 +61,10 @@ object AiAssistantEngine {
         // Null, blank and unrecognised input all fall back to defaultDateStr, so callers always
         // get a string back.
         if (raw.isNullOrBlank()) return defaultDateStr
-        val name = raw.trim()
+        val dateText = raw.trim()
 
-        if (name.equals("today", ignoreCase = true)) return defaultDateStr
-        if (name.equals("tomorrow", ignoreCase = true)) {
+        if (dateText.equals("today", ignoreCase = true)) return defaultDateStr
+        if (dateText.equals("tomorrow", ignoreCase = true)) {
             // Relative words are resolved against defaultDateStr, which must be ISO (yyyy-MM-dd).
             // Otherwise it is returned unchanged.
             return try {
@@ -73,7 +73,7 @@ object AiAssistantEngine {
                 defaultDateStr
             }
         }
-        if (name.equals("yesterday", ignoreCase = true)) {
+        if (dateText.equals("yesterday", ignoreCase = true)) {
             return try {
                 LocalDate.parse(defaultDateStr).minusDays(1).toString()
             } catch (_: Exception) {
@@ -81,12 +81,12 @@ object AiAssistantEngine {
             }
         }
 
-        if (Regex("^\\d{4}-\\d{2}-\\d{2}$").matches(name)) {
-            return name
+        if (Regex("^\\d{4}-\\d{2}-\\d{2}$").matches(dateText)) {
+            return dateText
         }
 
         // Flexible ISO: 2026-06-5 or 2026-6-05
-        val flexIso = Regex("^(\\d{4})-(\\d{1,2})-(\\d{1,2})$").find(name)
+        val flexIso = Regex("^(\\d{4})-(\\d{1,2})-(\\d{1,2})$").find(dateText)
         if (flexIso != null) {
             val y = flexIso.groupValues[1].toInt()
             val m = flexIso.groupValues[2].toInt()
@@ -96,7 +96,7 @@ object AiAssistantEngine {
         }
 
         // Handle bare numeric dates like "6/5", "6-5", "06.5"
-        val mdMatch = Regex("^(\\d{1,2})[/.-](\\d{1,2})$").find(name)
+        val mdMatch = Regex("^(\\d{1,2})[/.-](\\d{1,2})$").find(dateText)
         if (mdMatch != null) {
             val m = mdMatch.groupValues[1].toInt()
             val d = mdMatch.groupValues[2].toInt()
@@ -106,7 +106,7 @@ object AiAssistantEngine {
         }
 
         // Also handle MM-DD-YYYY and MM/DD/YYYY
-        val mdyMatch = Regex("^(\\d{1,2})[/.-](\\d{1,2})[/.-](\\d{4})$").find(name)
+        val mdyMatch = Regex("^(\\d{1,2})[/.-](\\d{1,2})[/.-](\\d{4})$").find(dateText)
         if (mdyMatch != null) {
             val m = mdyMatch.groupValues[1].toInt()
             val d = mdyMatch.groupValues[2].toInt()
@@ -117,7 +117,7 @@ object AiAssistantEngine {
         // Parse "June 5", "Jun 5th, 2026", etc.
         val monthNameMatch = Regex(
             "(?i)(jan(?:uary)?|feb(?:ruary)?|mar(?:ch)?|apr(?:il)?|may|jun(?:e)?|jul(?:y)?|aug(?:ust)?|sep(?:tember)?|oct(?:ober)?|nov(?:ember)?|dec(?:ember)?)\\s+(\\d{1,2})(?:st|nd|rd|th)?(?:,?\\s*(\\d{4}))?"
-        ).find(name)
+        ).find(dateText)
         if (monthNameMatch != null) {
             val monStr = monthNameMatch.groupValues[1].lowercase()
             val day = monthNameMatch.groupValues[2].toInt()
@@ -807,11 +807,11 @@ object AiAssistantEngine {
                     dbHelper.deleteChecklistItem(targetTodo.id)
                     executed.add(ExecutedAiAction("DELETE_TODO", targetTodo.title, "Deleted task (ID #${targetTodo.id})"))
                     try {
-                        val evObj = JSONObject()
-                        evObj.put("type", "DELETE_TODO")
-                        evObj.put("title", targetTodo.title)
-                        evObj.put("id", targetTodo.id)
-                        actionsArr.put(evObj)
+                        val todoObj = JSONObject()
+                        todoObj.put("type", "DELETE_TODO")
+                        todoObj.put("title", targetTodo.title)
+                        todoObj.put("id", targetTodo.id)
+                        actionsArr.put(todoObj)
                     } catch (e: Exception) {}
                 }
             }
@@ -828,11 +828,11 @@ object AiAssistantEngine {
                     }
                     executed.add(ExecutedAiAction("DELETE_REMINDER", targetRem.title, "Deleted reminder (ID #${targetRem.id})"))
                     try {
-                        val evObj = JSONObject()
-                        evObj.put("type", "DELETE_REMINDER")
-                        evObj.put("title", targetRem.title)
-                        evObj.put("id", targetRem.id)
-                        actionsArr.put(evObj)
+                        val reminderObj = JSONObject()
+                        reminderObj.put("type", "DELETE_REMINDER")
+                        reminderObj.put("title", targetRem.title)
+                        reminderObj.put("id", targetRem.id)
+                        actionsArr.put(reminderObj)
                     } catch (e: Exception) {}
                 }
             }
