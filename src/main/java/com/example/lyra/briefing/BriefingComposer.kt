@@ -74,8 +74,7 @@ object BriefingComposer {
             result.append(next)
         }
         
-        val completeBluf = result.toString().trim()
-        return completeBluf.ifBlank { fallback }
+        return result.toString().trim().ifBlank { fallback }
     }
 
     fun extractFinalAnalystComments(text: String, fallback: String = ""): String {
@@ -113,8 +112,7 @@ object BriefingComposer {
             }
         }
         
-        val res = result.toString().trim()
-        return res.ifBlank { fallback }
+        return result.toString().trim().ifBlank { fallback }
     }
 
     fun extractWireAnalystComments(text: String): String {

@@ -2974,8 +2974,7 @@ class LyraDatabaseHelper(private val context: Context) : SQLiteOpenHelper(contex
     }
 
     fun snoozeReminder(id: Long, targetDate: java.time.LocalDate, alsoSnoozeLinkedTodo: Boolean = false): Boolean {
-        val targetDateStr = targetDate.toString()
-        return snoozeReminder(id, targetDateStr, null, alsoSnoozeLinkedTodo)
+        return snoozeReminder(id, targetDate.toString(), null, alsoSnoozeLinkedTodo)
     }
 
     fun muteReminder(id: Long, untilDate: java.time.LocalDate? = null, permanently: Boolean = false): Boolean {
