@@ -2242,7 +2242,7 @@ object AiAssistantEngine {
         // Returns null when no JSON object can be found in the text. That case is turned into a
         // JSONException inside the try, so it takes the same recovery path as any other parse failure.
         val parsedJson = AiAssistantEngine.extractJsonObject(rawText)
-        var executedSoFar: MutableList<ExecutedAiAction> = mutableListOf()
+        val executedActionsList = mutableListOf<ExecutedAiAction>()
 
         // Everything from here to the catch shares one handler. A parse failure, or an exception
         // thrown before any action ran, falls through to the raw-text path, which runs intent
@@ -2266,8 +2266,6 @@ object AiAssistantEngine {
             // Also used as the output array further down. Both recovered actions and actions added by
             // the shield are appended to it in place.
             val actionsArray = AiAssistantEngine.extractActionsArray(parsedJson)
-            val executedActionsList = mutableListOf<ExecutedAiAction>()
-            executedSoFar = executedActionsList
 
             // Execute each action dynamically
             for (i in 0 until actionsArray.length()) {
@@ -2354,21 +2352,20 @@ object AiAssistantEngine {
             )
         } catch (e: Exception) {
             // Structured JSON parsing failed or flash model returned raw natural text
-            if (parsedJson != null && executedSoFar.isNotEmpty()) {
+            if (parsedJson != null && executedActionsList.isNotEmpty()) {
                 // Parsing succeeded and some actions already ran; report them instead of
                 // interpreting the message again.
                 val partialReply = parsedJson.optString("reply").ifBlank { parsedJson.optString("response") }.ifBlank { "Directive acknowledged." }
                 return Result.success(
                     AiAssistantResponse(
                         reply = partialReply,
-                        executedActions = executedSoFar,
+                        executedActions = executedActionsList,
                         rawJson = parsedJson.toString()
                     )
                 )
             }
-            val executedActionsList = mutableListOf<ExecutedAiAction>()
-            // A fresh array and list are used here; this path is reached only when no structured
-            // reply was parsed or none of its actions ran.
+            // A fresh array is used here, and the list is still empty: this path is reached only
+            // when no structured reply was parsed or none of its actions ran.
             val actionsArray = JSONArray()
 
             // Same configuration test as the one at entry. Because of that early return it always
