@@ -18,12 +18,10 @@ import com.example.lyra.perigee.PerigeeSnapshot
 import com.example.lyra.sidereal.SiderealSnapshot
 import java.time.DayOfWeek
 import java.time.LocalDate
-import java.time.Month
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
-import java.time.temporal.TemporalAdjusters
 import java.util.Locale
 
 object BriefingComposer {
@@ -725,15 +723,7 @@ object BriefingComposer {
      * - BEYOND THIS WEEK: multi-day events in days 8-30, then long-range holidays
      */
     private fun appendUpcomingEvents(sb: StringBuilder, refDate: LocalDate, eventHorizons: EventHorizons) {
-        // Known statutory US Federal Holidays. When a weekday is given, day is the occurrence of
-        // that weekday in the month (-1 means the last one).
-        data class Holiday(val month: Int, val day: Int, val name: String, val desc: String, val weekday: DayOfWeek? = null) {
-            fun dateIn(year: Int): LocalDate = if (weekday != null) {
-                LocalDate.of(year, Month.of(month), 1).with(TemporalAdjusters.dayOfWeekInMonth(day, weekday))
-            } else {
-                LocalDate.of(year, Month.of(month), day)
-            }
-        }
+        // Known statutory US Federal Holidays
         val holidays = listOf(
             Holiday(1, 1, "New Year's Day", "Federal & State Holiday"),
             Holiday(1, 3, "Martin Luther King Jr. Day", "Federal & State Holiday", DayOfWeek.MONDAY),
