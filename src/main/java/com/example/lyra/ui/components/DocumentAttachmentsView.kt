@@ -480,24 +480,27 @@ private fun AttachmentItemCard(
 
 private fun loadThumbnail(doc: DocumentAttachment): Bitmap? {
     return try {
-        // This first decode reads only the dimensions into options and allocates no pixels.
-        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(doc.filePath, options)
-        var sampleSize = 1
-        val targetSize = 160
-        // Double the sample size until both dimensions fit within the thumbnail size
-        while (options.outWidth / sampleSize > targetSize || options.outHeight / sampleSize > targetSize) {
-            // For example, a 1000x600 image stops at 8, giving 125x75.
-            sampleSize *= 2
-        }
-        val finalOptions = BitmapFactory.Options().apply {
-            inSampleSize = sampleSize
-        }
-        BitmapFactory.decodeFile(doc.filePath, finalOptions)
+        decodeSampledFile(doc.filePath, targetSize = 160)
     } catch (e: Exception) {
         // Any decode failure yields no thumbnail.
         null
     }
+}
+
+private fun decodeSampledFile(path: String, targetSize: Int): Bitmap? {
+    // This first decode reads only the dimensions into options and allocates no pixels.
+    val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeFile(path, options)
+    var sampleSize = 1
+    // Double the sample size until both dimensions fit within the target size
+    while (options.outWidth / sampleSize > targetSize || options.outHeight / sampleSize > targetSize) {
+        // For example, a 1000x600 image at a target of 160 stops at 8, giving 125x75.
+        sampleSize *= 2
+    }
+    val finalOptions = BitmapFactory.Options().apply {
+        inSampleSize = sampleSize
+    }
+    return BitmapFactory.decodeFile(path, finalOptions)
 }
 
 // Full-screen preview of an attached image: the picture fitted to the screen, with its title and a
@@ -513,13 +516,7 @@ private fun FullScreenImageViewerDialog(
     val bitmap by produceState<Bitmap?>(initialValue = null, imagePath) {
         value = withContext(Dispatchers.IO) {
             try {
-                val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                BitmapFactory.decodeFile(imagePath, bounds)
-                var sampleSize = 1
-                while (bounds.outWidth / sampleSize > maxSide || bounds.outHeight / sampleSize > maxSide) {
-                    sampleSize *= 2
-                }
-                BitmapFactory.decodeFile(imagePath, BitmapFactory.Options().apply { inSampleSize = sampleSize })
+                decodeSampledFile(imagePath, targetSize = maxSide)
             } catch (e: Exception) {
                 null
             } catch (e: OutOfMemoryError) {
