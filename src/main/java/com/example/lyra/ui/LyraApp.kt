@@ -31,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -533,10 +534,12 @@ fun LyraApp(
 
     // Show the update dialog when update info is available
     uiState.updateInfo?.let { update ->
+        val uriHandler = LocalUriHandler.current
         UpdateDialog(
             updateInfo = update,
             onDismiss = { viewModel.dismissUpdateDialog() },
-            onDownload = { viewModel.checkForAppUpdate() },
+            // Hands the release's download URL to the system, which fetches the APK for the installer.
+            onDownload = { uriHandler.openUri(update.fileUrl) },
             isCheckingUpdates = uiState.isCheckingUpdates
         )
     }

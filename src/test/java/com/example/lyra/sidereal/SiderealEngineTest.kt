@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.lyra.data.db.LyraDatabaseHelper
 import com.example.lyra.data.models.OsintDispatch
 import com.example.lyra.data.models.OsintPriority
+import com.example.lyra.data.models.SpecialAttentionItem
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,6 +22,7 @@ class SiderealEngineTest {
         db.saveOsintDispatch(OsintDispatch(dispatchId = "s2-1", title = "Refinery offline", publishedAt = "2026-10-10T12:00:00Z", bluf = "Diesel price hike expected"))
         val nh = db.getAllWeatherLocations().first { it.identifier == "NH" }
         db.updateWeatherLocation(nh.copy(isActive = false))
+        db.insertSpecialAttention(SpecialAttentionItem(name = "Emergency Response Planning"))
 
         val snapshot = SiderealEngine(db).generateSnapshot()
         // Reports for the active places only; the snapshot still lists every place.
@@ -35,6 +37,9 @@ class SiderealEngineTest {
         assertTrue(snapshot.marketSummary.soundMoneyNotes, snapshot.marketSummary.soundMoneyNotes.startsWith("UPMA Fix: Friday. GeSeR: 66.43:1"))
         assertEquals(listOf("s2-1"), snapshot.tacticalWire.map { it.dispatchId })
         assertTrue(snapshot.homelandSnapshot.domesticMatters.any { it.locationOrTopic == "CRITICAL ENERGY & FUEL CRISIS WATCH" })
+        // A watchlist item gets the SPO comment for the word, not for "spo" inside "Response".
+        val policing = snapshot.homelandSnapshot.domesticMatters.filter { it.analystComment.startsWith("Contractual guard") }
+        assertEquals(listOf("MARYLAND SPECIAL POLICE (SPO) - CONTRACT AGENCY COMMISSIONING"), policing.map { it.locationOrTopic })
     }
 
     @Test
