@@ -138,7 +138,7 @@ object HomelandService {
                     // containing both "Liberty" and "Precious Metals" gets the sound-money text.
                     val comment = when {
                         // "SPO" is matched as a whole word, so names like "Response" or "Sponsor" don't take this branch.
-                        special.name.contains("Special Police", ignoreCase = true) || Regex("\\bSPO\\b", RegexOption.IGNORE_CASE).containsMatchIn(special.name) ->
+                        special.name.contains("Special Police", ignoreCase = true) || special.name.contains(Regex("(?i)\\bSPO\\b")) ->
                             "Contractual guard commission expansion fundamentally alters Mid-Atlantic private policing structure; MSP Licensing Division standards, property-specific arrest powers, and security agency market adaptation in active transition."
                         special.name.contains("Sound Money", ignoreCase = true) || special.name.contains("Goldback", ignoreCase = true) || special.name.contains("UPMA", ignoreCase = true) || special.name.contains("Precious Metals", ignoreCase = true) ->
                             "State-level legal tender initiatives and sales-tax repeals continue advancing through state legislative dockets; local voluntary currencies and 100% reserve accounts maintain steady physical settlement velocity."
